@@ -1,0 +1,30 @@
+package app.gallery
+
+import android.view.View
+import android.widget.ImageView
+import app.listeners.ItemClickListener
+import app.listeners.MediaActionListener
+import com.example.purestatusapp.model.GalleryImageModel
+import res.ViewIds
+
+class ImageViewHolder(itemView: View) : GalleryViewHolder(itemView) {
+
+    private val thumbnailView: ImageView = itemView.findViewById(ViewIds.imageThumbnail)
+    private val overlayView: ImageView = itemView.findViewById(ViewIds.imageOverlay)
+
+    fun bind(
+        item: GalleryImageModel,
+        onMediaClickListener: ItemClickListener,
+        mediaActionListener: MediaActionListener?
+    ) {
+        // Thumbnail, overlay and click handling are shared with the other gallery holders.
+        bindCommon(item, onMediaClickListener, thumbnailView, overlayView)
+
+        // A null listener makes the long press do nothing. Returning false leaves it unconsumed,
+        // so a click can still follow.
+        itemView.setOnLongClickListener {
+            mediaActionListener?.onMediaLongClick(item.mediaPath)
+            false
+        }
+    }
+}

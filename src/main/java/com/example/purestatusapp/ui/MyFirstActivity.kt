@@ -1,0 +1,187 @@
+package com.example.purestatusapp.ui
+
+import android.animation.Animator
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import E7.d_2
+import E7.z_2
+import G3.g_2
+import G3.h_2
+import com.example.purestatusapp.model.LimitAvailableResponse
+import com.example.purestatusapp.retrofit.RetrofitClient
+import com.example.purestatusapp.retrofit.RetrofitInterfaces
+import com.example.purestatusapp.utility.AppOpenManager
+import com.example.purestatusapp.utility.AppPreferences
+import com.example.purestatusapp.utility.Utils
+import com.google.android.gms.ads.AdRequest
+import databinding.ActivityMyFirstBinding
+import res.StringRes
+import java.util.Base64
+
+class MyFirstActivity : AppCompatActivity() {
+
+    private lateinit var binding: ActivityMyFirstBinding
+    private var interstitialAd: R3.a_2? = null
+    private var adLoading = false
+    private lateinit var retrofitInterfaces: RetrofitInterfaces
+
+    private fun launchNextScreen(finishActivity: Boolean) {
+        if (!AppPreferences.isFirstTimeUser(this@MyFirstActivity)) {
+            AppPreferences.setTodayAppOpened(this@MyFirstActivity)
+            AppPreferences.setCreditUsed(this@MyFirstActivity, 0)
+            if (Utils.isDateBeforeToday(AppPreferences.getFreeCreditResetDate(this)) && (Utils.isDateBeforeToday(
+                    AppPreferences.getLastCreditResetDate(this)
+                ))) {
+                AppPreferences.setCreditUsed(this, 0)
+                AppPreferences.setFreeCreditResetDate(this)
+            }
+            val intent = Intent(this@MyFirstActivity, MainActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
+        } else {
+            val intent = Intent(this@MyFirstActivity, LanguageSelectionActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
+        }
+        if (finishActivity) {
+            finish()
+        }
+    }
+
+    private fun loadInterstitial() {
+        if (!adLoading && interstitialAd == null) {
+            adLoading = true
+            R3.a_2.b(this, getString(StringRes.adUnitId), AdRequest.Builder().build(), object : R3.b_2() {
+                override fun a(adError: h_2) {
+                    interstitialAd = null
+                    adLoading = false
+                }
+                override fun b(ad: R3.a_2) {
+                    interstitialAd = ad
+                    adLoading = false
+                }
+            })
+        }
+    }
+
+    fun mainDebug() {
+        val hexString = "541C6CABC66E9CE95BDF812AC8CD0C958BB04172"
+
+        val byteArray = hexString.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+        val base64String = Base64.getEncoder().encodeToString(byteArray)
+
+        println(base64String)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val rootChecker = B6.b_2(this)
+        if (rootChecker.n()) { // Rooted device - close the app
+            Toast.makeText(this, "Rooted device not supported", Toast.LENGTH_LONG).show()
+            finishAffinity()
+        }
+
+        if (!AppPreferences.isFirstTimeUser(this@MyFirstActivity)
+            && !AppPreferences.isAppOpenedToday(this@MyFirstActivity)
+            && !AppPreferences.isFeatureAvailable(this@MyFirstActivity)
+            && !AppPreferences.isFeatureEnabled(this@MyFirstActivity)
+            && Utils.isNetworkAvailable(this@MyFirstActivity)
+        ) {
+            AppPreferences.setTodayAppOpened(this@MyFirstActivity)
+            val intent = Intent(this@MyFirstActivity, PurchaseStartingActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
+            finish()
+        }
+
+
+        binding = ActivityMyFirstBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        retrofitInterfaces = RetrofitClient.createApiService(this)
+
+        val hasPermissions = Utils.hasMediaPermissions(this@MyFirstActivity, *Utils.getRequiredPermissions())
+        if (!AppOpenManager.adShowing && !AppOpenManager.adLoading && !AppPreferences.isFirstTimeUser(this@MyFirstActivity) &&
+            hasPermissions
+        ) {
+            if (!AppPreferences.isFeatureAvailable(this@MyFirstActivity)) {
+                val call = retrofitInterfaces.getLimitAvailable(
+                    resources.getString(StringRes.appName),
+                    AppPreferences.getLastOptimizedMediaId(this@MyFirstActivity),
+                    "android",
+                    RetrofitClient.readToken(this@MyFirstActivity)
+                )
+                call.M(object : d_2<LimitAvailableResponse> {
+                    override fun a(call: E7.b_2<LimitAvailableResponse>, t: Throwable) {
+                        loadInterstitial()
+                    }
+                    override fun b(call: E7.b_2<LimitAvailableResponse>, response: z_2<LimitAvailableResponse>) {
+                        if (response.a()?.status == true) {
+                            if (response.a()?.data?.access != null && response.a()?.data?.access != 0) {
+                                AppPreferences.setInUserLifeTimePurchased(this@MyFirstActivity, true)
+                            } else {
+                                AppPreferences.setInUserLifeTimePurchased(this@MyFirstActivity, false)
+                                loadInterstitial()
+                            }
+                        } else {
+                            loadInterstitial()
+                        }
+                    }
+                })
+            }
+
+            binding.animationView.i(object : Animator.AnimatorListener {
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
+                    if (!AppOpenManager.adShowing && interstitialAd != null) {
+                        launchNextScreen(false)
+                        showInterstitial()
+                    } else {
+                        launchNextScreen(true)
+                    }
+                }
+                override fun onAnimationRepeat(animation: Animator) {}
+                override fun onAnimationStart(animation: Animator) {}
+            })
+        } else {
+            binding.animationView.i(object : Animator.AnimatorListener {
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
+                    launchNextScreen(true)
+                }
+                override fun onAnimationRepeat(animation: Animator) {}
+                override fun onAnimationStart(animation: Animator) {}
+            })
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppOpenManager.appOpenEnabled = false
+    }
+
+    fun showInterstitial() {
+        interstitialAd?.let { ad ->
+            ad.c(object : g_2() {
+                override fun b() {
+                    AppOpenManager.adLoading = false
+                    interstitialAd = null
+                    try { finish() } catch (e: Exception) { }
+                }
+                override fun c(adError: G3.a_2) {
+                    interstitialAd = null
+                    try { finish() } catch (e: Exception) { }
+                }
+                override fun e() {
+                    AppOpenManager.adLoading = true
+                    AppPreferences.setLastDateForAds(this@MyFirstActivity, System.currentTimeMillis())
+                }
+            })
+            interstitialAd?.e(this)
+        }
+    }
+}

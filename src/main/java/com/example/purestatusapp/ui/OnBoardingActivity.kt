@@ -1,0 +1,94 @@
+package com.example.purestatusapp.ui
+
+import C0.D_2
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.core.app.ActivityCompat
+import androidx.core.content.res.ResourcesCompat
+import com.example.purestatusapp.localehelper.LocaleAwareCompatActivity
+import com.example.purestatusapp.utility.AppPreferences
+import com.example.purestatusapp.utility.Utils
+import databinding.ActivityOnBoardingBinding
+import res.FontRes
+import res.StringRes
+
+class OnBoardingActivity : LocaleAwareCompatActivity() {
+
+    private lateinit var binding: ActivityOnBoardingBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+        binding = ActivityOnBoardingBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        val isFromDrawer = intent.getBooleanExtra("isFromDrawer", false)
+
+        // Mark that user has seen onboarding
+        AppPreferences.setFirstTimeUser(this, false)
+
+        binding.firstStep.nextButton.setOnClickListener {
+            binding.firstStep.controls.visibility = View.GONE
+            binding.secondStep.controls.visibility = View.VISIBLE
+            binding.firstStep.animationView.k()
+        }
+
+        try {
+            with(D_2(binding.firstStep.animationView)) {
+
+                // Replace text layers
+                e("Step 1", resources.getString(StringRes.stepOne))
+                e("Step 2",  resources.getString(StringRes.stepTwo))
+                e("Step 3", resources.getString(StringRes.stepThree))
+                 e("Select Video\rOr Photos", resources.getString(StringRes.selectVideos))
+                e("Optimize with\rSingle Click",  resources.getString(StringRes.optimizeSingleClick))
+                e("Share your\rHD Status.",  resources.getString(StringRes.shareHdStatus))
+
+                binding.firstStep.animationView.setTextDelegate(this)
+
+                val fonts = mapOf(
+                    "Montserrat-Bold" to ResourcesCompat.getFont(this@OnBoardingActivity, FontRes.montserratBold),
+                    "Montserrat-SemiBold" to ResourcesCompat.getFont(this@OnBoardingActivity, FontRes.montserratSemiBold)
+                )
+
+                binding.firstStep.animationView.setFontMap(fonts)
+                binding.firstStep.animationView.invalidate()
+            }
+        } catch (e: Exception) {
+        }
+
+        binding.secondStep.backButton.setOnClickListener {
+            binding.firstStep.controls.visibility = View.VISIBLE
+            binding.secondStep.controls.visibility = View.GONE
+            binding.firstStep.animationView.w()
+
+        }
+
+        binding.secondStep.startButton.setOnClickListener {
+            if (!isFromDrawer) {
+                if (!Utils.hasMediaPermissions(this, *Utils.getRequiredPermissions())) {
+                    ActivityCompat.requestPermissions(
+                        this,
+                        Utils.getRequiredPermissions(),
+                        1234
+                    )
+                }
+            } else {
+                finish()
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1234) {
+            startActivity(
+                Intent(this, MainActivity::class.java)
+            )
+            finish()
+        }
+    }
+}

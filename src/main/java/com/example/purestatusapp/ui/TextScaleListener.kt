@@ -1,0 +1,30 @@
+package com.example.purestatusapp.ui
+
+import android.view.ScaleGestureDetector
+import android.widget.TextView
+
+class TextScaleListener(
+    private val textView: TextView,
+    private val activity: VideoEditActivity
+) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+    override fun onScale(detector: ScaleGestureDetector): Boolean {
+        // Keep the text size between 12sp and 72sp
+        val height = (textView.textSize * detector.scaleFactor).coerceIn(activity.resources.displayMetrics.scaledDensity * 12.0f, activity.resources.displayMetrics.scaledDensity * 72.0f)
+        val spScale = height / activity.resources.displayMetrics.scaledDensity
+        textView.textSize = spScale
+
+        val activityTextItemsIndex = if (textView.tag is Long) {
+            val targetTextId = textView.tag as Long
+            activity.textItems.indexOfFirst { it.getTextId() == targetTextId }
+        } else {
+            -1
+        }
+
+        if (activityTextItemsIndex != -1) {
+            activity.textItems[activityTextItemsIndex].setFontSize(spScale)
+        }
+
+        activity.updateTextLabel(textView)
+        return true
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.purestatusapp.ui
+
+import app.editor.TextData
+
+internal class TrackIdPredicate(private val targetId: Long?) : (TextData) -> Boolean {
+
+    override fun invoke(textData: TextData): Boolean {
+        val textId = textData.getTextId()
+        return targetId != null && textId == targetId
+    }
+}

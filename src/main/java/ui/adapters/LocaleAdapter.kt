@@ -1,0 +1,56 @@
+package ui.adapters
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.example.purestatusapp.model.LocaleModel
+import ui.binding.RadioOptionRowBinding
+
+class LocaleAdapter(
+    private val mCtx: Context, private val heroList: ArrayList<LocaleModel>,
+    private var selectedPosition: Int,
+    private val clickListener: LocaleClickListener
+) :
+    RecyclerView.Adapter<LocaleAdapter.LocaleViewHolder>() {
+    @SuppressLint("CheckResult")
+    override fun onBindViewHolder(holder: LocaleViewHolder, position: Int) {
+        val localeModel = heroList[position]
+        // The label shows the raw languageTag.
+        holder.binding.labelText.setText(localeModel.languageTag)
+        holder.binding.radioButton.setChecked(selectedPosition == position)
+        holder.binding.itemLayout.setOnClickListener { v: View? ->
+            val previousSelectedPosition = selectedPosition
+            selectedPosition = position
+            // Only the old row is rebound; the clicked row is checked directly through its holder
+            // instead of notifying it.
+            notifyItemChanged(previousSelectedPosition)
+            holder.binding.radioButton.setChecked(true)
+            clickListener.onItemClick(localeModel)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LocaleViewHolder {
+        val binding = RadioOptionRowBinding.inflate(
+            LayoutInflater.from(mCtx),
+            parent, false
+        )
+        return LocaleViewHolder(binding)
+    }
+
+    override fun getItemCount(): Int {
+        return heroList.size
+    }
+
+    class LocaleViewHolder(val binding: RadioOptionRowBinding) :
+        RecyclerView.ViewHolder(binding.getRoot())
+
+    interface LocaleClickListener {
+        /**
+         * The parameter is nullable, though this adapter always passes a non-null model.
+         */
+        fun onItemClick(model: LocaleModel?)
+    }
+}
