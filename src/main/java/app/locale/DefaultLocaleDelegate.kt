@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.app.n_2
+import androidx.appcompat.app.LocaleHelperAppCompatDelegate
 import java.util.Locale
 
 class DefaultLocaleDelegate : LocaleDelegate {
@@ -27,7 +27,7 @@ class DefaultLocaleDelegate : LocaleDelegate {
     }
 
     override fun createDelegate(delegate: AppCompatDelegate): AppCompatDelegate {
-        return appCompatDelegate ?: n_2(delegate).apply {
+        return appCompatDelegate ?: LocaleHelperAppCompatDelegate(delegate).apply {
             appCompatDelegate = this
         }
     }

@@ -18,8 +18,7 @@ class LocaleAdapter(
     @SuppressLint("CheckResult")
     override fun onBindViewHolder(holder: LocaleViewHolder, position: Int) {
         val localeModel = heroList[position]
-        // The label shows the raw languageTag.
-        holder.binding.labelText.setText(localeModel.languageTag)
+        holder.binding.labelText.setText(localeModel.language)
         holder.binding.radioButton.setChecked(selectedPosition == position)
         holder.binding.itemLayout.setOnClickListener { v: View? ->
             val previousSelectedPosition = selectedPosition
@@ -48,9 +47,6 @@ class LocaleAdapter(
         RecyclerView.ViewHolder(binding.getRoot())
 
     interface LocaleClickListener {
-        /**
-         * The parameter is nullable, though this adapter always passes a non-null model.
-         */
-        fun onItemClick(model: LocaleModel?)
+        fun onItemClick(model: LocaleModel)
     }
 }

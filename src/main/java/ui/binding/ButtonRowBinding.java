@@ -92,38 +92,38 @@ public final class ButtonRowBinding {
     public static ButtonRowBinding bind(@NonNull View rootView) {
         // The two buttons are cast to different classes, MaterialButton and AppCompatButton.
         // Changing either widget in the layout requires changing its field type here.
-        MaterialButton primaryButton = (MaterialButton) ViewFinder.findView(rootView, ViewIds.primaryButton);
+        MaterialButton primaryButton = (MaterialButton) ViewFinder.find(rootView, ViewIds.primaryButton);
         if (primaryButton == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.primaryButton)));
         }
-        AppCompatButton secondaryButton = (AppCompatButton) ViewFinder.findView(rootView, ViewIds.secondaryButton);
+        AppCompatButton secondaryButton = (AppCompatButton) ViewFinder.find(rootView, ViewIds.secondaryButton);
         if (secondaryButton == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.secondaryButton)));
         }
-        ImageView icon = (ImageView) ViewFinder.findView(rootView, ViewIds.icon);
+        ImageView icon = (ImageView) ViewFinder.find(rootView, ViewIds.icon);
         if (icon == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.icon)));
         }
         // container is the root itself, not a looked-up child, so the row's root must be a
         // FrameLayout.
         FrameLayout container = (FrameLayout) rootView;
-        LinearLayout actions = (LinearLayout) ViewFinder.findView(rootView, ViewIds.actions);
+        LinearLayout actions = (LinearLayout) ViewFinder.find(rootView, ViewIds.actions);
         if (actions == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.actions)));
         }
-        TextView titleText = (TextView) ViewFinder.findView(rootView, ViewIds.titleText);
+        TextView titleText = (TextView) ViewFinder.find(rootView, ViewIds.titleText);
         if (titleText == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.titleText)));
         }
-        TextView subtitleText = (TextView) ViewFinder.findView(rootView, ViewIds.subtitleText);
+        TextView subtitleText = (TextView) ViewFinder.find(rootView, ViewIds.subtitleText);
         if (subtitleText == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.subtitleText)));
         }
-        TextView detailText = (TextView) ViewFinder.findView(rootView, ViewIds.detailText);
+        TextView detailText = (TextView) ViewFinder.find(rootView, ViewIds.detailText);
         if (detailText == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.detailText)));
         }
-        TextView footerText = (TextView) ViewFinder.findView(rootView, ViewIds.footerText);
+        TextView footerText = (TextView) ViewFinder.find(rootView, ViewIds.footerText);
         if (footerText == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.footerText)));
         }

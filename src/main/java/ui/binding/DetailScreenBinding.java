@@ -18,7 +18,7 @@ import com.addisonelliott.segmentedbutton.SegmentedButtonGroup;
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.ads.AdView;
 
-import n0.a_2;
+import viewutil.ViewFinder;
 import res.ViewIds;
 
 /**
@@ -136,38 +136,38 @@ public final class DetailScreenBinding {
      */
     public static DetailScreenBinding bind(View rootView) {
         int id = ViewIds.banner_ad;
-        AdView bannerAd = (AdView) a_2.a(rootView, id);
+        AdView bannerAd = (AdView) ViewFinder.find(rootView, id);
         if (bannerAd != null) {
             id = ViewIds.sort_spinner;
-            Spinner sortSpinner = (Spinner) a_2.a(rootView, id);
+            Spinner sortSpinner = (Spinner) ViewFinder.find(rootView, id);
             if (sortSpinner != null) {
                 id = ViewIds.filter_card;
-                CardView filterCard = (CardView) a_2.a(rootView, id);
+                CardView filterCard = (CardView) ViewFinder.find(rootView, id);
                 if (filterCard != null) {
                     id = ViewIds.mode_group;
-                    SegmentedButtonGroup modeGroup = (SegmentedButtonGroup) a_2.a(rootView, id);
+                    SegmentedButtonGroup modeGroup = (SegmentedButtonGroup) ViewFinder.find(rootView, id);
                     if (modeGroup != null) {
                         id = ViewIds.left_container;
-                        ConstraintLayout leftContainer = (ConstraintLayout) a_2.a(rootView, id);
+                        ConstraintLayout leftContainer = (ConstraintLayout) ViewFinder.find(rootView, id);
                         if (leftContainer != null) {
                             id = ViewIds.right_container;
-                            ConstraintLayout rightContainer = (ConstraintLayout) a_2.a(rootView, id);
+                            ConstraintLayout rightContainer = (ConstraintLayout) ViewFinder.find(rootView, id);
                             if (rightContainer != null) {
                                 id = ViewIds.first_card;
-                                CardView firstCard = (CardView) a_2.a(rootView, id);
+                                CardView firstCard = (CardView) ViewFinder.find(rootView, id);
                                 if (firstCard != null) {
                                     id = ViewIds.second_card;
-                                    CardView secondCard = (CardView) a_2.a(rootView, id);
+                                    CardView secondCard = (CardView) ViewFinder.find(rootView, id);
                                     if (secondCard != null) {
                                         id = ViewIds.third_card;
-                                        CardView thirdCard = (CardView) a_2.a(rootView, id);
+                                        CardView thirdCard = (CardView) ViewFinder.find(rootView, id);
                                         if (thirdCard != null) {
                                             id = ViewIds.panel;
                                             // The panel view is fetched as plain View and
                                             // null-checked here. A missing panel is reported under
                                             // this ID, and PanelBinding.bind runs only on a
                                             // non-null view.
-                                            View panelView = a_2.a(rootView, id);
+                                            View panelView = ViewFinder.find(rootView, id);
                                             if (panelView != null) {
                                                 // No catch surrounds this call, so anything
                                                 // PanelBinding.bind throws leaves this method
@@ -178,79 +178,79 @@ public final class DetailScreenBinding {
                                                 // footer is handled like panel: it is checked for
                                                 // null here first, and FooterBinding.bind only ever
                                                 // sees a non-null view.
-                                                View footerView = a_2.a(rootView, id);
+                                                View footerView = ViewFinder.find(rootView, id);
                                                 if (footerView != null) {
                                                     FooterBinding footerBinding = FooterBinding.bind(footerView);
                                                     id = ViewIds.icon_one;
-                                                    ImageView iconOne = (ImageView) a_2.a(rootView, id);
+                                                    ImageView iconOne = (ImageView) ViewFinder.find(rootView, id);
                                                     if (iconOne != null) {
                                                         id = ViewIds.icon_two;
-                                                        ImageView iconTwo = (ImageView) a_2.a(rootView, id);
+                                                        ImageView iconTwo = (ImageView) ViewFinder.find(rootView, id);
                                                         if (iconTwo != null) {
                                                             id = ViewIds.icon_three;
-                                                            ImageView iconThree = (ImageView) a_2.a(rootView, id);
+                                                            ImageView iconThree = (ImageView) ViewFinder.find(rootView, id);
                                                             if (iconThree != null) {
                                                                 id = ViewIds.tab_layout;
-                                                                LinearLayout rowOne = (LinearLayout) a_2.a(rootView, id);
+                                                                LinearLayout rowOne = (LinearLayout) ViewFinder.find(rootView, id);
                                                                 if (rowOne != null) {
                                                                     id = ViewIds.row_two;
-                                                                    LinearLayout rowTwo = (LinearLayout) a_2.a(rootView, id);
+                                                                    LinearLayout rowTwo = (LinearLayout) ViewFinder.find(rootView, id);
                                                                     if (rowTwo != null) {
                                                                         id = ViewIds.row_three;
-                                                                        LinearLayout rowThree = (LinearLayout) a_2.a(rootView, id);
+                                                                        LinearLayout rowThree = (LinearLayout) ViewFinder.find(rootView, id);
                                                                         if (rowThree != null) {
                                                                             id = ViewIds.progress_item;
                                                                             // The progress_item view is checked for null before
                                                                             // TextItemBinding.bind receives it. Errors from that
                                                                             // call propagate unchanged.
-                                                                            View progressView = a_2.a(rootView, id);
+                                                                            View progressView = ViewFinder.find(rootView, id);
                                                                             if (progressView != null) {
                                                                                 TextItemBinding progressBinding = TextItemBinding.bind(progressView);
                                                                                 id = ViewIds.loading_animation;
                                                                                 // LottieAnimationView comes from a library. The
                                                                                 // layout entry must be that class or a subclass, or
                                                                                 // the cast throws before the null check.
-                                                                                LottieAnimationView loadingAnimation = (LottieAnimationView) a_2.a(rootView, id);
+                                                                                LottieAnimationView loadingAnimation = (LottieAnimationView) ViewFinder.find(rootView, id);
                                                                                 if (loadingAnimation != null) {
                                                                                     id = ViewIds.progress_one;
-                                                                                    ProgressBar progressOne = (ProgressBar) a_2.a(rootView, id);
+                                                                                    ProgressBar progressOne = (ProgressBar) ViewFinder.find(rootView, id);
                                                                                     if (progressOne != null) {
                                                                                         id = ViewIds.progress_two;
-                                                                                        ProgressBar progressTwo = (ProgressBar) a_2.a(rootView, id);
+                                                                                        ProgressBar progressTwo = (ProgressBar) ViewFinder.find(rootView, id);
                                                                                         if (progressTwo != null) {
                                                                                             id = ViewIds.overlay_layout;
-                                                                                            RelativeLayout listContainer = (RelativeLayout) a_2.a(rootView, id);
+                                                                                            RelativeLayout listContainer = (RelativeLayout) ViewFinder.find(rootView, id);
                                                                                             if (listContainer != null) {
                                                                                                 id = ViewIds.recycler_one;
-                                                                                                RecyclerView recyclerOne = (RecyclerView) a_2.a(rootView, id);
+                                                                                                RecyclerView recyclerOne = (RecyclerView) ViewFinder.find(rootView, id);
                                                                                                 if (recyclerOne != null) {
                                                                                                     id = ViewIds.recycler_two;
-                                                                                                    RecyclerView recyclerTwo = (RecyclerView) a_2.a(rootView, id);
+                                                                                                    RecyclerView recyclerTwo = (RecyclerView) ViewFinder.find(rootView, id);
                                                                                                     if (recyclerTwo != null) {
                                                                                                         id = ViewIds.first_button;
                                                                                                         // firstButton and secondButton must be
                                                                                                         // SegmentedButton instances, and modeGroup must be a
                                                                                                         // SegmentedButtonGroup. A mismatch throws
                                                                                                         // ClassCastException.
-                                                                                                        SegmentedButton firstButton = (SegmentedButton) a_2.a(rootView, id);
+                                                                                                        SegmentedButton firstButton = (SegmentedButton) ViewFinder.find(rootView, id);
                                                                                                         if (firstButton != null) {
                                                                                                             id = ViewIds.second_button;
-                                                                                                            SegmentedButton secondButton = (SegmentedButton) a_2.a(rootView, id);
+                                                                                                            SegmentedButton secondButton = (SegmentedButton) ViewFinder.find(rootView, id);
                                                                                                             if (secondButton != null) {
                                                                                                                 id = ViewIds.bottom_layout;
-                                                                                                                LinearLayout buttonRow = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                LinearLayout buttonRow = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                 if (buttonRow != null) {
                                                                                                                     id = ViewIds.label_text;
                                                                                                                     // The declared type is AppCompatTextView rather than
                                                                                                                     // TextView, so the inflated view under label_text
                                                                                                                     // must be an AppCompatTextView or a subclass.
-                                                                                                                    AppCompatTextView labelText = (AppCompatTextView) a_2.a(rootView, id);
+                                                                                                                    AppCompatTextView labelText = (AppCompatTextView) ViewFinder.find(rootView, id);
                                                                                                                     if (labelText != null) {
                                                                                                                         id = ViewIds.value_text;
-                                                                                                                        TextView valueText = (TextView) a_2.a(rootView, id);
+                                                                                                                        TextView valueText = (TextView) ViewFinder.find(rootView, id);
                                                                                                                         if (valueText != null) {
                                                                                                                             id = ViewIds.status_text;
-                                                                                                                            TextView statusText = (TextView) a_2.a(rootView, id);
+                                                                                                                            TextView statusText = (TextView) ViewFinder.find(rootView, id);
                                                                                                                             if (statusText != null) {
                                                                                                                                 // Argument order must match the constructor exactly.
                                                                                                                                 // Several parameters share a type, for example three

@@ -75,27 +75,27 @@ public final class ImageGridBinding {
      */
     @NonNull
     public static ImageGridBinding bind(@NonNull View rootView) {
-        AppCompatImageView imageA = (AppCompatImageView) ViewFinder.findView(rootView, ViewIds.imageA);
+        AppCompatImageView imageA = (AppCompatImageView) ViewFinder.find(rootView, ViewIds.imageA);
         if (imageA == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.imageA)));
         }
-        AppCompatImageView imageB = (AppCompatImageView) ViewFinder.findView(rootView, ViewIds.imageB);
+        AppCompatImageView imageB = (AppCompatImageView) ViewFinder.find(rootView, ViewIds.imageB);
         if (imageB == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.imageB)));
         }
-        AppCompatImageView imageC = (AppCompatImageView) ViewFinder.findView(rootView, ViewIds.imageC);
+        AppCompatImageView imageC = (AppCompatImageView) ViewFinder.find(rootView, ViewIds.imageC);
         if (imageC == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.imageC)));
         }
-        AppCompatImageView imageD = (AppCompatImageView) ViewFinder.findView(rootView, ViewIds.imageD);
+        AppCompatImageView imageD = (AppCompatImageView) ViewFinder.find(rootView, ViewIds.imageD);
         if (imageD == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.imageD)));
         }
-        RelativeLayout panelA = (RelativeLayout) ViewFinder.findView(rootView, ViewIds.panelA);
+        RelativeLayout panelA = (RelativeLayout) ViewFinder.find(rootView, ViewIds.panelA);
         if (panelA == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.panelA)));
         }
-        RelativeLayout panelB = (RelativeLayout) ViewFinder.findView(rootView, ViewIds.panelB);
+        RelativeLayout panelB = (RelativeLayout) ViewFinder.find(rootView, ViewIds.panelB);
         if (panelB == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.panelB)));
         }

@@ -115,55 +115,55 @@ public final class ListItemCardBinding {
      */
     @NonNull
     public static ListItemCardBinding bind(@NonNull View rootView) {
-        FrameLayout container = (FrameLayout) ViewFinder.findView(rootView, ViewIds.container);
+        FrameLayout container = (FrameLayout) ViewFinder.find(rootView, ViewIds.container);
         if (container == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.container)));
         }
-        CardView card1 = (CardView) ViewFinder.findView(rootView, ViewIds.card1);
+        CardView card1 = (CardView) ViewFinder.find(rootView, ViewIds.card1);
         if (card1 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.card1)));
         }
-        CardView card2 = (CardView) ViewFinder.findView(rootView, ViewIds.card2);
+        CardView card2 = (CardView) ViewFinder.find(rootView, ViewIds.card2);
         if (card2 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.card2)));
         }
-        FrameLayout frame2 = (FrameLayout) ViewFinder.findView(rootView, ViewIds.frame2);
+        FrameLayout frame2 = (FrameLayout) ViewFinder.find(rootView, ViewIds.frame2);
         if (frame2 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.frame2)));
         }
-        LinearLayout layoutA = (LinearLayout) ViewFinder.findView(rootView, ViewIds.layoutA);
+        LinearLayout layoutA = (LinearLayout) ViewFinder.find(rootView, ViewIds.layoutA);
         if (layoutA == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.layoutA)));
         }
         // layoutB is not looked up. It is the root itself, so the layout's root must be a
         // LinearLayout or this cast throws.
         LinearLayout layoutB = (LinearLayout) rootView;
-        LinearLayout layoutC = (LinearLayout) ViewFinder.findView(rootView, ViewIds.layoutC);
+        LinearLayout layoutC = (LinearLayout) ViewFinder.find(rootView, ViewIds.layoutC);
         if (layoutC == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.layoutC)));
         }
-        CardView card3 = (CardView) ViewFinder.findView(rootView, ViewIds.card3);
+        CardView card3 = (CardView) ViewFinder.find(rootView, ViewIds.card3);
         if (card3 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.card3)));
         }
-        View divider = ViewFinder.findView(rootView, ViewIds.divider);
+        View divider = ViewFinder.find(rootView, ViewIds.divider);
         if (divider == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.divider)));
         }
         // The four text views map in order to IDs text1 to text4: title, subtitle, detail, footer.
-        TextView titleView = (TextView) ViewFinder.findView(rootView, ViewIds.text1);
+        TextView titleView = (TextView) ViewFinder.find(rootView, ViewIds.text1);
         if (titleView == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text1)));
         }
-        TextView subtitleView = (TextView) ViewFinder.findView(rootView, ViewIds.text2);
+        TextView subtitleView = (TextView) ViewFinder.find(rootView, ViewIds.text2);
         if (subtitleView == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text2)));
         }
-        TextView detailView = (TextView) ViewFinder.findView(rootView, ViewIds.text3);
+        TextView detailView = (TextView) ViewFinder.find(rootView, ViewIds.text3);
         if (detailView == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text3)));
         }
-        TextView footerView = (TextView) ViewFinder.findView(rootView, ViewIds.text4);
+        TextView footerView = (TextView) ViewFinder.find(rootView, ViewIds.text4);
         if (footerView == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text4)));
         }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.purestatusapp.utility.VerticalSlider;
 
-import n0.a_2;
+import viewutil.ViewFinder;
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -211,7 +211,7 @@ public final class MainScreenBinding {
 
     /**
      * Binds to an already inflated tree. The required views are looked up in a fixed order, and
-     * the first null result from a_2.a skips all deeper checks and falls through to the throw. No
+     * the first null result from ViewFinder.find skips all deeper checks and falls through to the throw. No
      * partially filled binding is ever returned. Adding a view means adding a field, a constructor
      * parameter in the matching position, one more nested lookup here, and the argument in the
      * same place in the constructor call.
@@ -224,135 +224,135 @@ public final class MainScreenBinding {
         // The cast runs before the null check. Casting null succeeds, so a missing view still
         // reaches the null check. A view of another type with this ID throws ClassCastException
         // instead of the missing-view error.
-        FrameLayout frameContainer = (FrameLayout) a_2.a(rootView, id);
+        FrameLayout frameContainer = (FrameLayout) ViewFinder.find(rootView, id);
         if (frameContainer != null) {
             id = ViewIds.divider_view;
             // Kept as plain View with no cast, so any view class is accepted for divider_view.
             // bottom_divider below is handled the same way.
-            View dividerView = a_2.a(rootView, id);
+            View dividerView = ViewFinder.find(rootView, id);
             if (dividerView != null) {
                 id = ViewIds.top_left_image;
-                ImageView topLeftImage = (ImageView) a_2.a(rootView, id);
+                ImageView topLeftImage = (ImageView) ViewFinder.find(rootView, id);
                 if (topLeftImage != null) {
                     id = ViewIds.top_right_image;
-                    ImageView topRightImage = (ImageView) a_2.a(rootView, id);
+                    ImageView topRightImage = (ImageView) ViewFinder.find(rootView, id);
                     if (topRightImage != null) {
                         id = ViewIds.bottom_left_image;
-                        ImageView bottomLeftImage = (ImageView) a_2.a(rootView, id);
+                        ImageView bottomLeftImage = (ImageView) ViewFinder.find(rootView, id);
                         if (bottomLeftImage != null) {
                             id = ViewIds.bottom_divider;
-                            View bottomDivider = a_2.a(rootView, id);
+                            View bottomDivider = ViewFinder.find(rootView, id);
                             if (bottomDivider != null) {
                                 id = ViewIds.close_button;
-                                ImageView closeButton = (ImageView) a_2.a(rootView, id);
+                                ImageView closeButton = (ImageView) ViewFinder.find(rootView, id);
                                 if (closeButton != null) {
                                     id = ViewIds.title_text;
-                                    TextView titleText = (TextView) a_2.a(rootView, id);
+                                    TextView titleText = (TextView) ViewFinder.find(rootView, id);
                                     if (titleText != null) {
                                         id = ViewIds.header_layout;
-                                        LinearLayout headerLayout = (LinearLayout) a_2.a(rootView, id);
+                                        LinearLayout headerLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                         if (headerLayout != null) {
                                             id = ViewIds.list_view;
-                                            RecyclerView listView = (RecyclerView) a_2.a(rootView, id);
+                                            RecyclerView listView = (RecyclerView) ViewFinder.find(rootView, id);
                                             if (listView != null) {
                                                 id = ViewIds.grid_view;
-                                                RecyclerView gridView = (RecyclerView) a_2.a(rootView, id);
+                                                RecyclerView gridView = (RecyclerView) ViewFinder.find(rootView, id);
                                                 if (gridView != null) {
                                                     id = ViewIds.menu_button;
-                                                    ImageView menuButton = (ImageView) a_2.a(rootView, id);
+                                                    ImageView menuButton = (ImageView) ViewFinder.find(rootView, id);
                                                     if (menuButton != null) {
                                                         id = ViewIds.overlay_frame;
-                                                        FrameLayout overlayFrame = (FrameLayout) a_2.a(rootView, id);
+                                                        FrameLayout overlayFrame = (FrameLayout) ViewFinder.find(rootView, id);
                                                         if (overlayFrame != null) {
                                                             id = ViewIds.loading_bar;
-                                                            ProgressBar loadingBar = (ProgressBar) a_2.a(rootView, id);
+                                                            ProgressBar loadingBar = (ProgressBar) ViewFinder.find(rootView, id);
                                                             if (loadingBar != null) {
                                                                 id = ViewIds.action_row;
-                                                                LinearLayout actionRow = (LinearLayout) a_2.a(rootView, id);
+                                                                LinearLayout actionRow = (LinearLayout) ViewFinder.find(rootView, id);
                                                                 if (actionRow != null) {
                                                                     id = ViewIds.info_row;
-                                                                    LinearLayout infoRow = (LinearLayout) a_2.a(rootView, id);
+                                                                    LinearLayout infoRow = (LinearLayout) ViewFinder.find(rootView, id);
                                                                     if (infoRow != null) {
                                                                         id = ViewIds.subtitle_text;
-                                                                        TextView subtitleText = (TextView) a_2.a(rootView, id);
+                                                                        TextView subtitleText = (TextView) ViewFinder.find(rootView, id);
                                                                         if (subtitleText != null) {
                                                                             id = ViewIds.left_panel;
-                                                                            LinearLayout leftPanel = (LinearLayout) a_2.a(rootView, id);
+                                                                            LinearLayout leftPanel = (LinearLayout) ViewFinder.find(rootView, id);
                                                                             if (leftPanel != null) {
                                                                                 id = ViewIds.center_panel;
-                                                                                LinearLayout centerPanel = (LinearLayout) a_2.a(rootView, id);
+                                                                                LinearLayout centerPanel = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                 if (centerPanel != null) {
                                                                                     id = ViewIds.right_panel;
-                                                                                    LinearLayout rightPanel = (LinearLayout) a_2.a(rootView, id);
+                                                                                    LinearLayout rightPanel = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                     if (rightPanel != null) {
                                                                                         id = ViewIds.play_button;
-                                                                                        ImageView playButton = (ImageView) a_2.a(rootView, id);
+                                                                                        ImageView playButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                         if (playButton != null) {
                                                                                             id = ViewIds.next_button;
-                                                                                            ImageView nextButton = (ImageView) a_2.a(rootView, id);
+                                                                                            ImageView nextButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                             if (nextButton != null) {
                                                                                                 id = ViewIds.duration_text;
-                                                                                                TextView durationText = (TextView) a_2.a(rootView, id);
+                                                                                                TextView durationText = (TextView) ViewFinder.find(rootView, id);
                                                                                                 if (durationText != null) {
                                                                                                     id = ViewIds.controls_layout;
-                                                                                                    LinearLayout controlsLayout = (LinearLayout) a_2.a(rootView, id);
+                                                                                                    LinearLayout controlsLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                     if (controlsLayout != null) {
                                                                                                         id = ViewIds.share_button;
-                                                                                                        ImageView shareButton = (ImageView) a_2.a(rootView, id);
+                                                                                                        ImageView shareButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                                         if (shareButton != null) {
                                                                                                             id = ViewIds.favorite_button;
-                                                                                                            ImageView favoriteButton = (ImageView) a_2.a(rootView, id);
+                                                                                                            ImageView favoriteButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                                             if (favoriteButton != null) {
                                                                                                                 id = ViewIds.repeat_button;
-                                                                                                                ImageView repeatButton = (ImageView) a_2.a(rootView, id);
+                                                                                                                ImageView repeatButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                                                 if (repeatButton != null) {
                                                                                                                     id = ViewIds.counter_text;
-                                                                                                                    TextView counterText = (TextView) a_2.a(rootView, id);
+                                                                                                                    TextView counterText = (TextView) ViewFinder.find(rootView, id);
                                                                                                                     if (counterText != null) {
                                                                                                                         id = ViewIds.filter_layout;
-                                                                                                                        LinearLayout filterLayout = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                        LinearLayout filterLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                         if (filterLayout != null) {
                                                                                                                             id = ViewIds.sort_layout;
-                                                                                                                            LinearLayout sortLayout = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                            LinearLayout sortLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                             if (sortLayout != null) {
                                                                                                                                 id = ViewIds.tag_layout;
-                                                                                                                                LinearLayout tagLayout = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                                LinearLayout tagLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                                 if (tagLayout != null) {
                                                                                                                                     id = ViewIds.search_layout;
-                                                                                                                                    LinearLayout searchLayout = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                                    LinearLayout searchLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                                     if (searchLayout != null) {
                                                                                                                                         id = ViewIds.footer_layout;
-                                                                                                                                        LinearLayout footerLayout = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                                        LinearLayout footerLayout = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                                         if (footerLayout != null) {
                                                                                                                                             id = ViewIds.info_button;
-                                                                                                                                            ImageView infoButton = (ImageView) a_2.a(rootView, id);
+                                                                                                                                            ImageView infoButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                                                                             if (infoButton != null) {
                                                                                                                                                 id = ViewIds.volume_slider;
                                                                                                                                                 // VerticalSlider is an app class. The layout entry
                                                                                                                                                 // for volume_slider must be that class or a
                                                                                                                                                 // subclass, or the cast throws.
-                                                                                                                                                VerticalSlider volumeSlider = (VerticalSlider) a_2.a(rootView, id);
+                                                                                                                                                VerticalSlider volumeSlider = (VerticalSlider) ViewFinder.find(rootView, id);
                                                                                                                                                 if (volumeSlider != null) {
                                                                                                                                                     id = ViewIds.history_list;
-                                                                                                                                                    RecyclerView historyList = (RecyclerView) a_2.a(rootView, id);
+                                                                                                                                                    RecyclerView historyList = (RecyclerView) ViewFinder.find(rootView, id);
                                                                                                                                                     if (historyList != null) {
                                                                                                                                                         id = ViewIds.search_input;
-                                                                                                                                                        EditText searchInput = (EditText) a_2.a(rootView, id);
+                                                                                                                                                        EditText searchInput = (EditText) ViewFinder.find(rootView, id);
                                                                                                                                                         if (searchInput != null) {
                                                                                                                                                             id = ViewIds.empty_text;
-                                                                                                                                                            TextView emptyText = (TextView) a_2.a(rootView, id);
+                                                                                                                                                            TextView emptyText = (TextView) ViewFinder.find(rootView, id);
                                                                                                                                                             if (emptyText != null) {
                                                                                                                                                                 id = ViewIds.bottom_bar;
-                                                                                                                                                                LinearLayout bottomBar = (LinearLayout) a_2.a(rootView, id);
+                                                                                                                                                                LinearLayout bottomBar = (LinearLayout) ViewFinder.find(rootView, id);
                                                                                                                                                                 if (bottomBar != null) {
                                                                                                                                                                     id = ViewIds.back_button;
-                                                                                                                                                                    ImageView backButton = (ImageView) a_2.a(rootView, id);
+                                                                                                                                                                    ImageView backButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                                                                                                     if (backButton != null) {
                                                                                                                                                                         id = ViewIds.forward_button;
-                                                                                                                                                                        ImageView forwardButton = (ImageView) a_2.a(rootView, id);
+                                                                                                                                                                        ImageView forwardButton = (ImageView) ViewFinder.find(rootView, id);
                                                                                                                                                                         if (forwardButton != null) {
                                                                                                                                                                             id = ViewIds.ad_container;
-                                                                                                                                                                            FrameLayout adContainer = (FrameLayout) a_2.a(rootView, id);
+                                                                                                                                                                            FrameLayout adContainer = (FrameLayout) ViewFinder.find(rootView, id);
                                                                                                                                                                             if (adContainer != null) {
                                                                                                                                                                                 // The root is cast only after every lookup has
                                                                                                                                                                                 // succeeded. A root of the wrong type is therefore

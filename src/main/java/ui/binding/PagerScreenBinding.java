@@ -12,7 +12,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.ads.AdView;
 
-import n0.a_2;
+import viewutil.ViewFinder;
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -81,13 +81,13 @@ public final class PagerScreenBinding {
      */
     public static PagerScreenBinding bind(View rootView) {
         int id = ViewIds.banner_ad;
-        AdView bannerAd = (AdView) a_2.a(rootView, id);
+        AdView bannerAd = (AdView) ViewFinder.find(rootView, id);
         if (bannerAd != null) {
             id = ViewIds.logo_image;
-            ImageView logoImage = (ImageView) a_2.a(rootView, id);
+            ImageView logoImage = (ImageView) ViewFinder.find(rootView, id);
             if (logoImage != null) {
                 id = ViewIds.tab_layout;
-                LinearLayout tabLayout = (LinearLayout) a_2.a(rootView, id);
+                LinearLayout tabLayout = (LinearLayout) ViewFinder.find(rootView, id);
                 if (tabLayout != null) {
                     // contentLayout is the root itself, not a looked-up child. It has no null
                     // check and does not change id, and it is the same object getRoot returns. A
@@ -95,18 +95,18 @@ public final class PagerScreenBinding {
                     // middle of the lookups.
                     RelativeLayout contentLayout = (RelativeLayout) rootView;
                     id = ViewIds.overlay_layout;
-                    RelativeLayout overlayLayout = (RelativeLayout) a_2.a(rootView, id);
+                    RelativeLayout overlayLayout = (RelativeLayout) ViewFinder.find(rootView, id);
                     if (overlayLayout != null) {
                         id = ViewIds.bottom_layout;
-                        LinearLayout bottomLayout = (LinearLayout) a_2.a(rootView, id);
+                        LinearLayout bottomLayout = (LinearLayout) ViewFinder.find(rootView, id);
                         if (bottomLayout != null) {
                             // The resource is pager_title while the field is titleText, so a
                             // failure here reports pager_title.
                             id = ViewIds.pager_title;
-                            TextView titleText = (TextView) a_2.a(rootView, id);
+                            TextView titleText = (TextView) ViewFinder.find(rootView, id);
                             if (titleText != null) {
                                 id = ViewIds.pager;
-                                ViewPager2 pager = (ViewPager2) a_2.a(rootView, id);
+                                ViewPager2 pager = (ViewPager2) ViewFinder.find(rootView, id);
                                 if (pager != null) {
                                     return new PagerScreenBinding(
                                         (RelativeLayout) rootView,

@@ -84,38 +84,38 @@ public final class ProgressCardBinding {
      */
     @NonNull
     public static ProgressCardBinding bind(@NonNull View rootView) {
-        CardView card1 = (CardView) ViewFinder.findView(rootView, ViewIds.progressCard1);
+        CardView card1 = (CardView) ViewFinder.find(rootView, ViewIds.progressCard1);
         if (card1 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.progressCard1)));
         }
-        CardView card2 = (CardView) ViewFinder.findView(rootView, ViewIds.progressCard2);
+        CardView card2 = (CardView) ViewFinder.find(rootView, ViewIds.progressCard2);
         if (card2 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.progressCard2)));
         }
         // frame is the root itself, not a child, so the root must be a FrameLayout.
         FrameLayout frame = (FrameLayout) rootView;
         // card3 and text1 to text4 share their ID constants with the list item card binding.
-        CardView card3 = (CardView) ViewFinder.findView(rootView, ViewIds.card3);
+        CardView card3 = (CardView) ViewFinder.find(rootView, ViewIds.card3);
         if (card3 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.card3)));
         }
-        ProgressBar progressBar = (ProgressBar) ViewFinder.findView(rootView, ViewIds.progressBar);
+        ProgressBar progressBar = (ProgressBar) ViewFinder.find(rootView, ViewIds.progressBar);
         if (progressBar == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.progressBar)));
         }
-        TextView text1 = (TextView) ViewFinder.findView(rootView, ViewIds.text1);
+        TextView text1 = (TextView) ViewFinder.find(rootView, ViewIds.text1);
         if (text1 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text1)));
         }
-        TextView text2 = (TextView) ViewFinder.findView(rootView, ViewIds.text2);
+        TextView text2 = (TextView) ViewFinder.find(rootView, ViewIds.text2);
         if (text2 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text2)));
         }
-        TextView text3 = (TextView) ViewFinder.findView(rootView, ViewIds.text3);
+        TextView text3 = (TextView) ViewFinder.find(rootView, ViewIds.text3);
         if (text3 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text3)));
         }
-        TextView text4 = (TextView) ViewFinder.findView(rootView, ViewIds.text4);
+        TextView text4 = (TextView) ViewFinder.find(rootView, ViewIds.text4);
         if (text4 == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.text4)));
         }

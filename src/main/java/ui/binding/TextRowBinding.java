@@ -29,7 +29,7 @@ public final class TextRowBinding {
 
     @NonNull
     public static TextRowBinding bind(@NonNull View rootView) {
-        TextView textView = (TextView) ViewFinder.findView(rootView, ViewIds.textView);
+        TextView textView = (TextView) ViewFinder.find(rootView, ViewIds.textView);
         if (textView == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.textView)));
         }

@@ -35,7 +35,7 @@ open class LocaleAwareCompatActivity : AppCompatActivity() {
     }
 
     override fun getApplicationContext(): Context {
-        return localeHelper.applicationContext(super.getApplicationContext())
+        return localeHelper.applyApplicationContext(super.getApplicationContext())
     }
 
     override fun getDelegate(): AppCompatDelegate {

@@ -5,25 +5,30 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import E7.d_2
-import E7.z_2
-import G3.g_2
-import G3.h_2
 import com.example.purestatusapp.model.LimitAvailableResponse
 import com.example.purestatusapp.retrofit.RetrofitClient
 import com.example.purestatusapp.retrofit.RetrofitInterfaces
 import com.example.purestatusapp.utility.AppOpenManager
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.scottyab.rootbeer.RootBeer
 import databinding.ActivityMyFirstBinding
 import res.StringRes
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.Base64
 
 class MyFirstActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMyFirstBinding
-    private var interstitialAd: R3.a_2? = null
+    private var interstitialAd: InterstitialAd? = null
     private var adLoading = false
     private lateinit var retrofitInterfaces: RetrofitInterfaces
 
@@ -53,12 +58,12 @@ class MyFirstActivity : AppCompatActivity() {
     private fun loadInterstitial() {
         if (!adLoading && interstitialAd == null) {
             adLoading = true
-            R3.a_2.b(this, getString(StringRes.adUnitId), AdRequest.Builder().build(), object : R3.b_2() {
-                override fun a(adError: h_2) {
+            InterstitialAd.load(this, getString(StringRes.adUnitId), AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     interstitialAd = null
                     adLoading = false
                 }
-                override fun b(ad: R3.a_2) {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
                     adLoading = false
                 }
@@ -79,8 +84,8 @@ class MyFirstActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val rootChecker = B6.b_2(this)
-        if (rootChecker.n()) { // Rooted device - close the app
+        val rootChecker = RootBeer(this)
+        if (rootChecker.isRooted) { // Rooted device - close the app
             Toast.makeText(this, "Rooted device not supported", Toast.LENGTH_LONG).show()
             finishAffinity()
         }
@@ -115,13 +120,13 @@ class MyFirstActivity : AppCompatActivity() {
                     "android",
                     RetrofitClient.readToken(this@MyFirstActivity)
                 )
-                call.M(object : d_2<LimitAvailableResponse> {
-                    override fun a(call: E7.b_2<LimitAvailableResponse>, t: Throwable) {
+                call.enqueue(object : Callback<LimitAvailableResponse> {
+                    override fun onFailure(call: Call<LimitAvailableResponse>, t: Throwable) {
                         loadInterstitial()
                     }
-                    override fun b(call: E7.b_2<LimitAvailableResponse>, response: z_2<LimitAvailableResponse>) {
-                        if (response.a()?.status == true) {
-                            if (response.a()?.data?.access != null && response.a()?.data?.access != 0) {
+                    override fun onResponse(call: Call<LimitAvailableResponse>, response: Response<LimitAvailableResponse>) {
+                        if (response.body()?.status == true) {
+                            if (response.body()?.data?.access != null && response.body()?.data?.access != 0) {
                                 AppPreferences.setInUserLifeTimePurchased(this@MyFirstActivity, true)
                             } else {
                                 AppPreferences.setInUserLifeTimePurchased(this@MyFirstActivity, false)
@@ -134,7 +139,7 @@ class MyFirstActivity : AppCompatActivity() {
                 })
             }
 
-            binding.animationView.i(object : Animator.AnimatorListener {
+            binding.animationView.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     if (!AppOpenManager.adShowing && interstitialAd != null) {
@@ -148,7 +153,7 @@ class MyFirstActivity : AppCompatActivity() {
                 override fun onAnimationStart(animation: Animator) {}
             })
         } else {
-            binding.animationView.i(object : Animator.AnimatorListener {
+            binding.animationView.addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     launchNextScreen(true)
@@ -166,22 +171,22 @@ class MyFirstActivity : AppCompatActivity() {
 
     fun showInterstitial() {
         interstitialAd?.let { ad ->
-            ad.c(object : g_2() {
-                override fun b() {
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     AppOpenManager.adLoading = false
                     interstitialAd = null
                     try { finish() } catch (e: Exception) { }
                 }
-                override fun c(adError: G3.a_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
                     try { finish() } catch (e: Exception) { }
                 }
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     AppOpenManager.adLoading = true
                     AppPreferences.setLastDateForAds(this@MyFirstActivity, System.currentTimeMillis())
                 }
-            })
-            interstitialAd?.e(this)
+            }
+            interstitialAd?.show(this)
         }
     }
 }

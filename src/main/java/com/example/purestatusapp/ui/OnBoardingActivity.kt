@@ -1,11 +1,11 @@
 package com.example.purestatusapp.ui
 
-import C0.D_2
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.res.ResourcesCompat
+import com.airbnb.lottie.TextDelegate
 import com.example.purestatusapp.localehelper.LocaleAwareCompatActivity
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
@@ -31,19 +31,19 @@ class OnBoardingActivity : LocaleAwareCompatActivity() {
         binding.firstStep.nextButton.setOnClickListener {
             binding.firstStep.controls.visibility = View.GONE
             binding.secondStep.controls.visibility = View.VISIBLE
-            binding.firstStep.animationView.k()
+            binding.firstStep.animationView.playAnimation()
         }
 
         try {
-            with(D_2(binding.firstStep.animationView)) {
+            with(TextDelegate(binding.firstStep.animationView)) {
 
                 // Replace text layers
-                e("Step 1", resources.getString(StringRes.stepOne))
-                e("Step 2",  resources.getString(StringRes.stepTwo))
-                e("Step 3", resources.getString(StringRes.stepThree))
-                 e("Select Video\rOr Photos", resources.getString(StringRes.selectVideos))
-                e("Optimize with\rSingle Click",  resources.getString(StringRes.optimizeSingleClick))
-                e("Share your\rHD Status.",  resources.getString(StringRes.shareHdStatus))
+                setText("Step 1", resources.getString(StringRes.stepOne))
+                setText("Step 2",  resources.getString(StringRes.stepTwo))
+                setText("Step 3", resources.getString(StringRes.stepThree))
+                 setText("Select Video\rOr Photos", resources.getString(StringRes.selectVideos))
+                setText("Optimize with\rSingle Click",  resources.getString(StringRes.optimizeSingleClick))
+                setText("Share your\rHD Status.",  resources.getString(StringRes.shareHdStatus))
 
                 binding.firstStep.animationView.setTextDelegate(this)
 
@@ -61,7 +61,7 @@ class OnBoardingActivity : LocaleAwareCompatActivity() {
         binding.secondStep.backButton.setOnClickListener {
             binding.firstStep.controls.visibility = View.VISIBLE
             binding.secondStep.controls.visibility = View.GONE
-            binding.firstStep.animationView.w()
+            binding.firstStep.animationView.pauseAnimation()
 
         }
 
@@ -73,6 +73,9 @@ class OnBoardingActivity : LocaleAwareCompatActivity() {
                         Utils.getRequiredPermissions(),
                         1234
                     )
+                } else {
+                    startActivity(Intent(this, MainActivity::class.java))
+                    finish()
                 }
             } else {
                 finish()

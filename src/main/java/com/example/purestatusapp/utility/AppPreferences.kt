@@ -1,0 +1,92 @@
+package com.example.purestatusapp.utility
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * The app's settings and counters, all in the prefs file "myPreferences" (AppOpenManager writes
+ * "last_date_for_ads" there directly).
+ */
+class AppPreferences {
+    companion object {
+        private const val PREFS_NAME = "myPreferences"
+        private const val FIRST_TIME_USER = "first_time_user"
+        private const val APP_OPENED_DATE = "app_opened_date"
+        private const val CREDIT_USED = "credit_used"
+        private const val FREE_CREDIT_RESET_DATE = "free_credit_reset_date"
+        private const val LAST_CREDIT_RESET_DATE = "last_credit_reset_date"
+        private const val IN_APP_PURCHASED = "in_app_purchased"
+        private const val IN_USER_LIFETIME_PURCHASED = "in_user_lifetime_purchased"
+        private const val LAST_OPTIMIZED_MEDIA_ID = "last_optimized_media_id"
+        private const val LAST_DATE_FOR_ADS = "last_date_for_ads"
+        private const val AD_DURATION = "ad_duration"
+        private const val MEDIA_OPTIMIZED_COUNT = "media_optimized_count"
+        private const val MEDIA_OPTIMIZED_COUNT_LIMIT = "media_optimized_count_limit"
+        private const val LIMIT_FREE_CREDIT = "limit_free_credit"
+
+        private fun prefs(context: Context): SharedPreferences =
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+        private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+
+        fun isFirstTimeUser(context: Context): Boolean = prefs(context).getBoolean(FIRST_TIME_USER, true)
+
+        fun setFirstTimeUser(context: Context, firstTime: Boolean) =
+            prefs(context).edit().putBoolean(FIRST_TIME_USER, firstTime).apply()
+
+        fun setTodayAppOpened(context: Context) = prefs(context).edit().putString(APP_OPENED_DATE, today()).apply()
+
+        fun isAppOpenedToday(context: Context): Boolean = prefs(context).getString(APP_OPENED_DATE, "") == today()
+
+        fun getCreditUsed(context: Context): Int = prefs(context).getInt(CREDIT_USED, 0)
+
+        fun setCreditUsed(context: Context, used: Int) = prefs(context).edit().putInt(CREDIT_USED, used).apply()
+
+        fun getFreeCreditResetDate(context: Context): String = prefs(context).getString(FREE_CREDIT_RESET_DATE, "")!!
+
+        /** Stamps today as the day the free credit was last reset. */
+        fun setFreeCreditResetDate(context: Context) =
+            prefs(context).edit().putString(FREE_CREDIT_RESET_DATE, today()).apply()
+
+        fun getLastCreditResetDate(context: Context): String = prefs(context).getString(LAST_CREDIT_RESET_DATE, "")!!
+
+        /** A store purchase (Google Play). */
+        fun isFeatureAvailable(context: Context): Boolean = prefs(context).getBoolean(IN_APP_PURCHASED, false)
+
+        fun setInAppPurchased(context: Context, purchased: Boolean) =
+            prefs(context).edit().putBoolean(IN_APP_PURCHASED, purchased).apply()
+
+        /** Lifetime access granted by the server. */
+        fun isFeatureEnabled(context: Context): Boolean = prefs(context).getBoolean(IN_USER_LIFETIME_PURCHASED, false)
+
+        fun setInUserLifeTimePurchased(context: Context, purchased: Boolean) =
+            prefs(context).edit().putBoolean(IN_USER_LIFETIME_PURCHASED, purchased).apply()
+
+        fun isAdFree(context: Context): Boolean = isFeatureAvailable(context) || isFeatureEnabled(context)
+
+        fun getLastOptimizedMediaId(context: Context): String = prefs(context).getString(LAST_OPTIMIZED_MEDIA_ID, "")!!
+
+        fun setLastOptimizedMediaId(context: Context, mediaId: String) =
+            prefs(context).edit().putString(LAST_OPTIMIZED_MEDIA_ID, mediaId).apply()
+
+        /** Epoch milliseconds of the last full-screen ad shown. */
+        fun getLastDateForAds(context: Context): Long = prefs(context).getLong(LAST_DATE_FOR_ADS, 0L)
+
+        fun setLastDateForAds(context: Context, time: Long) = prefs(context).edit().putLong(LAST_DATE_FOR_ADS, time).apply()
+
+        /** The least time, in milliseconds, between two interstitials. */
+        fun getAdDuration(context: Context): Long = prefs(context).getLong(AD_DURATION, 60_000L)
+
+        fun getMediaOptimizedCount(context: Context): Int = prefs(context).getInt(MEDIA_OPTIMIZED_COUNT, 0)
+
+        fun setMediaOptimizedCount(context: Context, count: Int) =
+            prefs(context).edit().putInt(MEDIA_OPTIMIZED_COUNT, count).apply()
+
+        fun getMediaOptimizedCountLimit(context: Context): Int = prefs(context).getInt(MEDIA_OPTIMIZED_COUNT_LIMIT, 10)
+
+        fun getLimitFreeCredit(context: Context): Int = prefs(context).getInt(LIMIT_FREE_CREDIT, 1)
+    }
+}

@@ -1,0 +1,15 @@
+package res;
+
+import com.example.purestatusapp.R;
+
+/** Layout ids the bindings inflate. */
+public final class LayoutIds {
+    private LayoutIds() {
+    }
+
+    public static final int activity_my_first = R.layout.activity_my_first;
+    public static final int activity_language_selection = R.layout.activity_language_selection;
+    public static final int activity_on_boarding = R.layout.activity_on_boarding;
+    public static final int radioOptionRow = R.layout.radio_option_row;
+    public static final int activity_main = R.layout.activity_main;
+}

@@ -1,0 +1,18 @@
+package res;
+
+import com.example.purestatusapp.R;
+
+/** String ids the code reads. */
+public final class StringRes {
+    private StringRes() {
+    }
+
+    public static final int appName = R.string.app_name;
+    public static final int adUnitId = R.string.interstitial_ad_unit_id;
+    public static final int stepOne = R.string.step_one;
+    public static final int stepTwo = R.string.step_two;
+    public static final int stepThree = R.string.step_three;
+    public static final int selectVideos = R.string.select_videos;
+    public static final int optimizeSingleClick = R.string.optimize_single_click;
+    public static final int shareHdStatus = R.string.share_hd_status;
+}
