@@ -21,6 +21,8 @@ for aar in "$aars"/*.aar; do
         unzip -q -o "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then
             unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+            # Kotlin finds a library's top-level functions (core-ktx's toUri ...) through its module file.
+            unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
         fi
         for values in "$dir"/res/values*/values*.xml; do
             [ -f "$values" ] || continue
@@ -51,7 +53,7 @@ aapt package -f -m --auto-add-overlay \
 
 # androidx.core reads ColorStateListItem_android_lStar; it reads app:lStar's value instead.
 for r in $(grep -rl 'ColorStateListItem_lStar' "$gen"); do
-    sed -i 's|^\(\s*\)public static final int ColorStateListItem_lStar=\([0-9]*\);|&\n\1public static final int ColorStateListItem_android_lStar=\2;|' "$r"
+    sed -i 's|^\(\s*\)public static final int ColorStateListItem_lStar *= *\([0-9]*\);|&\n\1public static final int ColorStateListItem_android_lStar = \2;|' "$r"
 done
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -12,4 +12,13 @@ public final class LayoutIds {
     public static final int activity_on_boarding = R.layout.activity_on_boarding;
     public static final int radioOptionRow = R.layout.radio_option_row;
     public static final int activity_main = R.layout.activity_main;
+    public static final int listScreenLayout = R.layout.list_screen_layout;
+    public static final int actionListLayout = R.layout.action_list_layout;
+    public static final int itemImage = R.layout.item_image;
+    public static final int itemVideo = R.layout.item_video;
+    public static final int fragmentStatus = R.layout.fragment_status;
+    public static final int dialogDelete = R.layout.dialog_delete;
+    public static final int savedDialog = R.layout.saved_dialog;
+    public static final int pager_screen = R.layout.pager_screen;
+    public static final int activity_wow_story_main = R.layout.activity_wow_story_main;
 }

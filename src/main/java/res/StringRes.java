@@ -15,4 +15,21 @@ public final class StringRes {
     public static final int selectVideos = R.string.select_videos;
     public static final int optimizeSingleClick = R.string.optimize_single_click;
     public static final int shareHdStatus = R.string.share_hd_status;
+    public static final int key_status_type = R.string.key_status_type;
+    public static final int key_from_saved = R.string.key_from_saved;
+    public static final int key_position = R.string.key_position;
+    public static final int media_type_image = R.string.media_type_image;
+    public static final int status_type_saved = R.string.status_type_saved;
+    public static final int saved_message = R.string.saved_message;
+    public static final int selectedLabel = R.string.selected_label;
+    public static final int changeWhatsappTooltip = R.string.change_whatsapp_tooltip;
+    public static final int tabHome = R.string.tab_home;
+    public static final int tabVideos = R.string.tab_videos;
+    public static final int tabSaved = R.string.tab_saved;
+    public static final int alreadySaved = R.string.already_saved;
+    public static final int statusSaved = R.string.status_saved;
+    public static final int statusDeleted = R.string.status_deleted;
+    public static final int tooltipSave = R.string.tooltip_save;
+    public static final int tooltipRepost = R.string.tooltip_repost;
+    public static final int tooltipShare = R.string.tooltip_share;
 }

@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import app.gallery.adapter.MediaAdapter
+import app.model.StatusItem
 import app.status.StatusFolders
-import app.status.StatusItem
 import app.status.StorageHelper
 import com.example.purestatusapp.utility.Utils
 import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivity
@@ -64,7 +64,7 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
 
         // Whatever the API level, the button stays visible whenever any required permission is
         // missing.
-        if (Utils.helpers.hasAllPermissions(requireContext(), *Utils.helpers.getRequiredPermissions())) {
+        if (Utils.hasMediaPermissions(requireContext(), *Utils.getRequiredPermissions())) {
             mBinding.actionButton.visibility = View.GONE
         } else {
             // Detect Android 14, API 34
@@ -102,7 +102,7 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
     }
 
     private fun onPermissionResult(result: ActivityResult) {
-        if (Utils.helpers.hasAllPermissions(requireContext(), *Utils.helpers.getRequiredPermissions())) {
+        if (Utils.hasMediaPermissions(requireContext(), *Utils.getRequiredPermissions())) {
             mBinding.actionButton.visibility = View.GONE
             loadSavedStatuses(false)
             // Other receivers of this local broadcast reload once all permissions are granted.
@@ -138,7 +138,7 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
             Intent.ACTION_SEND_MULTIPLE
         ).also {
             it.putExtra(
-                Intent.EXTRA_SUBJECT, "Sharing by " + resources.getString(StringRes.app_name)
+                Intent.EXTRA_SUBJECT, "Sharing by " + resources.getString(StringRes.appName)
             )
         }
         shareIntent.setType("image/*")
@@ -210,7 +210,7 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
             override fun onAdClosed() {
                 // The viewer reads the items from StatusFolders rather than from the intent, so
                 // position indexes this same list.
-                StatusFolders.setStatusItems(savedStatuses)
+                StatusFolders.statusItems = savedStatuses
                 val intent = Intent(activity, ViewpagerActivity::class.java)
                 val bundle = Bundle()
                 bundle.putString(getString(StringRes.key_status_type), resources.getString(StringRes.status_type_saved))

@@ -15,10 +15,8 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
-import app.common.ChangePayload
-import app.config.LogConfig
 import app.gallery.adapter.MediaAdapter
-import app.logging.ErrorLogger
+import app.gallery.payload.ChangePayload
 import app.model.StatusItem
 import app.status.StatusFolders
 import app.status.StorageHelper
@@ -27,6 +25,8 @@ import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
 import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivity
 import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
 import res.StringRes
 import ui.binding.ListScreenLayoutBinding
 import java.io.File
@@ -56,7 +56,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
         sharingIntent.action = Intent.ACTION_SEND_MULTIPLE
         sharingIntent.putExtra(
             Intent.EXTRA_SUBJECT,
-            "Sharing by " + resources.getString(StringRes.app_name)
+            "Sharing by " + resources.getString(StringRes.appName)
         )
         sharingIntent.type = "image/*"
 
@@ -64,7 +64,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
         var uri: Uri?=null
         val imageUris = ArrayList<Uri>()
 
-        for (imagePath in adapter!!.selectedPaths) {
+        for (imagePath in adapter!!.getSelectedPaths()) {
             // On R and later, paths containing the storage authority are content URIs, not
             // readable files, so they are first copied to a real file that FileProvider can
             // expose.
@@ -75,7 +75,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
                 // "...%2FStatuses%2Fabc.jpg" gives "abc.jpg".
                 val split: List<String> = imagePath.split(dest)
                 val basePath =
-                    StorageHelper.getMediaBasePath(requireContext()) + split[split.size - 1]
+                    StorageHelper.getSavedFolderPath(requireContext()) + split[split.size - 1]
                 light = File(basePath)
                 // A file already copied under the same name is reused, so sharing it twice does
                 // not copy it again.
@@ -83,7 +83,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
 
                     val originalUri = Uri.parse(imagePath)
 
-                    StorageHelper.copyUriToFile(originalUri, light, requireContext())
+                    StorageHelper.copyFromUri(originalUri, light, requireContext())
 
                     StorageHelper.scanFile(requireActivity(), light)
                 }
@@ -110,14 +110,14 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
         // Below R, access depends on runtime permissions. From R on, it depends on a granted
         // document tree. Either gap shows the footer and stops both loading indicators.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            if (!Utils.hasMediaPermissions(appContext!!, *Utils.requiredPermissions)) {
+            if (!Utils.hasMediaPermissions(appContext!!, *Utils.getRequiredPermissions())) {
                 binding?.footerState?.container?.visibility = View.VISIBLE
                 binding?.emptyState?.loadingView?.visibility = View.GONE
                 binding?.swipeRefresh?.isRefreshing = false
                 return
             }
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageHelper.hasStorageTreeAccess(appContext!!)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageHelper.hasStatusFolderAccess(appContext!!)) {
             binding?.footerState?.container?.visibility = View.VISIBLE
             binding?.emptyState?.loadingView?.visibility = View.GONE
             binding?.swipeRefresh?.isRefreshing = false
@@ -127,12 +127,12 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
 
 
     private fun saveAllSelected() {
-        for (path in adapter!!.selectedPaths) {
+        for (path in adapter!!.getSelectedPaths()) {
             saveStatus(path)
         }
         adapter?.clearSelection()
         // The count is reported after clearing so the host can update its selection UI.
-        onSelectionChanged(adapter?.selectedPaths!!.size)
+        onSelectionChanged(adapter?.getSelectedPaths()!!.size)
         Toast.makeText(
             appContext,
             resources.getString(StringRes.saved_message),
@@ -149,7 +149,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
             if (imagePath.contains(StatusFolders.storageAuthority)) imagePath.split("%2F".toRegex()) else imagePath.split(
                 "/".toRegex()
             )
-        val basePath = StorageHelper.getMediaBasePath(appContext!!) + split[split.size - 1]
+        val basePath = StorageHelper.getSavedFolderPath(appContext!!) + split[split.size - 1]
 
         try {
             if (imagePath.contains(StatusFolders.storageAuthority) && Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
@@ -157,7 +157,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
                 val originalUri = Uri.parse(imagePath)
                 val storeUri = File(basePath)
 
-                StorageHelper.copyUriToFile(originalUri, storeUri, appContext!!)
+                StorageHelper.copyFromUri(originalUri, storeUri, appContext!!)
             }
             else
                     StorageHelper.copyFile(File(imagePath), File(basePath))
@@ -192,10 +192,10 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
 
     private fun onGrantPermissionClick() {
         val activity = activity as WowStoryMainActivity
-        activity.setResumeSecondTime(false)
+        activity.isResumeSecondTime = false
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Code 1234 must match the check in onRequestPermissionsResult.
-            requestPermissions(Utils.requiredPermissions, 1234)
+            requestPermissions(Utils.getRequiredPermissions(), 1234)
         } else requestStorageTreeAccess()
     }
 
@@ -212,9 +212,9 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
         binding?.recyclerView?.adapter = adapter
 
 
-        // Passing readFromStorage = false shows the loading state without starting the host
-        // coroutine. Items arrive later through setStatuses.
-        refreshList(isRefresh = false, readFromStorage = false)
+        // Shows the loading state and asks the host for the statuses, which arrive through
+        // setStatuses (a list that came before this view was made is cleared just above).
+        refreshList(isRefresh = false, readFromStorage = true)
 
 
         val activity = getActivity() as WowStoryMainActivity
@@ -310,11 +310,11 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
                 val bundle = Bundle()
 
                 bundle.putString(
-                    getString(StringRes.key_media_type),
+                    getString(StringRes.key_status_type),
                     getSavedContext()?.resources?.getString(StringRes.media_type_image)
                 )
                 bundle.putBoolean(
-                    getString(StringRes.key_flag),
+                    getString(StringRes.key_from_saved),
                     false
                 )
 
@@ -343,7 +343,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
         saveStatus(statusPath)
         // The payload lets the adapter rebind only the changed part of the row instead of the
         // whole item.
-        adapter?.notifyItemChanged(position, ChangePayload.INSTANCE)
+        adapter?.notifyItemChanged(position, ChangePayload)
         listener?.updateDownloads()
     }
 
@@ -396,7 +396,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
         // fragment is told too, since it relies on the same permissions.
         if (requestCode == 1234 && Utils.hasMediaPermissions(
                 requireContext(),
-                *Utils.requiredPermissions
+                *Utils.getRequiredPermissions()
             )
         ) {
             binding?.footerState?.container?.visibility = View.GONE
@@ -446,12 +446,12 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
             statuses.clear()
             adapter?.notifyDataSetChanged()
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                if (!Utils.hasMediaPermissions(appContext!!, *Utils.requiredPermissions)) {
+                if (!Utils.hasMediaPermissions(appContext!!, *Utils.getRequiredPermissions())) {
                     updatePermissionView()
                     return
                 }
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageHelper.hasStorageTreeAccess(appContext!!)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageHelper.hasStatusFolderAccess(appContext!!)) {
                 updatePermissionView()
                 return
             }
@@ -468,7 +468,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
                 activity.runCoroutine()
             }
         } catch (e: Exception) {
-            ErrorLogger.of(LogConfig.INSTANCE).record(e)
+            Firebase.crashlytics.recordException(e)
         }
     }
 

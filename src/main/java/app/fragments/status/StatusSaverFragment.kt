@@ -1,13 +1,9 @@
 package app.fragments.status
 
-import A2.b1_2
-import A2.c1_2
-import A2.x1_2
-import A2.Y0_2
 import app.status.DeleteRequester
 import app.status.StatusFolders
 import app.status.StorageHelper
-import models.StatusItem
+import app.model.StatusItem
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -22,14 +18,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
+import com.google.firebase.Firebase
+import com.tomergoldst.tooltips.ToolTip
+import com.tomergoldst.tooltips.ToolTipsManager
+import com.google.firebase.crashlytics.crashlytics
+import com.google.firebase.crashlytics.setCustomKeys
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Globals
 import com.example.purestatusapp.utility.Utils
-import d3.f0_2
 import java.io.File
 import java.io.IOException
 import res.ColorRes
@@ -38,10 +39,10 @@ import res.StringRes
 import res.StyleRes
 import ui.binding.DialogDeleteBinding
 import ui.binding.FragmentStatusBinding
-import y3.u_2
-import app.gallery2.AdViewModel
-import A2.o1_2
-import A2.I0_2
+import app.viewmodel.AdViewModel
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 
 class StatusSaverFragment : Fragment() {
 
@@ -49,8 +50,8 @@ class StatusSaverFragment : Fragment() {
 	 * Registered as a property initializer because the activity result API requires registration
 	 * before the fragment is started.
 	 */
-	private val deleteLauncher = registerForActivityResult(e.d_2()) { result ->
-		if (result.b() == Activity.RESULT_OK) {
+	private val deleteLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+		if (result.resultCode == Activity.RESULT_OK) {
 			if (dialog.isShowing) {
 				dialog.dismiss()
 			}
@@ -68,7 +69,7 @@ class StatusSaverFragment : Fragment() {
 	private var viewModel: AdViewModel? = null
 	lateinit var mContext: Context
 	lateinit var mBinding: FragmentStatusBinding
-	var player: o1_2? = null
+	var player: ExoPlayer? = null
 		private set
 	private var isPlaying = false
 	private var wasPlaying = false
@@ -80,9 +81,9 @@ class StatusSaverFragment : Fragment() {
 	 * playback the same way for either.
 	 */
 	private val requestCode = 145
-	private val tutorialQueue = D6.j_2()
+	private val tutorialQueue = ToolTipsManager()
 
-	private val crashlytics = L5.a_2.a(c6.a_2.a)
+	private val crashlytics = Firebase.crashlytics
 
 	private fun hidePreview() {
 		mBinding.imagePreview.visibility = View.GONE
@@ -97,16 +98,16 @@ class StatusSaverFragment : Fragment() {
 		if (requestCode == this.requestCode) {
 			if (wasPlaying) {
 				player?.let {
-					it.B(true)
+					it.setPlayWhenReady(true)
 					isPlaying = true
-					it.y(0)
+					it.seekTo(0)
 					mBinding.playIcon.visibility = View.GONE
 				}
 			} else {
 				player?.let {
-					it.B(false)
+					it.setPlayWhenReady(false)
 					isPlaying = false
-					it.y(0)
+					it.seekTo(0)
 					mBinding.playIcon.visibility = View.VISIBLE
 				}
 			}
@@ -117,7 +118,7 @@ class StatusSaverFragment : Fragment() {
 		fun onItemSavedAmination()
 	}
 
-	companion object
+	companion object {}
 
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -134,13 +135,13 @@ class StatusSaverFragment : Fragment() {
 				try {
 					// Records the state of each shared value before the unwraps below, so a
 					// reported exception shows which one was missing.
-					L5.a_2.b(crashlytics) {
-						it.a("crashFrom.filesList?.value?", ""+if (model.filesList?.value == null) "null" else "non-null")
-						it.a("crashFrom.size", ""+model.filesList?.value?.size)
-						it.a("crashFrom.isFromDownloadFragment?.value", ""+model.isFromDownloadFragment?.value)
-						it.a("crashFrom.position?.value", ""+model.position?.value)
+					crashlytics.setCustomKeys {
+						key("crashFrom.filesList?.value?", ""+if (model.filesList?.value == null) "null" else "non-null")
+						key("crashFrom.size", ""+model.filesList?.value?.size)
+						key("crashFrom.isFromDownloadFragment?.value", ""+model.isFromDownloadFragment?.value)
+						key("crashFrom.position?.value", ""+model.position?.value)
 
-						it.a("crashFrom.clickListener?", ""+if (model.clickListener?.value == null) "null" else "non-null")
+						key("crashFrom.clickListener?", ""+if (model.clickListener?.value == null) "null" else "non-null")
 						}
 
 					// Any missing shared value throws here and lands in the catch below, so the
@@ -159,7 +160,7 @@ class StatusSaverFragment : Fragment() {
 								// With an empty list nothing is shown; otherwise position must be
 								// a valid index into filesList.
 								if (filesList.size > 0) {
-									L5.a_2.b(crashlytics) { it.a("crashFrom.FilePath", "=${filesList[position].path}") }
+									crashlytics.setCustomKeys { key("crashFrom.FilePath", "=${filesList[position].path}") }
 
 									if (filesList[position].path!!.endsWith(".jpg")
 										|| filesList[position].path!!.endsWith(".jpeg")
@@ -171,15 +172,15 @@ class StatusSaverFragment : Fragment() {
 									}
 								}
 							} catch (exception: Exception) {
-								L5.a_2.b(crashlytics) { it.a("crashFrom", "onViewAttachedToWindow") }
-								crashlytics.c(exception)
+								crashlytics.setCustomKeys { key("crashFrom", "onViewAttachedToWindow") }
+								crashlytics.recordException(exception)
 							}
 						}
 
 						override fun onViewDetachedFromWindow(v: View) {
 							try {
 								if (filesList.size > 0) {
-									L5.a_2.b(crashlytics) { it.a("crashFrom.FilePathDetached", "=${filesList[position].path}") }
+									crashlytics.setCustomKeys { key("crashFrom.FilePathDetached", "=${filesList[position].path}") }
 									if (filesList[position].path!!.endsWith(".jpg")
 										|| filesList[position].path!!.endsWith(".jpeg")
 										|| filesList[position].path!!.endsWith(".png")
@@ -190,22 +191,22 @@ class StatusSaverFragment : Fragment() {
 									}
 								}
 							} catch (exception: Exception) {
-								L5.a_2.b(crashlytics) { it.a("crashFrom", "onViewDetachedFromWindow") }
-								crashlytics.c(exception)
+								crashlytics.setCustomKeys { key("crashFrom", "onViewDetachedFromWindow") }
+								crashlytics.recordException(exception)
 							}
 						}
 					})
 
-					L5.a_2.b(crashlytics) { it.a("crashFrom", "intiViews()") }
+					crashlytics.setCustomKeys { key("crashFrom", "intiViews()") }
 					initViews()
 				} catch (e: Exception) {
-					L5.a_2.b(crashlytics) { it.a("crashFrom", "inside") }
-					crashlytics.c(e)
+					crashlytics.setCustomKeys { key("crashFrom", "inside") }
+					crashlytics.recordException(e)
 				}
 			}
 		} catch (e: Exception) {
-			L5.a_2.b(crashlytics) { it.a("crashFrom", "outside") }
-			crashlytics.c(e)
+			crashlytics.setCustomKeys { key("crashFrom", "outside") }
+			crashlytics.recordException(e)
 		}
 		return mBinding.root
 	}
@@ -241,7 +242,7 @@ class StatusSaverFragment : Fragment() {
 		val wasPlaying = isPlaying
 		if (isPlaying) {
 			isPlaying = false
-			player!!.B(false)
+			player!!.setPlayWhenReady(false)
 			mBinding.playIcon.visibility = View.VISIBLE
 		}
 
@@ -290,7 +291,7 @@ class StatusSaverFragment : Fragment() {
 	private fun onDialogDismissed(wasPlaying: Boolean, dialog: DialogInterface) {
 		if (wasPlaying) {
 			player?.let {
-				it.B(true)
+				it.setPlayWhenReady(true)
 				isPlaying = true
 				mBinding.playIcon.visibility = View.GONE
 			}
@@ -304,11 +305,11 @@ class StatusSaverFragment : Fragment() {
 	private fun togglePlayback() {
 		if (isPlaying) {
 			isPlaying = false
-			player!!.B(false)
+			player!!.setPlayWhenReady(false)
 			mBinding.playIcon.visibility = View.VISIBLE
 		} else {
 			isPlaying = true
-			player!!.B(true)
+			player!!.setPlayWhenReady(true)
 			mBinding.playIcon.visibility = View.GONE
 		}
 	}
@@ -316,14 +317,14 @@ class StatusSaverFragment : Fragment() {
 	private fun onRepostClicked() {
 		Globals.logEvent(mContext, "status_saver_repost")
 
-		if (!Utils.helpers.hasMediaPermissions(mContext, *Utils.helpers.getRequiredPermissions())) {
-			requestPermissions(Utils.helpers.getRequiredPermissions(), 1338)
+		if (!Utils.hasMediaPermissions(mContext, *Utils.getRequiredPermissions())) {
+			requestPermissions(Utils.getRequiredPermissions(), 1338)
 		} else {
 			// Pause video playback
 			wasPlaying = isPlaying
 			if (wasPlaying) {
 				isPlaying = false
-				player!!.B(false)
+				player!!.setPlayWhenReady(false)
 				mBinding.playIcon.visibility = View.VISIBLE
 			}
 
@@ -350,14 +351,14 @@ class StatusSaverFragment : Fragment() {
 				} else {
 					filesList[position].path!!.split("/").toTypedArray()
 				}
-				val dstPath = StorageHelper.getSavePath(mContext) + temp[temp.size - 1]
+				val dstPath = StorageHelper.getSavedFolderPath(mContext) + temp[temp.size - 1]
 				val actualFile = File(dstPath)
 
 				if (!actualFile.exists()) {
 					// Copy the file into the save folder first
 					val sourceUri = Uri.parse(filesList[position].path!!)
 					StorageHelper.copyFromUri(sourceUri, actualFile, mContext)
-					StorageHelper.notifyGallery(requireActivity(), actualFile)
+					StorageHelper.scanFile(requireActivity(), actualFile)
 					// The copy made for sharing counts as saved, so the save icon changes too.
 					mBinding.saveButton.setImageResource(DrawableRes.icSaved)
 				}
@@ -381,7 +382,7 @@ class StatusSaverFragment : Fragment() {
 
 			whatsappIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
 			// Limits the send to one package, so the chooser lists only that app's targets.
-			whatsappIntent.setPackage("com.whatsapp")
+			whatsappIntent.setPackage(StorageHelper.getCurrentPackage(mContext))
 
 			startActivityForResult(
 				Intent.createChooser(
@@ -396,13 +397,13 @@ class StatusSaverFragment : Fragment() {
 
 	private fun onShareClicked() {
 		Globals.logEvent(mContext, "status_saver_share")
-		if (!Utils.helpers.hasMediaPermissions(mContext, *Utils.helpers.getRequiredPermissions())) {
-			requestPermissions(Utils.helpers.getRequiredPermissions(), 1337)
+		if (!Utils.hasMediaPermissions(mContext, *Utils.getRequiredPermissions())) {
+			requestPermissions(Utils.getRequiredPermissions(), 1337)
 		} else {
 			wasPlaying = isPlaying
 			if (wasPlaying) {
 				isPlaying = false
-				player!!.B(false)
+				player!!.setPlayWhenReady(false)
 				mBinding.playIcon.visibility = View.VISIBLE
 			}
 
@@ -429,13 +430,13 @@ class StatusSaverFragment : Fragment() {
 					filesList[position].path!!.split("/").toTypedArray()
 				}
 
-				val dstPath = StorageHelper.getSavePath(mContext) + temp[temp.size - 1]
+				val dstPath = StorageHelper.getSavedFolderPath(mContext) + temp[temp.size - 1]
 				val file = File(dstPath)
 
 				if (!file.exists()) {
 					val uri = Uri.parse(filesList[position].path!!)
 					StorageHelper.copyFromUri(uri, file, mContext)
-					StorageHelper.notifyGallery(requireActivity(), file)
+					StorageHelper.scanFile(requireActivity(), file)
 					mBinding.saveButton.setImageResource(DrawableRes.icSaved)
 				}
 
@@ -453,8 +454,8 @@ class StatusSaverFragment : Fragment() {
 
 	private fun onSaveClicked() {
 		Globals.logEvent(mContext, "status_saver_saved")
-		if (!Utils.helpers.hasMediaPermissions(mContext, *Utils.helpers.getRequiredPermissions())) {
-			requestPermissions(Utils.helpers.getRequiredPermissions(), 1336)
+		if (!Utils.hasMediaPermissions(mContext, *Utils.getRequiredPermissions())) {
+			requestPermissions(Utils.getRequiredPermissions(), 1336)
 		} else {
 			try {
 				// Saved copies are matched by file name alone: "a/b/c.mp4" becomes savePath +
@@ -464,7 +465,7 @@ class StatusSaverFragment : Fragment() {
 				} else {
 					filesList[position].path!!.split("/").toTypedArray()
 				}
-				val dstPath = StorageHelper.getSavePath(mContext) + temp[temp.size - 1]
+				val dstPath = StorageHelper.getSavedFolderPath(mContext) + temp[temp.size - 1]
 				if (File(dstPath).exists()) {
 					Toast.makeText(mContext, resources.getString(StringRes.alreadySaved), Toast.LENGTH_SHORT).show()
 					return
@@ -515,7 +516,7 @@ class StatusSaverFragment : Fragment() {
 			} else {
 				filesList[position].path!!.split("/").toTypedArray()
 			}
-			val dstPath = StorageHelper.getSavePath(mContext) + temp[temp.size - 1]
+			val dstPath = StorageHelper.getSavedFolderPath(mContext) + temp[temp.size - 1]
 			if (File(dstPath).exists()) {
 				mBinding.saveButton.setImageResource(DrawableRes.icSaved)
 			} else {
@@ -556,32 +557,29 @@ class StatusSaverFragment : Fragment() {
 
 	fun releasePlayer() {
 		player?.let {
-			it.a()
+			it.release()
 			isPlaying = false
-			mBinding.playerView.u()
+			mBinding.playerView.onPause()
 		}
 	}
 
 	private fun playVideo(request: String) {
 		try {
 			val uri = Uri.parse(request)
-			player = o1_2.a_2(mContext).a()
+			player = ExoPlayer.Builder(mContext).build()
 
-			val mediaItem = I0_2.e(uri)
-			player!!.p0(mediaItem)
+			val mediaItem = MediaItem.fromUri(uri)
+			player!!.setMediaItem(mediaItem)
 
 			mBinding.playerView.setPlayer(player)
 			mBinding.playerView.setUseController(false)
-			player!!.g()
-			player!!.B(true)
+			player!!.prepare()
+			player!!.setPlayWhenReady(true)
 
 			isPlaying = true
 
-			player!!.J(object : c1_2.d_2 {
-				override fun A(playbackParameters: b1_2) {}
-				override fun D0(oldPosition: c1_2.e_2, newPosition: c1_2.e_2, reason: Int) {}
-				override fun F0(error: Y0_2) {}
-				override fun I0(playWhenReady: Boolean, playbackState: Int) {
+			player!!.addListener(object : Player.Listener {
+				override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 					// 2 = buffering, 3 = ready, 4 = ended
 					when (playbackState) {
 						2 -> mBinding.progressBar.visibility = View.VISIBLE
@@ -589,12 +587,9 @@ class StatusSaverFragment : Fragment() {
 							mBinding.progressBar.visibility = View.GONE
 							mBinding.playIcon.visibility = View.GONE
 						}
-						4 -> player!!.y(0)
+						4 -> player!!.seekTo(0)
 					}
 				}
-				override fun J0(trackGroups: f0_2, trackSelections: u_2) {}
-				override fun w0(isLoading: Boolean) {}
-				override fun z0(timeline: x1_2, reason: Int) {}
 			})
 		} catch (e: Exception) {
 		}
@@ -613,55 +608,55 @@ class StatusSaverFragment : Fragment() {
 			if (AppPreferences.getTooltipCounter(mContext) >= tooltipCount) {
 				return
 			}
-			tutorialQueue.f()
+			tutorialQueue.dismissAll()
 			when (AppPreferences.getTooltipCounter(mContext)) {
 				0 -> {
-					val p = D6.f_2.a_2(mContext, mBinding.saveButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipSave), 0)
-					p.q(0)
-					p.r(resources.getColor(ColorRes.tooltipBackground))
-					p.s(0)
+					val p = ToolTip.Builder(mContext, mBinding.saveButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipSave), 0)
+					p.setAlign(0)
+					p.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
+					p.setGravity(0)
 					// Looper.myLooper() is null on a thread without a looper, so this must run on
 					// a looper thread such as the main thread.
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.o(p.p())
+							tutorialQueue.show(p.build())
 						}
 					}, 500)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.h(mBinding.saveButton)
+							tutorialQueue.findAndDismiss(mBinding.saveButton)
 						}
 					}, 4000)
 				}
 				1 -> {
-					val p = D6.f_2.a_2(mContext, mBinding.repostButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipRepost), 0)
-					p.q(0)
-					p.r(resources.getColor(ColorRes.tooltipBackground))
-					p.s(0)
+					val p = ToolTip.Builder(mContext, mBinding.repostButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipRepost), 0)
+					p.setAlign(0)
+					p.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
+					p.setGravity(0)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.o(p.p())
+							tutorialQueue.show(p.build())
 						}
 					}, 500)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.h(mBinding.repostButton)
+							tutorialQueue.findAndDismiss(mBinding.repostButton)
 						}
 					}, 4000)
 				}
 				else -> {
-					val p = D6.f_2.a_2(mContext, mBinding.shareButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipShare), 0)
-					p.q(0)
-					p.r(resources.getColor(ColorRes.tooltipBackground))
-					p.s(0)
+					val p = ToolTip.Builder(mContext, mBinding.shareButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipShare), 0)
+					p.setAlign(0)
+					p.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
+					p.setGravity(0)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.o(p.p())
+							tutorialQueue.show(p.build())
 						}
 					}, 500)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.h(mBinding.shareButton)
+							tutorialQueue.findAndDismiss(mBinding.shareButton)
 						}
 					}, 4000)
 				}
@@ -682,13 +677,13 @@ class StatusSaverFragment : Fragment() {
 	 */
 	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-		if (requestCode == 1336 && Utils.helpers.hasMediaPermissions(mContext, *Utils.helpers.getRequiredPermissions())) {
+		if (requestCode == 1336 && Utils.hasMediaPermissions(mContext, *Utils.getRequiredPermissions())) {
 			mBinding.saveButton.performClick()
 		}
-		if (requestCode == 1337 && Utils.helpers.hasMediaPermissions(mContext, *Utils.helpers.getRequiredPermissions())) {
+		if (requestCode == 1337 && Utils.hasMediaPermissions(mContext, *Utils.getRequiredPermissions())) {
 			mBinding.shareButton.performClick()
 		}
-		if (requestCode == 1338 && Utils.helpers.hasMediaPermissions(mContext, *Utils.helpers.getRequiredPermissions())) {
+		if (requestCode == 1338 && Utils.hasMediaPermissions(mContext, *Utils.getRequiredPermissions())) {
 			mBinding.repostButton.performClick()
 		}
 	}

@@ -16,10 +16,8 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
-import app.config.LogConfig
 import app.gallery.adapter.MediaAdapter
 import app.gallery.payload.ChangePayload
-import app.logging.ErrorLogger
 import app.model.StatusItem
 import app.status.StatusFolders
 import app.status.StorageHelper
@@ -28,6 +26,8 @@ import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
 import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivity
 import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
+import com.google.firebase.Firebase
+import com.google.firebase.crashlytics.crashlytics
 import res.R
 import ui.binding.ListScreenLayoutBinding
 import java.io.File
@@ -71,19 +71,19 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
         // for granted folder access.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (!Utils.hasMediaPermissions(context, *Utils.getRequiredPermissions())) {
-                binding.permissionLayout.permissionContainer.visibility = View.VISIBLE
-                binding.loadingLayout.progressContainer.visibility = View.GONE
-                binding.swipeRefreshLayout.isRefreshing = false
+                binding.footerState.container.visibility = View.VISIBLE
+                binding.emptyState.loadingView.visibility = View.GONE
+                binding.swipeRefresh.isRefreshing = false
                 return
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (!StorageHelper.hasStorageAccess(context)) {
+            if (!StorageHelper.hasStatusFolderAccess(context)) {
                 // No folder access granted yet: show the prompt
-                binding.permissionLayout.permissionContainer.visibility = View.VISIBLE
-                binding.loadingLayout.progressContainer.visibility = View.GONE
-                binding.swipeRefreshLayout.isRefreshing = false
+                binding.footerState.container.visibility = View.VISIBLE
+                binding.emptyState.loadingView.visibility = View.GONE
+                binding.swipeRefresh.isRefreshing = false
             }
         }
     }
@@ -117,13 +117,13 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
         val fileName = nameParts[nameParts.size - 1]
 
         // The name is appended directly, so the save folder path must end with a separator.
-        val savePath = StorageHelper.getSaveFolderPath(requireContext()) + fileName
+        val savePath = StorageHelper.getSavedFolderPath(requireContext()) + fileName
         val source = File(path)
         val destination = File(savePath)
         try {
             if (path.contains(StatusFolders.storageAuthority) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val uri = path.toUri()
-                StorageHelper.copyDocumentFile(uri, destination,requireContext())
+                StorageHelper.copyFromUri(uri, destination,requireContext())
             } else {
                 StorageHelper.copyFile(source,destination)
             }
@@ -136,19 +136,19 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
 
     private fun setupListeners() {
         binding.titleText.text = resources.getString(R.string.list_header)
-        binding.swipeRefreshLayout.setOnRefreshListener {
+        binding.swipeRefresh.setOnRefreshListener {
             // A pull while the full loading spinner is showing starts no second load; the
             // indicator is just stopped.
-            if (binding.loadingLayout.progressContainer.visibility == View.GONE) refreshList(true, true)
-            else binding.swipeRefreshLayout.isRefreshing = false
+            if (binding.emptyState.loadingView.visibility == View.GONE) refreshList(true, true)
+            else binding.swipeRefresh.isRefreshing = false
         }
 
-        binding.settingsButton.setOnClickListener {
-            StorageHelper.openAccessSettings(context)
+        binding.headerText.setOnClickListener {
+            StorageHelper.openFolder(context)
         }
 
-        binding.permissionLayout.grantButton.setOnClickListener {
-            (activity as WowStoryMainActivity).setResumeSecondTime(false)
+        binding.footerState.textView.setOnClickListener {
+            (activity as WowStoryMainActivity).isResumeSecondTime = false
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 requestPermissions(Utils.getRequiredPermissions(), 1234)
             } else {
@@ -169,7 +169,7 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
         binding.recyclerView.layoutManager = layoutManager
         binding.recyclerView.adapter = adapter
 
-        refreshList(false, false)
+        refreshList(false, true)
 
         // Register listener from MainActivity to receive button actions
         (activity as WowStoryMainActivity).setVideoFragmentRefreshListener(object :
@@ -213,7 +213,7 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
             uri = "\$replace%3A\$B2".toUri()
             intent.putExtra("android.provider.extra.INITIAL_URI", uri)
 
-            uri = Uri.parse(scheme + "%3A" + StorageHelper.getStorageVolumeId(requireContext()))
+            uri = Uri.parse(scheme + "%3A" + StorageHelper.getVolumeId(requireContext()))
             intent.putExtra("android.provider.extra.INITIAL_URI", uri)
         } else {
             uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A\$B2")
@@ -244,14 +244,14 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
                 // first copied into the save folder and that copy is shared.
                 val nameParts = path.split("%2F").toTypedArray()
                 val fileName = nameParts[nameParts.size - 1]
-                val savePath = StorageHelper.getSaveFolderPath(requireContext()) + fileName
+                val savePath = StorageHelper.getSavedFolderPath(requireContext()) + fileName
                 val destination = File(savePath)
 
                 // Check if the file already exists
                 if (!destination.exists()) {
                     // Only copy if not already saved
                     val uri = path.toUri()
-                    StorageHelper.copyDocumentFile(uri, destination, requireContext())
+                    StorageHelper.copyFromUri(uri, destination, requireContext())
 
                     // Scan only when newly copied
                     val scanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -297,12 +297,12 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
             override fun onAdClosed() {
                 // The whole video list is handed over so the viewer can page through it; position
                 // indexes into this same list.
-                StatusFolders.setStatusItems(videos)
+                StatusFolders.statusItems = videos
 
                 val intent = Intent(activity, ViewpagerActivity::class.java)
                 val bundle = Bundle()
                 bundle.putString(getString(R.string.key_status_type), getString(R.string.video_type))
-                bundle.putBoolean(getString(R.string.key_is_saved), false)
+                bundle.putBoolean(getString(R.string.key_from_saved), false)
                 bundle.putInt(getString(R.string.key_position), position)
                 intent.putExtras(bundle)
                 startActivityForResult(intent, requestCode)
@@ -341,7 +341,7 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
 
             //Save uri and proceed
             AppPreferences.setWaUri(requireContext(), treeUri.toString())
-            binding.permissionLayout.permissionContainer.visibility = View.GONE
+            binding.footerState.container.visibility = View.GONE
             refreshList(false, true)
         }
     }
@@ -354,7 +354,7 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
         // 1234 matches the request made by the grant button below Android 11.
         if (requestCode == 1234) {
             if (Utils.hasMediaPermissions(requireContext(), *Utils.getRequiredPermissions())) {
-                binding.permissionLayout.permissionContainer.visibility = View.GONE
+                binding.footerState.container.visibility = View.GONE
                 refreshList(false, true)
                 refreshListener?.updateHomeFragment()
             }
@@ -380,12 +380,12 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
         adapter?.notifyDataSetChanged()
         // The view may not be created yet
         if (!::binding.isInitialized) return
-        binding.swipeRefreshLayout.isRefreshing = false
-        binding.loadingLayout.progressContainer.visibility = View.GONE
-        binding.permissionLayout.permissionContainer.visibility = View.GONE
+        binding.swipeRefresh.isRefreshing = false
+        binding.emptyState.loadingView.visibility = View.GONE
+        binding.footerState.container.visibility = View.GONE
         // The empty view shows only after a completed filter with no videos.
-        if (videos.isEmpty()) binding.emptyView.visibility = View.VISIBLE
-        else binding.emptyView.visibility = View.GONE
+        if (videos.isEmpty()) binding.contentLayout.visibility = View.VISIBLE
+        else binding.contentLayout.visibility = View.GONE
     }
     fun getVideos(): ArrayList<StatusItem> {
         return videos
@@ -413,18 +413,17 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if (!StorageHelper.hasStorageAccess(context)){
+                    if (!StorageHelper.hasStatusFolderAccess(context)){
                         showPermissionPrompt()
                         return
                     }
                 }
 
                 // A paginated refresh relies on the swipe indicator instead of the full spinner.
-                if (!isPaginated) binding.loadingLayout.progressContainer.visibility = View.VISIBLE
-                binding.permissionLayout.permissionContainer.visibility = View.GONE
-                binding.emptyView.visibility = View.GONE
-                // Only calls with blockAction true ask the activity to run its coroutine; the
-                // initial load passes false.
+                if (!isPaginated) binding.emptyState.loadingView.visibility = View.VISIBLE
+                binding.footerState.container.visibility = View.GONE
+                binding.contentLayout.visibility = View.GONE
+                // Only calls with blockAction true ask the activity to run its coroutine.
                 if (blockAction) {
                  (activity as WowStoryMainActivity).runCoroutine()
                 }
@@ -432,7 +431,7 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
         } catch (e: Exception) {
             // Failures are logged and not rethrown, so the screen stays in whatever state it
             // reached.
-            ErrorLogger.getInstance(LogConfig).logException(e)
+            Firebase.crashlytics.recordException(e)
         }
     }
 }

@@ -11,12 +11,12 @@ import app.model.StatusItem
 import app.status.StatusFolders
 import app.status.StorageHelper
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.example.purestatusapp.utility.Globals
-import m1.g_2
 import res.R
 import ui.binding.ItemImageBinding
 import ui.binding.ItemVideoBinding
-import X0.j_2
 import java.io.File
 
 /**
@@ -48,9 +48,9 @@ class MediaAdapter(
      */
     private var lastClickTime = 0L // Track last click time
 
-    private val requestOptions = g_2()
-        .h(j_2.a)
-        .k(R.mipmap.ic_placeholder)
+    private val requestOptions = RequestOptions()
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .placeholder(R.mipmap.ic_placeholder)
 
     companion object{
 
@@ -196,7 +196,7 @@ class MediaAdapter(
             binding.playIcon.visibility = View.VISIBLE
 
             Glide.with(context)
-                .h()
+                .asBitmap()
                 .load(filePath)
                 .into(binding.thumbnail)
 

@@ -26,10 +26,10 @@ class MediaPagerAdapter(
      */
     override fun createFragment(position: Int): Fragment {
 
-        viewModel.filesList?.l(filesList)
-        viewModel.selectionMode?.l(selectionMode)
-        viewModel.position?.l(position)
-        viewModel.clickListener?.l(clickListener)
+        viewModel.filesList?.value = filesList
+        viewModel.isFromDownloadFragment?.value = selectionMode
+        viewModel.position?.value = position
+        viewModel.clickListener?.value = clickListener
 
         return StatusSaverFragment()
     }

@@ -88,5 +88,38 @@ class AppPreferences {
         fun getMediaOptimizedCountLimit(context: Context): Int = prefs(context).getInt(MEDIA_OPTIMIZED_COUNT_LIMIT, 10)
 
         fun getLimitFreeCredit(context: Context): Int = prefs(context).getInt(LIMIT_FREE_CREDIT, 1)
+
+        // Status saver: the chosen messenger, its granted folder tree and the first-run tips.
+        private const val CURRENT_WHATSAPP = "current_whatsapp"
+        private const val WA_URI = "wa_uri_"
+        private const val CHANGE_WA_TOOLTIP_SHOWN = "change_wa_tooltip_shown"
+        private const val SAVED_ANIM_SHOWN = "saved_anim_shown"
+        private const val TOOLTIP_COUNTER = "tooltip_counter"
+
+        fun getCurrentWhatsApp(context: Context): String = prefs(context).getString(CURRENT_WHATSAPP, "")!!
+
+        fun setCurrentWhatsApp(context: Context, name: String) =
+            prefs(context).edit().putString(CURRENT_WHATSAPP, name).apply()
+
+        /** The status folder tree granted for the current messenger. */
+        fun getWaUri(context: Context): String =
+            prefs(context).getString(WA_URI + getCurrentWhatsApp(context), "")!!
+
+        fun setWaUri(context: Context, uri: String) =
+            prefs(context).edit().putString(WA_URI + getCurrentWhatsApp(context), uri).apply()
+
+        fun isChangeWATooltipShown(context: Context): Boolean = prefs(context).getBoolean(CHANGE_WA_TOOLTIP_SHOWN, false)
+
+        fun setChangeWATooltipShown(context: Context) =
+            prefs(context).edit().putBoolean(CHANGE_WA_TOOLTIP_SHOWN, true).apply()
+
+        fun isSavedAnimShown(context: Context): Boolean = prefs(context).getBoolean(SAVED_ANIM_SHOWN, false)
+
+        fun setSavedAnimShown(context: Context) = prefs(context).edit().putBoolean(SAVED_ANIM_SHOWN, true).apply()
+
+        fun getTooltipCounter(context: Context): Int = prefs(context).getInt(TOOLTIP_COUNTER, 0)
+
+        fun updateTooltipCounter(increment: Boolean, context: Context) =
+            prefs(context).edit().putInt(TOOLTIP_COUNTER, getTooltipCounter(context) + if (increment) 1 else -1).apply()
     }
 }

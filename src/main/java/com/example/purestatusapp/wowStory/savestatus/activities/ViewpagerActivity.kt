@@ -1,6 +1,7 @@
 package com.example.purestatusapp.wowStory.savestatus.activities
 
 import app.gallery.adapter.MediaPagerAdapter
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
@@ -25,7 +26,7 @@ import java.util.Timer
 import java.util.TimerTask
 import res.StringRes
 import res.StyleRes
-import viewmodel.AdViewModel
+import app.viewmodel.AdViewModel
 
 class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.ClickListener {
 
@@ -77,12 +78,12 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         viewModel = ViewModelProvider(this)[AdViewModel::class.java]
 
         intent.extras?.let {
-            binding.titleText.text = it.getString(getString(StringRes.original))
+            binding.titleText.text = it.getString(getString(StringRes.key_status_type))
             // getInt gives 0 when the key is absent, so the pager starts at the first item.
-            currentPos = it.getInt(getString(StringRes.position))
+            currentPos = it.getInt(getString(StringRes.key_position))
 
             this@ViewpagerActivity.autoPlay =
-                it.getBoolean(getString(StringRes.auto_play))
+                it.getBoolean(getString(StringRes.key_from_saved))
         }
 
         setupListeners()
@@ -92,9 +93,9 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
     }
 
     private fun setupListeners() {
-        binding.viewPager.g(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+        binding.pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 // The guard avoids indexing an empty list. path!! still throws if the item has no
                 // path.
                 if (StatusFolders.statusItems.size > 0) {
@@ -104,7 +105,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
             }
         }
         )
-        binding.backButton.setOnClickListener {
+        binding.logoImage.setOnClickListener {
             onBackButtonClick(this)
         }
     }
@@ -114,46 +115,46 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
     }
 
     private fun setupViewPager() {
-        binding.viewPager.setPageTransformer(DepthPageTransformer())
+        binding.pager.setPageTransformer(DepthPageTransformer())
 
         fragmentStateAdapter = MediaPagerAdapter(
             viewModel,
             supportFragmentManager, lifecycle, StatusFolders.statusItems,
             autoPlay, this
         )
-        binding.viewPager.adapter = fragmentStateAdapter
-        binding.viewPager.j(currentPos, false)  //last seen item
+        binding.pager.adapter = fragmentStateAdapter
+        binding.pager.setCurrentItem(currentPos, false)  //last seen item
     }
 
     private fun startAdTimer() {
         val isPremiumUser =
             AppPreferences.isFeatureAvailable(this) || AppPreferences.isFeatureEnabled(this)
         if (!isPremiumUser) {
-            binding.adLayout.visibility = View.VISIBLE
+            binding.bottomLayout.visibility = View.VISIBLE
             loadBannerAd()
             Timer("ViewpagerActivity").schedule(adTimerTask, 0, 500)
         } else {
-            binding.adLayout.visibility = View.GONE
+            binding.bottomLayout.visibility = View.GONE
         }
     }
 
     private fun loadBannerAd() {
         // The banner frame is never shorter than 50 dp converted to pixels.
         val recommendedHeight =
-            AdSize.o.b(this).coerceAtLeast(Utils.dpToPx(50F, this).toInt())
-        binding.adFrame.layoutParams.height = recommendedHeight
+            AdSize.BANNER.getHeightInPixels(this).coerceAtLeast(Utils.dpToPx(50F, this).toInt())
+        binding.overlayLayout.layoutParams.height = recommendedHeight
 
         val adRequest: AdRequest = AdRequest.Builder().build()
-        binding.adView.b(adRequest)
+        binding.bannerAd.loadAd(adRequest)
 
-        binding.adView.setAdListener(object : AdListener() {
-            override fun t() {
-                super.t()
+        binding.bannerAd.setAdListener(object : AdListener() {
+            override fun onAdLoaded() {
+                super.onAdLoaded()
                 // Any failure to find or cast the current fragment is ignored, so the banner
                 // callback never crashes the screen.
                 try {
                     val fragment =
-                        supportFragmentManager.j0("f$currentPos")
+                        supportFragmentManager.findFragmentByTag("f$currentPos")
                     (fragment as StatusSaverFragment).resumeTutorial()
                 } catch (_: Exception) {
                 }
@@ -172,7 +173,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
             runOnUiThread {
                 InterstitialAd.load(
                     this@ViewpagerActivity,
-                    this@ViewpagerActivity.getString(StringRes.interstitial_id),
+                    this@ViewpagerActivity.getString(StringRes.adUnitId),
                     adRequest,
                     ViewpagerActivity.InterstitialLoadCallback(this@ViewpagerActivity)
                 )
@@ -199,7 +200,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
 
             if (ad != null) {
                 ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                    override fun b() {
+                    override fun onAdDismissedFullScreenContent() {
                         AppOpenManager.adLoading = false
                         // The ad is cleared so the timer can load a fresh one next time.
                         interstitialAd = null
@@ -213,7 +214,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
 
                     // The last-ad time is stored here, which resets the interval checked by the
                     // timer and by showAdThen.
-                    override fun e() {
+                    override fun onAdShowedFullScreenContent() {
                         AppOpenManager.adLoading = true
                         AppPreferences.setLastDateForAds(
                             mContext,
@@ -246,13 +247,13 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         // another type throws, and that is ignored.
         try {
             val fragment =
-                supportFragmentManager.j0("f$currentPos")
+                supportFragmentManager.findFragmentByTag("f$currentPos")
             (fragment as StatusSaverFragment).releasePlayer()
         } catch (_: Exception) {
         }
 
         // Back navigation happens only through proceed. onAdDismissed is empty here, so the screen
-        // stays open until b or the show failure calls proceed.
+        // stays open until onAdDismissedFullScreenContent or the show failure calls proceed.
         showAdThen(object : Callback {
             override fun proceed() {
                 callOnBackPressed()
@@ -269,7 +270,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         isPaused = true
         try {
             val fragment =
-                supportFragmentManager.j0("f$currentPos")
+                supportFragmentManager.findFragmentByTag("f$currentPos")
             (fragment as StatusSaverFragment).releasePlayer()
         } catch (_: Exception) {
         }
@@ -284,8 +285,8 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         if (!isFirstResume) {
             try {
                 val fragment =
-                    supportFragmentManager.j0("f$currentPos")
-                (fragment as StatusSaverFragment).showMedia(currentPos)
+                    supportFragmentManager.findFragmentByTag("f$currentPos")
+                (fragment as StatusSaverFragment).showItem(currentPos)
             } catch (_: Exception) {
             }
         }
@@ -355,11 +356,11 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
     override fun onItemSavedAmination() {
 
         val dialogBinding = SavedDialogBinding.inflate(layoutInflater);
-        val dialog = android.app.Dialog(mContext, StyleRes.DialogTheme)
+        val dialog = android.app.Dialog(mContext, StyleRes.dialogTheme)
         dialog.setContentView(dialogBinding.root)
         dialog.setCancelable(true)
 
-        (dialogBinding.animationView.i(object : android.animation.Animator.AnimatorListener {
+        (dialogBinding.animationView.addAnimatorListener(object : android.animation.Animator.AnimatorListener {
             override fun onAnimationCancel(animation: android.animation.Animator) {}
 
             override fun onAnimationEnd(animation: android.animation.Animator) {

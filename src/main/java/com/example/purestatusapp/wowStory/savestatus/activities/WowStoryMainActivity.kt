@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.PopupMenu
 import androidx.core.app.ActivityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.A_2
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.ViewModelProvider
 import com.example.purestatusapp.localehelper.LocaleAwareCompatActivity
 import com.example.purestatusapp.utility.AppOpenManager
@@ -27,17 +27,17 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.material.tabs.TabLayout
 import databinding.ActivityWowStoryMainBinding
-import fragments.HomeFragment
-import fragments.SavedFragment
-import fragments.VideoFragment
+import app.fragments.status.StatusFragment as HomeFragment
+import app.fragments.status.SavedFragment
+import app.fragments.status.StatusVideoFragment as VideoFragment
 import it.sephiroth.android.library.xtooltip.ClosePolicy
 import it.sephiroth.android.library.xtooltip.Tooltip
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import logging.Logger
-import model.StatusItem
+import app.model.StatusItem
 import res.DrawableRes
 import res.MenuRes
 import res.StringRes
@@ -47,7 +47,7 @@ import app.status.StatusFolders
 import app.status.StatusViewModel
 import app.status.StatusViewModelFactory
 import app.status.StorageHelper
-import G3.e_2
+import com.google.android.gms.ads.AdSize
 
 class WowStoryMainActivity : LocaleAwareCompatActivity(),
     HomeFragment.MainActivityRefreshListener, VideoFragment.RefreshListener,
@@ -97,7 +97,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
 
     private var viewModel: StatusViewModel? = null
 
-    private val coroutineScope = CoroutineScope(f0_2.a())
+    private val coroutineScope = CoroutineScope(Dispatchers.Main)
 
     var waList = ArrayList<StatusItem>()
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -264,31 +264,31 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
         Logger.d("closePolicy: $closePolicy")
 
         var tooltip: Tooltip? = null
-        tooltip?.w()
+        tooltip?.dismiss()
         val builder = Tooltip.Builder(this)
-            .a(binding.content.ivMenuPopup, -10, -70, false)
-            .A(text)
-            .z(style)
-            .B(null)
-            .w(config.widthPixels / 2)
-            .b(true)
-            .e(null)
-            .c(closePolicy)
-            .y(3000)
-            .x(false)
+            .anchor(binding.content.ivMenuPopup, -10, -70, false)
+            .text(text)
+            .styleId(style)
+            .typeface(null)
+            .maxWidth(config.widthPixels / 2)
+            .arrow(true)
+            .floatingAnimation(null)
+            .closePolicy(closePolicy)
+            .showDuration(3000)
+            .overlay(false)
 
-        tooltip = builder.d()
+        tooltip = builder.create()
 
         // Posted so the tooltip is anchored only once the anchor view is attached.
         binding.content.ivMenuPopup.post {
-            tooltip?.y {
+            tooltip?.doOnHidden {
                 tooltip = null
-            }?.x {
+            }?.doOnFailure {
 
-            }?.z {
+            }?.doOnShown {
                 // Storing this flag makes setupClickListeners skip the tooltip on later launches.
                 AppPreferences.setChangeWATooltipShown(mContext)
-            }?.M(binding.content.ivMenuPopup, gravity, true)
+            }?.show(binding.content.ivMenuPopup, gravity, true)
         }
     }
 
@@ -318,15 +318,15 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
 
     private fun createClosePolicy(): ClosePolicy {
         val closePolicy = ClosePolicy.Builder()
-        closePolicy.c(false)
-        closePolicy.d(true)
-        closePolicy.b(false)
-        return closePolicy.a()
+        closePolicy.inside(false)
+        closePolicy.outside(true)
+        closePolicy.consume(false)
+        return closePolicy.build()
     }
 
     class WowStoryPagerAdapter(
         private val context: Context, fm: FragmentManager, private var tabCount: Int
-    ) : A_2(fm) {
+    ) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return tabCount
         }
@@ -371,7 +371,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
         binding.content.tabLayout.tabGravity = TabLayout.GRAVITY_FILL
 
         // Keeps the selected tab in step when the pager is swiped.
-        binding.content.viewPager.c(TabLayout.TabLayoutOnPageChangeListener(binding.content.tabLayout))
+        binding.content.viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(binding.content.tabLayout))
 
         // The page count comes from the tabs declared in the layout, so the adapter must be
         // created after the tab layout is inflated.
@@ -380,13 +380,13 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
         adapter = WowStoryPagerAdapter(this, supportFragmentManager, tabCount)
         binding.content.viewPager.adapter = adapter
 
-        binding.content.tabLayout.h(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {}
-            override fun b(tab: TabLayout.Tab) {
+        binding.content.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+            override fun onTabSelected(tab: TabLayout.Tab) {
 
                 // Selecting Home resets both flags, which onBackPressed uses to choose the target
                 // tab when backing out of Saved.
-                when (tab.g()) {
+                when (tab.position) {
                     0 -> {
                         isTabVideosLoaded = false
                         isTabSavedLoaded = false
@@ -404,25 +404,25 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                 binding.content.llSavedSelection.visibility = View.GONE
                 binding.content.llHeader.visibility = View.VISIBLE
 
-                if (tab.g() == 0) {
+                if (tab.position == 0) {
                     // The app switcher appears only on the Home and Videos tabs, and only when at
                     // least two apps are installed; Saved always hides it.
                     binding.content.ivMenuPopup.visibility =
                         if (howManyWhatsapp < 2) View.GONE else View.VISIBLE
-                    (adapter.getItem(tab.g()) as HomeFragment).reloadStatuses()
+                    (adapter.getItem(tab.position) as HomeFragment).reloadStatuses()
                 }
-                else if (tab.g() == 1) {
+                else if (tab.position == 1) {
                     binding.content.ivMenuPopup.visibility =
                         if (howManyWhatsapp < 2) View.GONE else View.VISIBLE
-                    (adapter.getItem(tab.g()) as VideoFragment).clearSelection()
+                    (adapter.getItem(tab.position) as VideoFragment).clearSelection()
                 }
-                else if (tab.g() == 2) {
+                else if (tab.position == 2) {
                     binding.content.ivMenuPopup.visibility = View.GONE
-                    (adapter.getItem(tab.g()) as SavedFragment).refreshAdapter()
+                    (adapter.getItem(tab.position) as SavedFragment).refreshAdapter()
                 }
             }
 
-            override fun c(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
         })
 
         //check if we have the feature
@@ -465,7 +465,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
             permissionRequestSave -> {
                 // Once permission is granted, the same button is clicked again, so the save or
                 // share runs with the current tab check.
-                if (grantResults.size > 1 && Utils.hasMediaPermissions(
+                if (grantResults.isNotEmpty() && Utils.hasMediaPermissions(
                         this, *Utils.getRequiredPermissions()
                     )
                 ) {
@@ -473,7 +473,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                 }
             }
             permissionRequestShare -> {
-                if (grantResults.size > 1 && Utils.hasMediaPermissions(
+                if (grantResults.isNotEmpty() && Utils.hasMediaPermissions(
                         this, *Utils.getRequiredPermissions()
                     )
                 ) {
@@ -536,7 +536,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
     }
 
     private fun loadBannerAd() {
-        var height: Int = e_2.o.b(this)
+        var height: Int = AdSize.BANNER.getHeightInPixels(this)
         val minHeight: Int = Utils.dpToPx(50f, this).toInt()
         // The banner container is never shorter than 50dp. For example, if the measured height is
         // 80 px and 50dp converts to 100 px, 100 px is used.
@@ -553,9 +553,9 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                 binding.content.adView.visibility = View.GONE
             }
 
-            override fun t() {
+            override fun onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                super.t()
+                super.onAdLoaded()
                 binding.content.adView.visibility = View.VISIBLE
             }
         }
@@ -574,10 +574,10 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
             if (currentDate - lastDate > AppPreferences.getAdDuration(mContext)) {
                 if (interstitialAd != null) {
                     interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                        override fun b() {
+                        override fun onAdDismissedFullScreenContent() {
                             // Called when the ad is dismissed.
                             // Set the ad reference to null so you don't show the ad a second time.
-                            AppOpenManager.isShowingAd = false
+                            AppOpenManager.adShowing = false
                             // Clearing the reference lets the timer load a fresh ad once the
                             // duration has passed again.
                             interstitialAd = null
@@ -591,8 +591,8 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                             adsListener.onAdClosed()
                         }
 
-                        override fun e() {
-                            AppOpenManager.isShowingAd = true
+                        override fun onAdShowedFullScreenContent() {
+                            AppOpenManager.adShowing = true
                             // The timestamp is written only when an ad actually appears, so a
                             // failed show does not restart the waiting period.
                             AppPreferences.setLastDateForAds(mContext, System.currentTimeMillis())
@@ -622,7 +622,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
             runOnUiThread {
                 InterstitialAd.load(
                     this,
-                    getString(StringRes.interstitialAdUnitId),
+                    getString(StringRes.adUnitId),
                     adRequest,
                     InterstitialLoadCallback(this)
                 )
@@ -667,14 +667,14 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
 
         if (binding.content.llSelection.visibility == View.VISIBLE) binding.content.ivCancelSelection.performClick()
         else if (binding.content.llSavedSelection.visibility == View.VISIBLE) binding.content.ivCancelSavedSelection.performClick()
-        else if (binding.content.tabLayout.selectedTabPosition == 1) binding.content.tabLayout.getTabAt(0)?.l() else if (binding.content.tabLayout.selectedTabPosition == 2) {
+        else if (binding.content.tabLayout.selectedTabPosition == 1) binding.content.tabLayout.getTabAt(0)?.select() else if (binding.content.tabLayout.selectedTabPosition == 2) {
             // Both flags are true only if tabs 1 and 2 have both been selected since tab 0 was
             // last selected. In that case back returns to Videos; otherwise it goes straight to
             // Home.
             if (isTabVideosLoaded && isTabSavedLoaded) {
-                binding.content.tabLayout.getTabAt(1)?.l()
+                binding.content.tabLayout.getTabAt(1)?.select()
             } else {
-                binding.content.tabLayout.getTabAt(0)?.l()
+                binding.content.tabLayout.getTabAt(0)?.select()
             }
         } else {
             // Leaving the activity waits for the interstitial flow to finish, so the real back

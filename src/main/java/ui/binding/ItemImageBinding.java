@@ -15,34 +15,35 @@ import res.ViewIds;
 import viewutil.ViewFinder;
 
 /**
- * Typed handles to the image grid layout's four images and two panels. Each is non-null after
- * bind.
+ * Typed handles to an image cell's four images and two panels: thumbnail, play mark, selection
+ * overlay and save badge, the badge's background and the panel under the thumbnail. Each is
+ * non-null after bind.
  */
-public final class ImageGridBinding {
+public final class ItemImageBinding {
     private final ConstraintLayout rootView;
 
-    public final AppCompatImageView imageA;
+    public final AppCompatImageView thumbnail;
 
-    public final AppCompatImageView imageB;
+    public final AppCompatImageView playIcon;
 
-    public final AppCompatImageView imageC;
+    public final AppCompatImageView selectedOverlay;
 
-    public final AppCompatImageView imageD;
+    public final AppCompatImageView saveButton;
 
-    public final RelativeLayout panelA;
+    public final RelativeLayout saveBackground;
 
     public final RelativeLayout panelB;
 
-    private ImageGridBinding(@NonNull ConstraintLayout rootView,
+    private ItemImageBinding(@NonNull ConstraintLayout rootView,
             @NonNull AppCompatImageView imageA, @NonNull AppCompatImageView imageB,
             @NonNull AppCompatImageView imageC, @NonNull AppCompatImageView imageD,
             @NonNull RelativeLayout panelA, @NonNull RelativeLayout panelB) {
         this.rootView = rootView;
-        this.imageA = imageA;
-        this.imageB = imageB;
-        this.imageC = imageC;
-        this.imageD = imageD;
-        this.panelA = panelA;
+        this.thumbnail = imageA;
+        this.playIcon = imageB;
+        this.selectedOverlay = imageC;
+        this.saveButton = imageD;
+        this.saveBackground = panelA;
         this.panelB = panelB;
     }
 
@@ -52,17 +53,17 @@ public final class ImageGridBinding {
     }
 
     @NonNull
-    public static ImageGridBinding inflate(@NonNull LayoutInflater inflater) {
+    public static ItemImageBinding inflate(@NonNull LayoutInflater inflater) {
         // Inflates unattached with no parent, so the caller adds the returned root.
         return inflate(inflater, null, false);
     }
 
     @NonNull
-    public static ImageGridBinding inflate(@NonNull LayoutInflater inflater,
+    public static ItemImageBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Attaching is kept out of inflation so bind gets the grid root. attachToParent true with
         // a null parent throws at addView.
-        View root = inflater.inflate(LayoutIds.imageGrid, parent, false);
+        View root = inflater.inflate(LayoutIds.itemImage, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -74,7 +75,7 @@ public final class ImageGridBinding {
      * resource name. A view of another class throws ClassCastException instead.
      */
     @NonNull
-    public static ImageGridBinding bind(@NonNull View rootView) {
+    public static ItemImageBinding bind(@NonNull View rootView) {
         AppCompatImageView imageA = (AppCompatImageView) ViewFinder.find(rootView, ViewIds.imageA);
         if (imageA == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(ViewIds.imageA)));
@@ -101,6 +102,6 @@ public final class ImageGridBinding {
         }
         // The root is cast only here, after every child is found. A root that is not a
         // ConstraintLayout therefore throws ClassCastException only once all six lookups succeed.
-        return new ImageGridBinding((ConstraintLayout) rootView, imageA, imageB, imageC, imageD, panelA, panelB);
+        return new ItemImageBinding((ConstraintLayout) rootView, imageA, imageB, imageC, imageD, panelA, panelB);
     }
 }

@@ -1,0 +1,4 @@
+package app.gallery.payload
+
+/** RecyclerView payload that marks a cell whose saved state changed. */
+object ChangePayload
