@@ -5,7 +5,9 @@ import com.example.purestatusapp.Secrets
 import app.network.logging.LoggingInterceptor
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
-import u7.A_2
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class RetrofitClient {
     companion object {
@@ -22,49 +24,49 @@ class RetrofitClient {
 
         fun createApiService(mContext: Context): RetrofitInterfaces {
 
-            val client: A_2 = A_2.b_2()
-                .a(LoggingInterceptor())
-                .c(15, TimeUnit.MINUTES)
-                .e(15, TimeUnit.MINUTES)
-                .d(15, TimeUnit.MINUTES)
-                .b()
+            val client: OkHttpClient = OkHttpClient.Builder()
+                .addInterceptor(LoggingInterceptor())
+                .connectTimeout(15, TimeUnit.MINUTES)
+                .readTimeout(15, TimeUnit.MINUTES)
+                .writeTimeout(15, TimeUnit.MINUTES)
+                .build()
 
             val gson = GsonBuilder()
-                .d()
-                .b()
+                .setLenient()
+                .create()
 
             // Plain string concatenation, so the stored base URL must end with a slash or
             // "api/v3/" runs into its last path segment.
-            return E7.A_2.b_2()
-                .b(readBaseUrl(mContext)+"api/v3/")
-                .a(F7.a_2.f(gson))
-                .f(client)
-                .d()
-                .b(RetrofitInterfaces::class.java)
+            return Retrofit.Builder()
+                .baseUrl(readBaseUrl(mContext)+"api/v3/")
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(client)
+                .build()
+                .create(RetrofitInterfaces::class.java)
         }
 
         /**
-         * Unlike createApiService, this takes no Context, adds no LoggingInterceptor, and fixes
-         * its base URL in code.
+         * Unlike createApiService, this takes no Context and adds no LoggingInterceptor; its base
+         * URL is the messaging API's, from the same settings (Secrets).
          */
         fun createGraphApiService(): RetrofitInterfaces {
 
-            val client: A_2 = A_2.b_2()
-                .c(15, TimeUnit.MINUTES)
-                .e(15, TimeUnit.MINUTES)
-                .d(15, TimeUnit.MINUTES)
-                .b()
+            val client: OkHttpClient = OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.MINUTES)
+                .readTimeout(15, TimeUnit.MINUTES)
+                .writeTimeout(15, TimeUnit.MINUTES)
+                .build()
 
             val gson = GsonBuilder()
-                .d()
-                .b()
+                .setLenient()
+                .create()
 
-            return E7.A_2.b_2()
-                .b("https://graph.facebook.com/v24.0/")
-                .a(F7.a_2.f(gson))
-                .f(client)
-                .d()
-                .b(RetrofitInterfaces::class.java)
+            return Retrofit.Builder()
+                .baseUrl(Secrets().getBaseUrl("messaging"))
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(client)
+                .build()
+                .create(RetrofitInterfaces::class.java)
         }
     }
 }

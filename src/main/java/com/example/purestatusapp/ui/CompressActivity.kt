@@ -258,8 +258,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // وصل حد الدقائق لكن لم يصل حد الفيديوهات
         isTrialMode = used >= min && videoUsed < videoMax && !AppPreferences.isSubscribed(this) && !AppPreferences.isPurchased(this)
 
-        apiService = RetrofitClient.getWhatsappService()
-        contextApiService = RetrofitClient.getService(this)
+        apiService = RetrofitClient.createGraphApiService()
+        contextApiService = RetrofitClient.createApiService(this)
 
         // تحديد نموذج الـ UI حسب نوع المدخل: صورة أو فيديو
         binding.layoutDuration.visibility = if (isFromPhoto) View.GONE else View.VISIBLE
@@ -330,16 +330,16 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             resources.getString(R.string.app_name),
             AppPreferences.getPhoneNumber(this),
             "android",
-            RetrofitClient.getAuthToken(this)
+            RetrofitClient.readToken(this)
         ).enqueue(object : Callback<LimitAvailableResponse> {
             override fun onResponse(
                 call: Call<LimitAvailableResponse>, response: Response<LimitAvailableResponse>
             ) {
-                // A null or zero remaining count marks the limit as unavailable and preloads an
+                // A null or zero access marks the limit as unavailable and preloads an
                 // interstitial. Only a positive count keeps it available.
                 if (response.body()?.status == true) {
-                    if (response.body()?.data?.remaining != null) {
-                        if (response.body()?.data?.remaining == 0) {
+                    if (response.body()?.data?.access != null) {
+                        if (response.body()?.data?.access == 0) {
                             AppPreferences.setLimitAvailable(this@CompressActivity, false)
                             loadInterstitial()
                         } else {
@@ -349,10 +349,10 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                         AppPreferences.setLimitAvailable(this@CompressActivity, false)
                         loadInterstitial()
                     }
-                    // The server's usedCount replaces the local count, and then one is added for
+                    // The server's mediaOptimizedCount replaces the local count, and then one is added for
                     // this send. Example: the server reports 4 and the maximum is 5, so the local
                     // count becomes 5 and the limit rule below applies.
-                    AppPreferences.setUsedCount(this@CompressActivity, response.body()?.data?.usedCount!!)
+                    AppPreferences.setUsedCount(this@CompressActivity, response.body()?.data?.mediaOptimizedCount!!)
                     val newCount = AppPreferences.getUsedCount(this@CompressActivity) + 1
                     AppPreferences.setUsedCount(this@CompressActivity, newCount)
 
@@ -1353,7 +1353,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             language,
             if (isTrialMode) 1 else 0,
             "android",
-            RetrofitClient.getAuthToken(this)
+            RetrofitClient.readToken(this)
         )?.enqueue(object : Callback<CreateMediaResponse> {
             override fun onResponse(call: Call<CreateMediaResponse>, response: Response<CreateMediaResponse>) {
                 if (response.body()?.status == true) {
@@ -1479,15 +1479,15 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
     private fun fetchLiveStatus() {
         contextApiService!!.getCompanyNumber(
-            "live", "android", RetrofitClient.getAuthToken(this@CompressActivity)
+            "live", "android", RetrofitClient.readToken(this@CompressActivity)
         ).enqueue(object : Callback<GetCompanyNumberResponse> {
             override fun onResponse(
                 call: Call<GetCompanyNumberResponse>, response: Response<GetCompanyNumberResponse>
             ) {
                 if (response.body()?.status == true) {
-                    companyNumber = response.body()?.data?.number
-                    companyNumberId = response.body()?.data?.numberId
-                    waToken = response.body()?.data?.waToken
+                    companyNumber = response.body()?.data?.companyNumber
+                    companyNumberId = response.body()?.data?.companyNumberId
+                    waToken = response.body()?.data?.token
                     phoneNumberId = response.body()?.data?.phoneNumberId
                     if (isCompressed) {
                         startWaProcess()

@@ -70,7 +70,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -367,14 +367,14 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
     }
 
     private fun fetchCompanyNumber() {
-        accountApi?.getCompanyNumber(resources.getString(R.string.client_id), "android", RetrofitClient.getHeaderToken(this))
+        accountApi?.getCompanyNumber(resources.getString(R.string.client_id), "android", RetrofitClient.readToken(this))
             ?.enqueue(object : Callback<GetCompanyNumberResponse> {
                 override fun onFailure(call: Call<GetCompanyNumberResponse>, t: Throwable) {}
                 override fun onResponse(call: Call<GetCompanyNumberResponse>, response: Response<GetCompanyNumberResponse>) {
                     if (response.body()?.status == true) {
                         companyNumber = response.body()?.data?.companyNumber
                         companyNumberId = response.body()?.data?.companyNumberId
-                        waToken = response.body()?.data?.waToken
+                        waToken = response.body()?.data?.token
                         phoneNumberId = response.body()?.data?.phoneNumberId
                         if (isCompressed) goToWAProcess()
                     } else {
@@ -444,9 +444,9 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
     private suspend fun uploadFile(file: File): Response<UploadFilesResponse>? {
         try {
             val uri = FileProvider.getUriForFile(this, "$packageName.provider", file)
-            val requestBody = RequestBody.create(MediaType.d(contentResolver.getType(uri)), file)
+            val requestBody = RequestBody.create(contentResolver.getType(uri)?.toMediaTypeOrNull(), file)
             val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
-            val productRequest = RequestBody.create(MultipartBody.j, "whatsapp")
+            val productRequest = RequestBody.create(MultipartBody.FORM, "whatsapp")
 
             return withContext(Dispatchers.IO) {
                 Log.e("Api", "call 1====================================================")
@@ -469,7 +469,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
         // Java locales may report Indonesian as the legacy code "in", so it is mapped to "id". The
         // watermark argument is 1 when paid features are active.
-        accountApi?.createMedia(companyNumberId, idsStr, "v3", if (watermark) 1 else 0, language.replace("in", "id"), if (showFirstTimeOffer) 1 else 0, "android", RetrofitClient.getHeaderToken(this))
+        accountApi?.createMedia(companyNumberId, idsStr, "v3", if (watermark) 1 else 0, language.replace("in", "id"), if (showFirstTimeOffer) 1 else 0, "android", RetrofitClient.readToken(this))
             ?.enqueue(object : Callback<CreateMediaResponse> {
                 override fun onFailure(call: Call<CreateMediaResponse>, t: Throwable) {}
                 override fun onResponse(call: Call<CreateMediaResponse>, response: Response<CreateMediaResponse>) {
@@ -718,14 +718,14 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
     private fun checkLimitAvailable() {
         // accountApi was set in setupMediaGrid, which always runs before this path.
-        accountApi!!.checkLimitAvailable(resources.getString(R.string.client_id), AppPreferences.getLastOptimizedMediaId(this), "android", RetrofitClient.getHeaderToken(this))
+        accountApi!!.checkLimitAvailable(resources.getString(R.string.client_id), AppPreferences.getLastOptimizedMediaId(this), "android", RetrofitClient.readToken(this))
             .enqueue(object : Callback<LimitAvailableResponse> {
                 override fun onFailure(call: Call<LimitAvailableResponse>, t: Throwable) { showWelcomeDialog() }
                 override fun onResponse(call: Call<LimitAvailableResponse>, response: Response<LimitAvailableResponse>) {
                     if (response.body()?.status == true) {
-                        val status = response.body()?.data?.limitStatus
+                        val status = response.body()?.data?.access
                         if (status != null) {
-                            // A non-zero limitStatus marks a lifetime purchase. Zero or a missing
+                            // A non-zero access marks a lifetime purchase. Zero or a missing
                             // value clears the mark and preloads an interstitial.
                             if (status != 0) {
                                 AppPreferences.setInUserLifeTimePurchased(this@CompressImageActivity, true)

@@ -109,7 +109,7 @@ class MyFirstActivity : AppCompatActivity() {
             hasPermissions
         ) {
             if (!AppPreferences.isFeatureAvailable(this@MyFirstActivity)) {
-                val call = retrofitInterfaces.getLimitAvailable(
+                val call = retrofitInterfaces.checkLimitAvailable(
                     resources.getString(StringRes.appName),
                     AppPreferences.getLastOptimizedMediaId(this@MyFirstActivity),
                     "android",
