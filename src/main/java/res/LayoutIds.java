@@ -12,4 +12,7 @@ public final class LayoutIds {
     public static final int activity_on_boarding = R.layout.activity_on_boarding;
     public static final int radioOptionRow = R.layout.radio_option_row;
     public static final int activity_main = R.layout.activity_main;
+    public static final int purchase_starting = R.layout.purchase_starting;
+    public static final int act_video_trimmer = R.layout.act_video_trimmer;
+    public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
 }

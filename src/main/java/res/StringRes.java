@@ -15,4 +15,10 @@ public final class StringRes {
     public static final int selectVideos = R.string.select_videos;
     public static final int optimizeSingleClick = R.string.optimize_single_click;
     public static final int shareHdStatus = R.string.share_hd_status;
+    public static final int noPurchaseFound = R.string.no_purchase_found;
+    public static final int noInternet = R.string.no_internet;
+    public static final int restoringPurchases = R.string.restoring_purchases;
+    public static final int privacyPolicy = R.string.privacy_policy;
+    public static final int lifetime = R.string.lifetime;
+    public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
 }

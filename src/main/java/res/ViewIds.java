@@ -188,4 +188,19 @@ public final class ViewIds {
     public static final int startButton = R.id.startButton;
     public static final int rvLanguage = R.id.rvLanguage;
     public static final int btnNext = R.id.btnNext;
+    public static final int layoutUpgrade = R.id.layoutUpgrade;
+    public static final int layoutPremium = R.id.layoutPremium;
+    public static final int btnClose = R.id.btnClose;
+    public static final int btnBuyLifetime = R.id.btnBuyLifetime;
+    public static final int cardLifetime = R.id.cardLifetime;
+    public static final int btnRestore = R.id.btnRestore;
+    public static final int btnPrivacyPolicy = R.id.btnPrivacyPolicy;
+    public static final int tvLifetimePrice = R.id.tvLifetimePrice;
+    public static final int trimVideoView = R.id.trimVideoView;
+    public static final int trimRangeText = R.id.trimRangeText;
+    public static final int trimDone = R.id.trimDone;
+    public static final int trimCancel = R.id.trimCancel;
+    public static final int webView = R.id.webView;
+    public static final int webTitleText = R.id.webTitleText;
+    public static final int webBackButton = R.id.webBackButton;
 }

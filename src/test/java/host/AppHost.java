@@ -13,6 +13,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -23,10 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import server.AppServer;
+
 /**
  * The start command's host (README): runs the app under Robolectric from the manifest's launcher
  * activity, follows each activity that it starts and saves a screenshot of each screen under
- * target/screens. It is not a test; the default test run leaves it out.
+ * target/screens, with the server replacement running. It is not a test; the default test run
+ * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +40,16 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        AppServer server = new AppServer(AppServer.APP_SETTINGS, AppServer.SERVER_SETTINGS, Paths.get("target/server-media"));
+        server.start();
+        try {
+            follow();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void follow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -44,7 +58,7 @@ public class AppHost {
         dir.mkdirs();
         for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = HostWindow.show(Robolectric.buildActivity(type, intent).setup().get());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             File png = new File(dir, String.format("%02d-%s.png", screen, type.getSimpleName()));
             save(activity.getWindow().getDecorView(), png);

@@ -3,6 +3,7 @@ package com.example.purestatusapp
 import android.app.Application
 import android.content.Context
 import app.locale.LocaleContextWrapper
+import com.example.purestatusapp.utility.AppOpenManager
 import com.google.android.gms.ads.MobileAds
 
 class MyApplication : Application() {
@@ -14,5 +15,6 @@ class MyApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         MobileAds.initialize(this)
+        AppOpenManager(this)
     }
 }

@@ -88,6 +88,7 @@ class MyFirstActivity : AppCompatActivity() {
         if (rootChecker.isRooted) { // Rooted device - close the app
             Toast.makeText(this, "Rooted device not supported", Toast.LENGTH_LONG).show()
             finishAffinity()
+            return
         }
 
         if (!AppPreferences.isFirstTimeUser(this@MyFirstActivity)
@@ -101,6 +102,7 @@ class MyFirstActivity : AppCompatActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
             finish()
+            return
         }
 
 

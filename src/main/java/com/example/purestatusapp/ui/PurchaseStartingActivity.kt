@@ -1,25 +1,32 @@
 package com.example.purestatusapp.ui
 
-import R0.d_2
-import R0.o_2
-import R0.q_2
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchasesParams
 import com.example.purestatusapp.localehelper.LocaleAwareCompatActivity
 import com.example.purestatusapp.utility.AppOpenManager
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Globals
 import com.example.purestatusapp.utility.Utils
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.scottyab.rootbeer.RootBeer
 import ui.binding.PurchaseStartingBinding
 import res.StringRes
 
@@ -27,23 +34,23 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
     lateinit var binding: PurchaseStartingBinding
     private var billingClient: BillingClient? = null
     var productDetailsLifeTime: ProductDetails? = null
-    private var purchaseQueryListener: o_2? = null
-    private var interstitialAd: R3.a_2? = null
+    private var purchaseQueryListener: PurchasesUpdatedListener? = null
+    private var interstitialAd: InterstitialAd? = null
     var purchases: ArrayList<Purchase>? = ArrayList()
 
     private fun loadInterstitial() {
         if (interstitialAd == null) {
             val adRequest = AdRequest.Builder().build()
-            R3.a_2.b(
+            InterstitialAd.load(
                 this,
-                getString(StringRes.interstitialAdUnitId),
+                getString(StringRes.adUnitId),
                 adRequest,
-                object : R3.b_2() {
-                    override fun a(adError: G3.h_2) {
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         interstitialAd = null
                     }
 
-                    override fun b(interstitialAd: R3.a_2) {
+                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         this@PurchaseStartingActivity.interstitialAd = interstitialAd
                     }
                 }
@@ -52,8 +59,8 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
     }
 
     private fun handleExit() {
-        val permissions = Utils.dangerousPermissions()
-        val isOnline = Utils.hasPermissions(this, *permissions)
+        val permissions = Utils.getRequiredPermissions()
+        val isOnline = Utils.hasMediaPermissions(this, *permissions)
         if (AppOpenManager.adShowing || AppOpenManager.adLoading || AppPreferences.isFirstTimeUser(this) || !isOnline) {
             openMainActivity(true)
         } else if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this) && !AppOpenManager.adShowing && interstitialAd != null) {
@@ -65,7 +72,7 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
     }
 
     private fun updatePurchaseState(list: List<Purchase>?, broadcast: Boolean, showToast: Boolean) {
-        val completedPurchases = list?.filter { it.d() == 1 }
+        val completedPurchases = list?.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }
         if (completedPurchases.isNullOrEmpty()) {
             AppPreferences.setInAppPurchased(this, false)
             runOnUiThread {
@@ -99,9 +106,9 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
         binding.btnBuyLifetime.setOnClickListener {
             productDetailsLifeTime?.let { productDetails ->
                 val productDetailsParams = listOf(
-                    BillingFlowParams.ProductDetailsParams.b().setProductDetails(productDetails).a()
+                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build()
                 )
-                val billingFlowParams = BillingFlowParams.b().setProductDetailsParamsList(productDetailsParams).build()
+                val billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParams).build()
                 billingClient?.launchBillingFlow(this, billingFlowParams)
             }
         }
@@ -128,10 +135,10 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
     }
 
     private fun startBillingConnection(restore: Boolean) {
-        billingClient?.l(object : d_2 {
+        billingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {}
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                if (billingResult.c() == 0) {
+                if (billingResult.responseCode == 0) {
                     queryPurchasesAndDetails(restore)
                 }
             }
@@ -140,23 +147,23 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
 
     private fun queryPurchasesAndDetails(restore: Boolean) {
         val productList = listOf(
-            QueryProductDetailsParams.Product.a()
-                .b("lifetime_pro")
-                .c("inapp")
-                .a()
+            QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("lifetime_pro")
+                .setProductType("inapp")
+                .build()
         )
-        billingClient?.queryProductDetailsAsync(QueryProductDetailsParams.a().setProductList(productList).a()) { billingResult, productDetailsList ->
+        billingClient?.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build()) { billingResult, productDetailsList ->
             runOnUiThread {
                 if (!productDetailsList.productDetailsList.isNullOrEmpty()) {
                     productDetailsLifeTime = productDetailsList.productDetailsList[0]
-                    binding.tvLifetimePrice.text = productDetailsList.productDetailsList[0].c()?.a() + "/" + resources.getString(StringRes.lifetime)
+                    binding.tvLifetimePrice.text = productDetailsList.productDetailsList[0].oneTimePurchaseOfferDetails?.formattedPrice + "/" + resources.getString(StringRes.lifetime)
                 }
             }
         }
         purchases = ArrayList()
-        val queryParams = q_2.b().b("inapp").a()
-        billingClient?.j(queryParams) { billingResult, list ->
-            if (billingResult.c() == 0 && list.isNotEmpty()) {
+        val queryParams = QueryPurchasesParams.newBuilder().setProductType("inapp").build()
+        billingClient?.queryPurchasesAsync(queryParams) { billingResult, list ->
+            if (billingResult.responseCode == 0 && list.isNotEmpty()) {
                 purchases?.addAll(list)
             }
             if (!AppPreferences.isFeatureEnabled(this)) {
@@ -176,16 +183,16 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
 
     private fun handlePurchase(purchase: Purchase, broadcast: Boolean) {
         try {
-            if (broadcast && purchase.c().contains("lifetime_pro")) {
+            if (broadcast && purchase.products.contains("lifetime_pro")) {
                 Globals.logEvent(this, "inapp_lifetime_pro")
                 Globals.trackPurchase(this, purchase, productDetailsLifeTime)
             }
         } catch (e: Exception) {
         }
         // Acknowledge purchased items that are not acknowledged yet
-        if (purchase.d() == 1 && !purchase.h()) {
-            val acknowledgePurchaseParams = R0.a_2.b().b(purchase.f()).a()
-            billingClient?.a(acknowledgePurchaseParams) { }
+        if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged) {
+            val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
+            billingClient?.acknowledgePurchase(acknowledgePurchaseParams) { }
         }
     }
 
@@ -200,9 +207,9 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
         if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this)) {
             loadInterstitial()
         }
-        purchaseQueryListener = o_2 { billingResult, list ->
-            if (billingResult.c() != 0 || list == null) {
-                billingResult.c()
+        purchaseQueryListener = PurchasesUpdatedListener { billingResult, list ->
+            if (billingResult.responseCode != 0 || list == null) {
+                billingResult.responseCode
             } else {
                 if (!AppPreferences.isFeatureEnabled(this)) {
                     updatePurchaseState(list, true, false)
@@ -210,9 +217,9 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
             }
         }
         billingClient = BillingClient.newBuilder(this)
-            .c(purchaseQueryListener!!)
-            .enablePendingPurchases(PendingPurchasesParams.c().b().a())
-            .a()
+            .setListener(purchaseQueryListener!!)
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+            .build()
         startBillingConnection(false)
     }
 
@@ -225,17 +232,18 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
         binding = PurchaseStartingBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Rooted devices are not allowed to use the app
-        if (B6.b_2(this).n()) {
+        if (RootBeer(this).isRooted) {
             Toast.makeText(this, "Rooted device not supported", Toast.LENGTH_LONG).show()
             finishAffinity()
+            return
         }
         initBillingUi()
         setupClickListeners()
     }
 
     fun showInterstitial() {
-        interstitialAd?.c(object : G3.g_2() {
-            override fun b() {
+        interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+            override fun onAdDismissedFullScreenContent() {
                 AppOpenManager.adLoading = false
                 interstitialAd = null
                 try {
@@ -244,7 +252,7 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
                 }
             }
 
-            override fun c(adError: G3.a_2) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
                 try {
                     finish()
@@ -252,11 +260,11 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
                 }
             }
 
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 AppOpenManager.adLoading = true
                 AppPreferences.setLastDateForAds(this@PurchaseStartingActivity, System.currentTimeMillis())
             }
-        })
-        interstitialAd?.e(this)
+        }
+        interstitialAd?.show(this)
     }
 }

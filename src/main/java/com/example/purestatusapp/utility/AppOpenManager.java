@@ -1,10 +1,5 @@
 package com.example.purestatusapp.utility;
 
-import G3.g_2;
-import G3.h_2;
-
-import I3.a_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -19,7 +14,11 @@ import com.example.purestatusapp.MyApplication;
 import com.example.purestatusapp.ui.ActVideoTrimmer;
 import com.example.purestatusapp.ui.MyFirstActivity;
 import com.example.purestatusapp.ui.PurchaseStartingActivity;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import res.StringRes;
 
@@ -32,8 +31,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public static boolean appOpenEnabled = true;
     public static boolean adLoading = false;
     public static boolean adShowing = false;
-    private a_2 appOpenAd = null;
-    private a_2.a_3 loadCallback;
+    private AppOpenAd appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private final MyApplication application;
     private Activity currentActivity;
     /**
@@ -62,15 +61,15 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
 
         loadCallback =
-                new a_2.a_3() {
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     /**
                      * Called when an app open ad has loaded.
                      *
                      * @param ad the loaded app open ad.
                      */
                     @Override
-                    public void b(a_2 ad) {
-                        super.b(ad);
+                    public void onAdLoaded(AppOpenAd ad) {
+                        super.onAdLoaded(ad);
                         AppOpenManager.this.appOpenAd = ad;
                         // Stamped together with the ad so that isAdAvailable can expire it by age.
                         AppOpenManager.this.loadTime = (new java.util.Date()).getTime();
@@ -82,14 +81,14 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                      * @param loadAdError the error.
                      */
                     @Override
-                    public void a(h_2 loadAdError) {
-                        super.a(loadAdError);
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        super.onAdFailedToLoad(loadAdError);
                     }
                 };
         AdRequest request = createAdRequest();
         // loadAd returns early while an unexpired ad is held, so repeated calls do not stack
         // requests.
-        a_2.b(
+        AppOpenAd.load(
                 this.application, context.getString(StringRes.app_open_ad_unit_id), request, 1, this.loadCallback);
     }
 
@@ -127,10 +126,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             // an activity to be shown on.
             if (!adLoading && !adShowing && isAdAvailable()
                     && !(currentActivity instanceof ActVideoTrimmer||currentActivity instanceof PurchaseStartingActivity||currentActivity instanceof MyFirstActivity)) {
-                g_2 fullScreenContentCallback =
-                        new g_2() {
+                FullScreenContentCallback fullScreenContentCallback =
+                        new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Set the reference to null so isAdAvailable() returns false.
                                 AppOpenManager.this.appOpenAd = null;
                                 AppOpenManager.adShowing = false;
@@ -139,12 +138,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                             }
 
                             @Override
-                            public void c(G3.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 AppOpenManager.adShowing = true;
 
                                 // Records when the ad was shown, in epoch milliseconds.
@@ -152,8 +151,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                                 // Called when fullscreen content is shown.
                             }
                         };
-                appOpenAd.c(fullScreenContentCallback);
-                appOpenAd.d(currentActivity);
+                appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+                appOpenAd.show(currentActivity);
                 return;
             }
             // Reached whenever no ad is shown now; if a fresh ad is only blocked by the current
