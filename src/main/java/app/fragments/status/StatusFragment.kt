@@ -213,7 +213,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
 
 
         // Shows the loading state and asks the host for the statuses, which arrive through
-        // setStatuses (a list that came before this view was made is cleared just above).
+        // setStatuses (refreshList drops a list that came before this view was made).
         refreshList(isRefresh = false, readFromStorage = true)
 
 

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -102,6 +104,13 @@ object StatusFixture {
         val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (field.get(view<SwipeRefreshLayout>(res.ViewIds.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
+    }
+
+    /** The texts shown under [view]. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     fun savedFolder() = File(StorageHelper.getSavedFolderPath(app))

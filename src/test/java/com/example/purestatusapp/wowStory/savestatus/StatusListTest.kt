@@ -149,6 +149,8 @@ class StatusListTest {
         AppPreferences.setCurrentWhatsApp(app, StatusFolders.whatsAppName)
         StatusFixture.grant("Statuses")
         val activity = StatusFixture.open()
+        val tip = activity.getString(R.string.change_whatsapp_tooltip)
+        assertTrue(StatusFixture.texts(activity.window.decorView).contains(tip))
         val images = StatusFixture.fragment<StatusFragment>(activity)
         assertEquals(listOf("b.png", "a.jpg"), images.names())
 
@@ -161,6 +163,7 @@ class StatusListTest {
         assertEquals(StatusFolders.businessAppName, AppPreferences.getCurrentWhatsApp(app))
         assertEquals(listOf("w4b.jpg"), images.names())
         assertEquals(emptyList<String>(), StatusFixture.fragment<StatusVideoFragment>(activity).names())
+        assertFalse(StatusFixture.texts(StatusFixture.open().window.decorView).contains(tip))
     }
 
     @Test
@@ -170,16 +173,20 @@ class StatusListTest {
         val activity = StatusFixture.open()
         StatusFixture.fragment<StatusFragment>(activity).cells()[1].performClick()
         val fromImages = shadowOf(activity).nextStartedActivityForResult.intent
-        StatusFixture.fragment<SavedFragment>(activity).cells()[0].performClick()
-        val fromSaved = shadowOf(activity).nextStartedActivity
-
+        assertEquals(ViewpagerActivity::class.java.name, fromImages.component!!.className)
         val viewer = Robolectric.buildActivity(ViewpagerActivity::class.java, fromImages).setup().get()
         StatusFixture.idle()
-        assertEquals(ViewpagerActivity::class.java.name, fromImages.component!!.className)
         assertEquals(1, viewer.currentPos)
         assertEquals("Images", viewer.findViewById<TextView>(ViewIds.pager_title)!!.text.toString())
         assertEquals(View.VISIBLE, viewer.findViewById<View>(ViewIds.saveButton)!!.visibility)
-        val savedViewer = Robolectric.buildActivity(ViewpagerActivity::class.java, fromSaved).setup().get()
+
+        StatusFixture.fragment<StatusVideoFragment>(activity).cells()[0].performClick()
+        val videoViewer = Robolectric.buildActivity(ViewpagerActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        StatusFixture.idle()
+        assertEquals("Videos", videoViewer.findViewById<TextView>(ViewIds.pager_title)!!.text.toString())
+
+        StatusFixture.fragment<SavedFragment>(activity).cells()[0].performClick()
+        val savedViewer = Robolectric.buildActivity(ViewpagerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         StatusFixture.idle()
         assertEquals("Saved", savedViewer.findViewById<TextView>(ViewIds.pager_title)!!.text.toString())
         assertEquals(View.VISIBLE, savedViewer.findViewById<View>(ViewIds.deleteButton)!!.visibility)
