@@ -17,6 +17,8 @@ import app.status.StatusFolders
 import app.status.StatusViewModel
 import app.status.StorageHelper
 import com.example.purestatusapp.utility.AppPreferences
+import app.fragments.status.StatusSaverFragment
+import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivity
 import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -105,6 +107,17 @@ object StatusFixture {
         (field.get(view<SwipeRefreshLayout>(res.ViewIds.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
     }
+
+    /** Taps [list]'s item at [position] and starts the viewer with the intent the list started. */
+    fun viewer(activity: WowStoryMainActivity, list: Fragment, position: Int): ViewpagerActivity {
+        list.cells()[position].performClick()
+        val viewer = Robolectric.buildActivity(ViewpagerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        idle()
+        return viewer
+    }
+
+    /** The viewer's page at [position]. */
+    fun ViewpagerActivity.page(position: Int) = supportFragmentManager.findFragmentByTag("f$position") as StatusSaverFragment
 
     /** The texts shown under [view]. */
     fun texts(view: View): List<String> = when (view) {
