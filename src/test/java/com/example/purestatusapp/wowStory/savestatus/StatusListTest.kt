@@ -167,6 +167,30 @@ class StatusListTest {
     }
 
     @Test
+    fun theGrantRowShowsWhileTheCurrentMessengerHoldsNoGrant() {
+        for (name in listOf("com.whatsapp", "com.gbwhatsapp")) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = name })
+        }
+        StatusFixture.grant("Statuses")
+        app.contentResolver.releasePersistableUriPermission(StatusTreeProvider.treeUri("Statuses"), Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val activity = StatusFixture.open()
+        val images = StatusFixture.fragment<StatusFragment>(activity)
+        assertEquals(View.VISIBLE, images.view<View>(ViewIds.footerState).visibility)
+
+        StatusFixture.grant("Statuses")
+        images.pull()
+        assertEquals(View.GONE, images.view<View>(ViewIds.footerState).visibility)
+        assertEquals(listOf("b.png", "a.jpg"), images.names())
+
+        activity.click(ViewIds.ivMenuPopup)
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener.onMenuItemClick(menu.findItem(ViewIds.menuGbWhatsapp))
+        StatusFixture.idle()
+        assertEquals(View.VISIBLE, images.view<View>(ViewIds.footerState).visibility)
+        assertEquals(emptyList<String>(), images.names())
+    }
+
+    @Test
     fun anItemOpensTheViewerAtItsPositionWithItsListsFlag() {
         StatusFixture.grant("Statuses")
         File(StatusFixture.savedFolder(), "kept.jpg").writeText("kept")
