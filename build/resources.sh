@@ -30,6 +30,10 @@ for aar in "$aars"/*.aar; do
         done
         touch "$dir/.done"
     fi
+    # Kotlin finds a library's top-level functions (viewModelScope ...) through its .kotlin_module.
+    if [ -f "$dir/classes.jar" ] && unzip -l "$dir/classes.jar" 'META-INF/*.kotlin_module' > /dev/null 2>&1; then
+        unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes"
+    fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         resdirs+=(-S "$dir/res")
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

@@ -12,4 +12,8 @@ public final class LayoutIds {
     public static final int activity_on_boarding = R.layout.activity_on_boarding;
     public static final int radioOptionRow = R.layout.radio_option_row;
     public static final int activity_main = R.layout.activity_main;
+    public static final int item_gallery_image = R.layout.item_gallery_image;
+    public static final int item_gallery_video = R.layout.item_gallery_video;
+    public static final int item_bucket = R.layout.item_bucket;
+    public static final int dialog_time_to_upgrade = R.layout.dialog_time_to_upgrade;
 }

@@ -15,4 +15,11 @@ public final class StringRes {
     public static final int selectVideos = R.string.select_videos;
     public static final int optimizeSingleClick = R.string.optimize_single_click;
     public static final int shareHdStatus = R.string.share_hd_status;
+    public static final int maxSelectionReached = R.string.max_selection_reached;
+    public static final int durationHoursFormat = R.string.duration_hours_format;
+    public static final int durationMinutesFormat = R.string.duration_minutes_format;
+    public static final int pleaseWait = R.string.please_wait;
+    public static final int modeTooltip = R.string.mode_tooltip;
+    public static final int videos = R.string.videos;
+    public static final int photos = R.string.photos;
 }

@@ -188,4 +188,13 @@ public final class ViewIds {
     public static final int startButton = R.id.startButton;
     public static final int rvLanguage = R.id.rvLanguage;
     public static final int btnNext = R.id.btnNext;
+    public static final int content = R.id.content;
+    public static final int navHowToUse = R.id.navHowToUse;
+    public static final int navLanguage = R.id.navLanguage;
+    public static final int layoutContent = R.id.layoutContent;
+    public static final int layoutFreePlan = R.id.layoutFreePlan;
+    public static final int layoutProPlan = R.id.layoutProPlan;
+    public static final int timerText = R.id.timerText;
+    public static final int btnClose = R.id.btnClose;
+    public static final int btnCancel = R.id.btnCancel;
 }

@@ -2,15 +2,15 @@ package app.gallery
 
 import android.view.View
 import android.widget.ImageView
-import app.listeners.ItemClickListener
-import app.listeners.MediaActionListener
+import listeners.ItemClickListener
+import listeners.MediaActionListener
 import com.example.purestatusapp.model.GalleryImageModel
 import res.ViewIds
 
 class ImageViewHolder(itemView: View) : GalleryViewHolder(itemView) {
 
-    private val thumbnailView: ImageView = itemView.findViewById(ViewIds.imageThumbnail)
-    private val overlayView: ImageView = itemView.findViewById(ViewIds.imageOverlay)
+    private val thumbnailView: ImageView = itemView.findViewById<ImageView>(ViewIds.imageThumbnail)!!
+    private val overlayView: ImageView = itemView.findViewById<ImageView>(ViewIds.imageOverlay)!!
 
     fun bind(
         item: GalleryImageModel,
@@ -23,7 +23,7 @@ class ImageViewHolder(itemView: View) : GalleryViewHolder(itemView) {
         // A null listener makes the long press do nothing. Returning false leaves it unconsumed,
         // so a click can still follow.
         itemView.setOnLongClickListener {
-            mediaActionListener?.onMediaLongClick(item.mediaPath)
+            item.mediaPath?.let { mediaActionListener?.onMediaAction(it) }
             false
         }
     }

@@ -3,7 +3,7 @@ package app.gallery
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.listeners.ItemClickListener
+import listeners.ItemClickListener
 import com.example.purestatusapp.model.GalleryVideoModel
 import java.util.concurrent.TimeUnit
 import res.StringRes
@@ -11,9 +11,9 @@ import res.ViewIds
 
 class VideoViewHolder(itemView: View) : GalleryViewHolder(itemView) {
 
-    private val thumbnailView: ImageView = itemView.findViewById(ViewIds.videoThumbnail)
-    private val overlayView: ImageView = itemView.findViewById(ViewIds.videoOverlay)
-    private val durationText: TextView = itemView.findViewById(ViewIds.videoDuration)
+    private val thumbnailView: ImageView = itemView.findViewById<ImageView>(ViewIds.videoThumbnail)!!
+    private val overlayView: ImageView = itemView.findViewById<ImageView>(ViewIds.videoOverlay)!!
+    private val durationText: TextView = itemView.findViewById<TextView>(ViewIds.videoDuration)!!
 
     fun bind(item: GalleryVideoModel, onMediaClickListener: ItemClickListener) {
         bindCommon(item, onMediaClickListener, thumbnailView, overlayView)

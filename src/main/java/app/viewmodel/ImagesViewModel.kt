@@ -24,6 +24,8 @@ class ImagesViewModel(
 
     private val _images = MutableLiveData<List<BaseGalleryMediaModel>>()
     private var observer: ContentObserver? = null
+    private var lastBucketId = ""
+    private var lastSelectedPaths: List<String> = emptyList()
     var loading: Boolean = false
     val images: LiveData<List<BaseGalleryMediaModel>>
         get() = _images
@@ -77,8 +79,8 @@ class ImagesViewModel(
                         if (mimeType != "image/gif") {
                             galleryImageModels.add(
                                 element = GalleryImageModel(
-                                    file = imagePath,
-                                    isSelected = selectedMediaPathList.contains(imagePath),
+                                    mediaPath = imagePath,
+                                    selected = selectedMediaPathList.contains(imagePath),
                                     orientation = orientation
                                 )
                             )
@@ -113,6 +115,8 @@ class ImagesViewModel(
 
     fun loadImages(bucketId: String, selectedMediaPathList: List<String>) {
         loading = true
+        lastBucketId = bucketId
+        lastSelectedPaths = selectedMediaPathList
         viewModelScope.launch {
             val images = queryImages(
                 bucketId = bucketId,
@@ -126,12 +130,11 @@ class ImagesViewModel(
                     contentResolver = getApplication<Application>().contentResolver,
                     imageUrl = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 ) {
-                    // The observer is registered once, so every reload reuses the bucket and
-                    // selection captured by the first call; arguments of later calls do not change
-                    // what it reloads.
+                    // The observer is registered once; it reloads the bucket and selection of the
+                    // latest call.
                     loadImages(
-                        bucketId = bucketId,
-                        selectedMediaPathList = selectedMediaPathList
+                        bucketId = lastBucketId,
+                        selectedMediaPathList = lastSelectedPaths
                     )
                 }
             }

@@ -27,6 +27,7 @@ class VideosViewModel(
     private val intentSender = MutableLiveData<IntentSender>()
 
     private var observer: ContentObserver? = null
+    private var lastBucketId = ""
     var loading: Boolean = false
     val images: LiveData<List<BaseGalleryMediaModel>>
         get() = _images
@@ -117,6 +118,7 @@ class VideosViewModel(
 
     fun loadVideos(bucketId: String) {
         loading = true
+        lastBucketId = bucketId
         viewModelScope.launch {
             val images = queryImages(
                 bucketId = bucketId
@@ -131,9 +133,8 @@ class VideosViewModel(
                     contentResolver = getApplication<Application>().contentResolver,
                     imageUrl = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 ) {
-                    // Every reload reuses the bucketId captured by the first call, since the
-                    // observer is never re-registered with newer arguments.
-                    loadVideos(bucketId = bucketId)
+                    // Reloads the bucket of the latest call.
+                    loadVideos(bucketId = lastBucketId)
                 }
             }
         }

@@ -31,7 +31,7 @@ class GalleryBucketAdapter(
         if (convertView == null) {
             convertView = inflater.inflate(LayoutIds.item_bucket, parent, false)
         }
-        val textView = convertView!!.findViewById<TextView>(android.R.id.text1)
+        val textView = convertView!!.findViewById<TextView>(android.R.id.text1)!!
         val bucket: GalleryMediaBucketModel? = getItem(position)
         // A null item throws here instead of showing a blank row.
         textView.setText(bucket!!.name)
@@ -43,7 +43,7 @@ class GalleryBucketAdapter(
         if (convertView == null) {
             convertView = inflater.inflate(LayoutIds.item_bucket, container, false)
         }
-        val textView = convertView!!.findViewById<TextView>(android.R.id.text1)
+        val textView = convertView!!.findViewById<TextView>(android.R.id.text1)!!
         val bucket: GalleryMediaBucketModel? = getItem(position)
         textView.setText(bucket!!.name)
         return convertView

@@ -1004,12 +1004,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // Both boxes take the height of the taller one
         timeToUpgradeBinding.root.post {
             val maxHeight = max(
-                timeToUpgradeBinding.layoutCountdown.height, timeToUpgradeBinding.btnUpgrade.height
+                timeToUpgradeBinding.layoutFreePlan.height, timeToUpgradeBinding.layoutProPlan.height
             )
-            timeToUpgradeBinding.layoutCountdown.layoutParams.height = maxHeight
-            timeToUpgradeBinding.btnUpgrade.layoutParams.height = maxHeight
-            timeToUpgradeBinding.layoutCountdown.requestLayout()
-            timeToUpgradeBinding.btnUpgrade.requestLayout()
+            timeToUpgradeBinding.layoutFreePlan.layoutParams.height = maxHeight
+            timeToUpgradeBinding.layoutProPlan.layoutParams.height = maxHeight
+            timeToUpgradeBinding.layoutFreePlan.requestLayout()
+            timeToUpgradeBinding.layoutProPlan.requestLayout()
         }
         if (!isFinishing) {
             dialog.show()
@@ -1031,7 +1031,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 val hours = remaining / 3600000
                 val minutes = remaining / 60000 % 60
                 val seconds = remaining / 1000 % 60
-                timeToUpgradeBinding.tvCountdown.text =
+                timeToUpgradeBinding.timerText.text =
                     String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds)
                 delay(1000)
             }
@@ -1041,11 +1041,11 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // starting the purchase screen.
         dialog.setOnDismissListener { finish() }
         timeToUpgradeBinding.btnClose.setOnClickListener { dialog.dismiss() }
-        timeToUpgradeBinding.btnUpgrade.setOnClickListener {
+        timeToUpgradeBinding.layoutProPlan.setOnClickListener {
             dialog.dismiss()
             startActivityForResult(Intent(this, PurchaseActivity::class.java), 1300)
         }
-        timeToUpgradeBinding.ivClose.setOnClickListener { dialog.dismiss() }
+        timeToUpgradeBinding.btnCancel.setOnClickListener { dialog.dismiss() }
     }
 
     private fun showInfoDialog(isSixtySeconds: Boolean) {

@@ -531,10 +531,10 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             // The loop ends as soon as the dialog is no longer showing, whatever the reason.
             while (upgradeDialog.isShowing) {
                 val remaining = endMillis - System.currentTimeMillis()
-                if (remaining <= 0L) { dialogBinding.txtTimer.text = "00:00:00"; upgradeDialog.dismiss(); break }
+                if (remaining <= 0L) { dialogBinding.timerText.text = "00:00:00"; upgradeDialog.dismiss(); break }
                 val s = remaining / 1000
                 val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
-                dialogBinding.txtTimer.text = String.format("%02d:%02d:%02d", h, m, sec)
+                dialogBinding.timerText.text = String.format("%02d:%02d:%02d", h, m, sec)
                 delay(1000)
             }
         }

@@ -17,7 +17,7 @@ suspend fun dailyLimitCountdown(
         val now = System.currentTimeMillis()
         val remainingTime = endTime - now
         if (remainingTime <= 0) {
-            dialogTimeToUpgradeBinding.tvTimer.text = "00:00:00"
+            dialogTimeToUpgradeBinding.timerText.text = "00:00:00"
             dialog.dismiss()
             break
         }
@@ -25,7 +25,7 @@ suspend fun dailyLimitCountdown(
         val hours = (remainingTime / 1000) / 3600
         val minutes = ((remainingTime / 1000) % 3600) / 60
         val seconds = (remainingTime / 1000) % 60
-        dialogTimeToUpgradeBinding.tvTimer.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
+        dialogTimeToUpgradeBinding.timerText.text = String.format("%02d:%02d:%02d", hours, minutes, seconds)
         delay(1000)
     }
 }

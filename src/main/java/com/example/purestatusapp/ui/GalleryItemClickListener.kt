@@ -17,17 +17,17 @@ class GalleryItemClickListener(private val activity: MainActivity) : ItemClickLi
 
     override fun onItemClick(position: Int) {
         try {
-            if (activity.getMode() == Utils.Helpers.GalleryType.ImageGallery) {
-                if (activity.getImageItems().get(position).getMediaPath() != null && position != -1) {
+            if (activity.getMode() == Utils.GalleryType.ImageGallery) {
+                if (activity.getImageItems().get(position).mediaPath != null && position != -1) {
                     // Deselecting removes every selected entry with this path, not only the first.
-                    if (activity.getImageItems().get(position).isSelected()) {
+                    if (activity.getImageItems().get(position).selected) {
                         activity.getSelectedMedia().removeAll(
                             SelectedMediaMatcher(
                                 activity,
                                 position
                             )
                         )
-                        activity.getImageItems().get(position).setSelected(false)
+                        activity.getImageItems().get(position).selected = false
                     } else {
                         // At most 8 items can be selected at once
                         if (activity.getSelectedMedia().size == 8) {
@@ -38,7 +38,7 @@ class GalleryItemClickListener(private val activity: MainActivity) : ItemClickLi
                             ).show()
                             return
                         }
-                        val mediaPath = activity.getImageItems().get(position).getMediaPath()
+                        val mediaPath = activity.getImageItems().get(position).mediaPath
                         if (mediaPath != null) {
                             // Any item that is not a GalleryImageModel is added as a video.
                             val mediaType =
@@ -51,10 +51,10 @@ class GalleryItemClickListener(private val activity: MainActivity) : ItemClickLi
                                 UwMediaPickerMediaModel(
                                     mediaPath,
                                     mediaType,
-                                    activity.getImageItems().get(position).getOrientation()
+                                    activity.getImageItems().get(position).orientation
                                 )
                             )
-                            activity.getImageItems().get(position).setSelected(true)
+                            activity.getImageItems().get(position).selected = true
                         }
                     }
                     // Refreshes only the tapped row; the selection bar stays visible while
@@ -68,8 +68,8 @@ class GalleryItemClickListener(private val activity: MainActivity) : ItemClickLi
                 } else {
                     return
                 }
-            } else if (activity.getMode() == Utils.Helpers.GalleryType.VideoGallery) {
-                if (activity.getVideoItems().get(position).getMediaPath() != null && position != -1) {
+            } else if (activity.getMode() == Utils.GalleryType.VideoGallery) {
+                if (activity.getVideoItems().get(position).mediaPath != null && position != -1) {
                     // Usage limits apply only when neither preference flag is set; otherwise the
                     // editor opens directly.
                     if (!AppPreferences.isFeatureAvailable(activity) && !AppPreferences.isFeatureEnabled(

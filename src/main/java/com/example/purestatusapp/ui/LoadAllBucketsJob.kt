@@ -4,10 +4,10 @@ import com.example.purestatusapp.model.GalleryMediaBucketModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Returns whatever loadBuckets yields; the coroutine scope argument is unused.
+ * Returns the video buckets; the coroutine scope argument is unused.
  */
 class LoadAllBucketsJob(private val activity: MainActivity) : suspend (CoroutineScope) -> ArrayList<GalleryMediaBucketModel> {
     override suspend fun invoke(scope: CoroutineScope): ArrayList<GalleryMediaBucketModel> {
-        return activity.getLocaleHelper().loadBuckets()
+        return activity.mediaBucketRepository.getVideoBuckets()
     }
 }

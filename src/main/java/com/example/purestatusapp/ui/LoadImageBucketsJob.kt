@@ -4,10 +4,10 @@ import com.example.purestatusapp.model.GalleryMediaBucketModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Returns whatever loadImageBuckets yields; the coroutine scope argument is unused.
+ * Returns the image buckets; the coroutine scope argument is unused.
  */
 class LoadImageBucketsJob(private val activity: MainActivity) : suspend (CoroutineScope) -> ArrayList<GalleryMediaBucketModel> {
     override suspend fun invoke(scope: CoroutineScope): ArrayList<GalleryMediaBucketModel> {
-        return activity.getLocaleHelper().loadImageBuckets()
+        return activity.mediaBucketRepository.getImageBuckets()
     }
 }

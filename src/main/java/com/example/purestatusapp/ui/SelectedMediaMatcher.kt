@@ -7,6 +7,6 @@ import com.example.purestatusapp.model.UwMediaPickerMediaModel
  */
 class SelectedMediaMatcher(private val activity: MainActivity, private val index: Int) : Function1<UwMediaPickerMediaModel, Boolean> {
     override fun invoke(model: UwMediaPickerMediaModel): Boolean {
-        return model.mediaPath == activity.getImageItems().get(index).getMediaPath()
+        return model.mediaPath == activity.getImageItems().get(index).mediaPath
     }
 }

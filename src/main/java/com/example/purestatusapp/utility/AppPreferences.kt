@@ -26,6 +26,7 @@ class AppPreferences {
         private const val MEDIA_OPTIMIZED_COUNT = "media_optimized_count"
         private const val MEDIA_OPTIMIZED_COUNT_LIMIT = "media_optimized_count_limit"
         private const val LIMIT_FREE_CREDIT = "limit_free_credit"
+        private const val TOOLTIP_SHOWN = "tooltip_shown"
 
         private fun prefs(context: Context): SharedPreferences =
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -88,5 +89,10 @@ class AppPreferences {
         fun getMediaOptimizedCountLimit(context: Context): Int = prefs(context).getInt(MEDIA_OPTIMIZED_COUNT_LIMIT, 10)
 
         fun getLimitFreeCredit(context: Context): Int = prefs(context).getInt(LIMIT_FREE_CREDIT, 1)
+
+        /** The home screen's first-run tip was shown. */
+        fun isTooltipShown(context: Context): Boolean = prefs(context).getBoolean(TOOLTIP_SHOWN, false)
+
+        fun setTooltipShown(context: Context) = prefs(context).edit().putBoolean(TOOLTIP_SHOWN, true).apply()
     }
 }

@@ -64,4 +64,7 @@ object Utils {
     @JvmStatic
     fun dpToPx(dp: Float, context: Context): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+
+    /** What the home screen lists: the device's videos or its photos. */
+    enum class GalleryType { VideoGallery, ImageGallery }
 }

@@ -22,11 +22,11 @@ import viewutil.ViewFinder;
 import res.ViewIds;
 
 /**
- * Typed references for the detail screen. Only bind is offered, so the caller inflates the layout
- * and passes its root, which bind casts to LinearLayout. Three fields are nested bindings for
- * included sub-layouts rather than views.
+ * Typed references for the home screen's content (content_main, included by activity_main). Only
+ * bind is offered, so the caller inflates the layout and passes its root, which bind casts to
+ * LinearLayout. Three fields are nested bindings for included sub-layouts rather than views.
  */
-public final class DetailScreenBinding {
+public final class ContentMainBinding {
     private final LinearLayout rootView;
     public final AdView bannerAd;
     public final Spinner sortSpinner;
@@ -54,16 +54,16 @@ public final class DetailScreenBinding {
     public final ProgressBar progressOne;
     public final ProgressBar progressTwo;
     public final RelativeLayout listContainer;
-    public final RecyclerView recyclerOne;
+    public final RecyclerView mediaRecyclerView;
     public final RecyclerView recyclerTwo;
     public final SegmentedButton firstButton;
     public final SegmentedButton secondButton;
-    public final LinearLayout buttonRow;
+    public final LinearLayout selectionLayout;
     public final AppCompatTextView labelText;
     public final TextView valueText;
     public final TextView statusText;
 
-    private DetailScreenBinding(
+    private ContentMainBinding(
         LinearLayout rootView,
         AdView bannerAd,
         Spinner sortSpinner,
@@ -119,11 +119,11 @@ public final class DetailScreenBinding {
         this.progressOne = progressOne;
         this.progressTwo = progressTwo;
         this.listContainer = listContainer;
-        this.recyclerOne = recyclerOne;
+        this.mediaRecyclerView = recyclerOne;
         this.recyclerTwo = recyclerTwo;
         this.firstButton = firstButton;
         this.secondButton = secondButton;
-        this.buttonRow = buttonRow;
+        this.selectionLayout = buttonRow;
         this.labelText = labelText;
         this.valueText = valueText;
         this.statusText = statusText;
@@ -134,7 +134,7 @@ public final class DetailScreenBinding {
      * throw, with id naming that view. Nested bindings are created in the middle of the chain, so
      * they are built before the later views are checked.
      */
-    public static DetailScreenBinding bind(View rootView) {
+    public static ContentMainBinding bind(View rootView) {
         int id = ViewIds.banner_ad;
         AdView bannerAd = (AdView) ViewFinder.find(rootView, id);
         if (bannerAd != null) {
@@ -256,7 +256,7 @@ public final class DetailScreenBinding {
                                                                                                                                 // Several parameters share a type, for example three
                                                                                                                                 // CardViews, three ImageViews and two RecyclerViews,
                                                                                                                                 // so a swap compiles but binds the wrong view.
-                                                                                                                                return new DetailScreenBinding(
+                                                                                                                                return new ContentMainBinding(
                                                                                                                                     (LinearLayout) rootView,
                                                                                                                                     bannerAd,
                                                                                                                                     sortSpinner,

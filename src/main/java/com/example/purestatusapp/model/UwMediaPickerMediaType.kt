@@ -1,0 +1,6 @@
+package com.example.purestatusapp.model
+
+enum class UwMediaPickerMediaType {
+    IMAGE,
+    VIDEO
+}
