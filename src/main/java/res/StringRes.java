@@ -15,11 +15,15 @@ public final class StringRes {
     public static final int selectVideos = R.string.select_videos;
     public static final int optimizeSingleClick = R.string.optimize_single_click;
     public static final int shareHdStatus = R.string.share_hd_status;
+    public static final int noPurchaseFound = R.string.no_purchase_found;
+    public static final int noInternet = R.string.no_internet;
+    public static final int restoringPurchases = R.string.restoring_purchases;
+    public static final int privacyPolicy = R.string.privacy_policy;
+    public static final int lifetime = R.string.lifetime;
+    public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
     public static final int maxSelectionReached = R.string.max_selection_reached;
     public static final int durationHoursFormat = R.string.duration_hours_format;
     public static final int durationMinutesFormat = R.string.duration_minutes_format;
     public static final int pleaseWait = R.string.please_wait;
     public static final int modeTooltip = R.string.mode_tooltip;
-    public static final int videos = R.string.videos;
-    public static final int photos = R.string.photos;
 }

@@ -325,7 +325,7 @@ class MainActivity : LocaleAwareCompatActivity() {
                 .anchor(anchor, 0, 0, false)
                 .text(getString(StringRes.modeTooltip))
                 .arrow(true)
-                .closePolicy(ClosePolicy.TOUCH_ANYWHERE_CONSUME)
+                .closePolicy(ClosePolicy.Builder().inside(true).outside(true).consume(true).build())
                 .showDuration(3000)
                 .overlay(false)
                 .create()

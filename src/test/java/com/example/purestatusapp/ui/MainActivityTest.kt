@@ -1,5 +1,6 @@
 package com.example.purestatusapp.ui
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,11 +12,16 @@ import androidx.recyclerview.widget.RecyclerView
 import app.locale.LocaleHelper
 import com.example.purestatusapp.model.BaseGalleryMediaModel
 import com.example.purestatusapp.model.GalleryMediaBucketModel
+import com.example.purestatusapp.retrofit.RetrofitClient
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import res.ViewIds
+import server.AppServer
 
 /** The home screen as the start-up opens it, on media rows put into MediaStore. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +101,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun aMediaStoreChangeReloadsTheBucketNowShown() {
+        TestMediaStore.add(dir, "camera.mp4", 1, "Camera", 100, 5_000)
+        TestMediaStore.add(dir, "clip.mp4", 2, "Download", 200, 5_000)
+        val activity = start()
+        val spinner = activity.binding.content.sortSpinner
+        waitUntil { activity.getVideoItems().size == 2 }
+        spinner.setSelection((0 until spinner.count).first { (spinner.getItemAtPosition(it) as GalleryMediaBucketModel).name == "Download" })
+        waitUntil { names(activity.getVideoItems()) == listOf("clip.mp4") }
+
+        TestMediaStore.add(dir, "new.mp4", 2, "Download", 300, 5_000)
+        waitUntil { names(activity.getVideoItems()) == listOf("new.mp4", "clip.mp4") }
+    }
+
+    @Test
     fun photosSelectUpToEightAndTheSelectionBarShowsWhileAnyIsSelected() {
         repeat(9) { TestMediaStore.add(dir, "p$it.jpg", 1, "Camera", 100L + it) }
         val activity = start()
@@ -135,6 +156,43 @@ class MainActivityTest {
         val left = (endOfDay - System.currentTimeMillis()) / 1000
         val (h, m, s) = dialog.findViewById<TextView>(ViewIds.timerText)!!.text.split(":").map { it.toLong() }
         assertTrue(Math.abs(h * 3600 + m * 60 + s - left) <= 2)
+    }
+
+    @Test
+    fun videoTapWithALastMediaIdChecksTheLimitWithTheServerFirst() {
+        val server = AppServer(AppServer.APP_SETTINGS, AppServer.SERVER_SETTINGS, File(dir, "server").toPath())
+        server.start()
+        try {
+            server.setAccess(1)
+            AppPreferences.setLastOptimizedMediaId(app, createMedia())
+            TestMediaStore.add(dir, "clip.mp4", 1, "Camera", 100, 5_000)
+            val activity = start()
+            waitUntil { activity.getVideoItems().size == 1 }
+
+            tap(activity.binding.content.mediaRecyclerView, 0)
+            val progress = ShadowDialog.getLatestDialog()
+            assertTrue(progress is ProgressDialog)
+            waitUntil { !progress.isShowing }
+            assertTrue(AppPreferences.isFeatureEnabled(app))
+            assertEquals(1, AppPreferences.getMediaOptimizedCount(app))
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Uploads one clip and records it as a media through the app's own calls; returns the media id. */
+    private fun createMedia(): String {
+        val api = RetrofitClient.createApiService(app)
+        val token = RetrofitClient.readToken(app)
+        val number = api.getCompanyNumber("live", "android", token).execute().body()!!.data!!
+        val file = MultipartBody.Part.createFormData("file", "clip.mp4", "clip".toRequestBody("video/mp4".toMediaType()))
+        val uploaded = runBlocking {
+            RetrofitClient.createGraphApiService().uploadMedia(
+                number.phoneNumberId!!.toLong(), "whatsapp".toRequestBody(), file, "Bearer " + number.token
+            ).body()!!.id!!
+        }
+        return api.createMedia(number.companyNumberId, "[$uploaded]", "1", 0, "en", 0, "android", token)
+            .execute().body()!!.data!!.id!!
     }
 
     @Test
