@@ -51,7 +51,7 @@ aapt package -f -m --auto-add-overlay \
 
 # androidx.core reads ColorStateListItem_android_lStar; it reads app:lStar's value instead.
 for r in $(grep -rl 'ColorStateListItem_lStar' "$gen"); do
-    sed -i 's|^\(\s*\)public static final int ColorStateListItem_lStar=\([0-9]*\);|&\n\1public static final int ColorStateListItem_android_lStar=\2;|' "$r"
+    sed -i 's|^\(\s*\)public static final int ColorStateListItem_lStar *= *\([0-9]*\);|&\n\1public static final int ColorStateListItem_android_lStar = \2;|' "$r"
 done
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
