@@ -15,4 +15,6 @@ public final class LayoutIds {
     public static final int purchase_starting = R.layout.purchase_starting;
     public static final int act_video_trimmer = R.layout.act_video_trimmer;
     public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
+    public static final int purchase = R.layout.purchase;
+    public static final int buttonRow = R.layout.button_row;
 }

@@ -21,4 +21,10 @@ public final class StringRes {
     public static final int privacyPolicy = R.string.privacy_policy;
     public static final int lifetime = R.string.lifetime;
     public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
+    public static final int week = R.string.week;
+    public static final int month = R.string.month;
+    public static final int year = R.string.year;
+    public static final int freeTrial = R.string.free_trial;
+    public static final int mo = R.string.mo;
+    public static final int discountPercent = R.string.discount_percent;
 }

@@ -363,7 +363,7 @@ public class  PurchaseActivity : LocaleAwareCompatActivity() {
             if (Utils.isNetworkAvailable(this@PurchaseActivity)) {
                 Toast.makeText(
                     this@PurchaseActivity,
-                    resources.getString(StringRes.restoringPurchase),
+                    resources.getString(StringRes.restoringPurchases),
                     Toast.LENGTH_SHORT
                 ).show()
                 connectBilling(true)
@@ -658,7 +658,7 @@ public class  PurchaseActivity : LocaleAwareCompatActivity() {
         AppPreferences.setInAppPurchased(this, hasActivePurchase)
 
 
-        if (hasActivePurchase && askToOpenApp) {
+        if (hasActivePurchase && (askToOpenApp || showToast)) {
             val intent = Intent(Globals.purchaseBroadcastAction)
             sendBroadcast(intent)
         }
@@ -961,9 +961,9 @@ public class  PurchaseActivity : LocaleAwareCompatActivity() {
                 ""
             }
         }
-        dialogBinding.tvOldPrice.text = highPriceText
-        dialogBinding.tvOldPrice.paintFlags =
-            dialogBinding.tvOldPrice.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
+        dialogBinding.subtitleText.text = highPriceText
+        dialogBinding.subtitleText.paintFlags =
+            dialogBinding.subtitleText.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
 
         val lowPriceText = when (clickAction) {
 
@@ -988,27 +988,27 @@ public class  PurchaseActivity : LocaleAwareCompatActivity() {
             }
         }
 
-        dialogBinding.tvOfferPrice.text = lowPriceText
+        dialogBinding.detailText.text = lowPriceText
 
         configureWithProducts(
             highPriceText,
             lowPriceText,
-            dialogBinding.tvOldPrice,
-            dialogBinding.tvOfferPrice,
+            dialogBinding.subtitleText,
+            dialogBinding.detailText,
             ContextCompat.getColor(this, ColorRes.oldPrice)
         )
 
         startCountdown(
             AppPreferences.getCouponTimerEndDate(this),
-            dialogBinding.tvTimer
+            dialogBinding.footerText
         ) {
             dialog.dismiss()
         }
 
-        dialogBinding.btnClose.setOnClickListener {
+        dialogBinding.secondaryButton.setOnClickListener {
             dialog.dismiss()
         }
-        dialogBinding.btnClaim.setOnClickListener {
+        dialogBinding.primaryButton.setOnClickListener {
             purchaseFromDialog(this, dialog, it)
         }
 

@@ -84,7 +84,7 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
             }
         } else {
             AppPreferences.setInAppPurchased(this, true)
-            if (broadcast) {
+            if (broadcast || showToast) {
                 sendBroadcast(Intent(Globals.purchaseBroadcastAction))
             }
             runOnUiThread {

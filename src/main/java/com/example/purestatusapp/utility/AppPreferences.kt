@@ -26,6 +26,8 @@ class AppPreferences {
         private const val MEDIA_OPTIMIZED_COUNT = "media_optimized_count"
         private const val MEDIA_OPTIMIZED_COUNT_LIMIT = "media_optimized_count_limit"
         private const val LIMIT_FREE_CREDIT = "limit_free_credit"
+        private const val COUPON_LAST_SHOWN_DATE = "coupon_last_shown_date"
+        private const val COUPON_TIMER_END_DATE = "coupon_timer_end_date"
 
         private fun prefs(context: Context): SharedPreferences =
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -88,5 +90,17 @@ class AppPreferences {
         fun getMediaOptimizedCountLimit(context: Context): Int = prefs(context).getInt(MEDIA_OPTIMIZED_COUNT_LIMIT, 10)
 
         fun getLimitFreeCredit(context: Context): Int = prefs(context).getInt(LIMIT_FREE_CREDIT, 1)
+
+        /** When the paywall's one-hour offer last started, "yyyy-MM-dd HH:mm:ss"; "" if never. */
+        fun getCouponLastShownDate(context: Context): String = prefs(context).getString(COUPON_LAST_SHOWN_DATE, "")!!
+
+        fun setCouponLastShownDate(context: Context, date: String) =
+            prefs(context).edit().putString(COUPON_LAST_SHOWN_DATE, date).apply()
+
+        /** When the running offer ends, "yyyy-MM-dd HH:mm:ss"; "" if none was started. */
+        fun getCouponTimerEndDate(context: Context): String = prefs(context).getString(COUPON_TIMER_END_DATE, "")!!
+
+        fun setCouponTimerEndDate(context: Context, date: String) =
+            prefs(context).edit().putString(COUPON_TIMER_END_DATE, date).apply()
     }
 }
