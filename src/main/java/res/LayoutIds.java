@@ -15,6 +15,8 @@ public final class LayoutIds {
     public static final int purchase_starting = R.layout.purchase_starting;
     public static final int act_video_trimmer = R.layout.act_video_trimmer;
     public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
+    public static final int purchase = R.layout.purchase;
+    public static final int buttonRow = R.layout.button_row;
     public static final int item_gallery_image = R.layout.item_gallery_image;
     public static final int item_gallery_video = R.layout.item_gallery_video;
     public static final int item_bucket = R.layout.item_bucket;

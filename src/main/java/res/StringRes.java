@@ -21,6 +21,12 @@ public final class StringRes {
     public static final int privacyPolicy = R.string.privacy_policy;
     public static final int lifetime = R.string.lifetime;
     public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
+    public static final int week = R.string.week;
+    public static final int month = R.string.month;
+    public static final int year = R.string.year;
+    public static final int freeTrial = R.string.free_trial;
+    public static final int mo = R.string.mo;
+    public static final int discountPercent = R.string.discount_percent;
     public static final int maxSelectionReached = R.string.max_selection_reached;
     public static final int durationHoursFormat = R.string.duration_hours_format;
     public static final int durationMinutesFormat = R.string.duration_minutes_format;

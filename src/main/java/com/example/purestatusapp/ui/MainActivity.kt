@@ -127,6 +127,8 @@ class MainActivity : LocaleAwareCompatActivity() {
         }
 
         binding.content.iconOne.setOnClickListener { binding.drawerLayout.openDrawer(GravityCompat.START) }
+        binding.content.iconTwo.setOnClickListener { openPaywall() }
+        binding.content.secondCard.setOnClickListener { openPaywall() }
         binding.navHowToUse.setOnClickListener {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
             startActivity(Intent(this, OnBoardingActivity::class.java).putExtra("isFromDrawer", true))
@@ -151,6 +153,12 @@ class MainActivity : LocaleAwareCompatActivity() {
         ) {
             loadBuckets()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the paywall: a purchase drops the banner.
+        if (AppPreferences.isAdFree(this)) binding.content.bannerAd.visibility = View.GONE
     }
 
     override fun onDestroy() {
@@ -299,6 +307,14 @@ class MainActivity : LocaleAwareCompatActivity() {
         dialogBinding.layoutContent.setOnClickListener(null)
         dialogBinding.btnClose.setOnClickListener { dialog.dismiss() }
         dialogBinding.btnCancel.setOnClickListener { dialog.dismiss() }
+        dialogBinding.layoutProPlan.setOnClickListener {
+            dialog.dismiss()
+            openPaywall()
+        }
+    }
+
+    private fun openPaywall() {
+        startActivity(Intent(this, PurchaseActivity::class.java))
     }
 
     private fun setupAds() {

@@ -156,6 +156,9 @@ class MainActivityTest {
         val left = (endOfDay - System.currentTimeMillis()) / 1000
         val (h, m, s) = dialog.findViewById<TextView>(ViewIds.timerText)!!.text.split(":").map { it.toLong() }
         assertTrue(Math.abs(h * 3600 + m * 60 + s - left) <= 2)
+
+        dialog.findViewById<View>(ViewIds.layoutProPlan)!!.performClick()
+        assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -196,8 +199,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun drawerOpensOnboardingAndTheLanguageChoiceKeepsThePick() {
+    fun theOtherPartsOpenThePaywallOnboardingAndTheLanguageChoice() {
         val activity = start()
+        activity.binding.content.iconTwo.performClick()
+        assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
         val drawer = activity.binding.drawerLayout
         activity.binding.content.iconOne.performClick()
         // The drawer slides while the screen is drawn.

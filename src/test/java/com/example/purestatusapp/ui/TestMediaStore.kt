@@ -49,8 +49,12 @@ class TestMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 
     companion object {
+        private var installed: TestMediaStore? = null
+
+        /** Registers a new, empty store (closing the one of the test before). */
         fun install() {
-            Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
+            installed?.db?.close()
+            installed = Robolectric.setupContentProvider(TestMediaStore::class.java, "media")
         }
 
         /** Writes a file under dir and puts its row into MediaStore (video when durationMs != null). */
