@@ -25,6 +25,7 @@ import com.example.purestatusapp.model.GalleryVideoModel
 import com.example.purestatusapp.model.LocaleModel
 import com.example.purestatusapp.model.UwMediaPickerMediaModel
 import com.example.purestatusapp.retrofit.RetrofitClient
+import com.example.purestatusapp.utility.AppOpenManager
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
 import com.google.android.gms.ads.AdError
@@ -247,6 +248,7 @@ class MainActivity : LocaleAwareCompatActivity() {
         }
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
+                AppOpenManager.adLoading = false
                 appOpenAd = null
                 next()
                 loadInterstitialAd()
@@ -258,6 +260,7 @@ class MainActivity : LocaleAwareCompatActivity() {
             }
 
             override fun onAdShowedFullScreenContent() {
+                AppOpenManager.adLoading = true
                 AppPreferences.setLastDateForAds(this@MainActivity, System.currentTimeMillis())
             }
         }
