@@ -15,4 +15,5 @@ public final class LayoutIds {
     public static final int purchase_starting = R.layout.purchase_starting;
     public static final int act_video_trimmer = R.layout.act_video_trimmer;
     public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
+    public static final int dialog_rating = R.layout.dialog_rating;
 }

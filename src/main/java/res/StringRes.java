@@ -21,4 +21,11 @@ public final class StringRes {
     public static final int privacyPolicy = R.string.privacy_policy;
     public static final int lifetime = R.string.lifetime;
     public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
+    public static final int rate_label = R.string.rate_label;
+    public static final int rate_label_top = R.string.rate_label_top;
+    public static final int rating_low_subtitle = R.string.rating_low_subtitle;
+    public static final int rating_low_description = R.string.rating_low_description;
+    public static final int rating_high_subtitle = R.string.rating_high_subtitle;
+    public static final int rating_high_description = R.string.rating_high_description;
+    public static final int rating_feedback_message = R.string.rating_feedback_message;
 }

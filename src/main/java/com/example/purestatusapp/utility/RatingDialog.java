@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.example.purestatusapp.utility.rateView.rateView.StarCheckView;
+import com.example.purestatusapp.utility.rateView.StarCheckView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import res.DrawableRes;
