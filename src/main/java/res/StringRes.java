@@ -21,6 +21,12 @@ public final class StringRes {
     public static final int privacyPolicy = R.string.privacy_policy;
     public static final int lifetime = R.string.lifetime;
     public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
+    public static final int week = R.string.week;
+    public static final int month = R.string.month;
+    public static final int year = R.string.year;
+    public static final int freeTrial = R.string.free_trial;
+    public static final int mo = R.string.mo;
+    public static final int discountPercent = R.string.discount_percent;
     public static final int rate_label = R.string.rate_label;
     public static final int rate_label_top = R.string.rate_label_top;
     public static final int rating_low_subtitle = R.string.rating_low_subtitle;
