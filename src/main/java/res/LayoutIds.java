@@ -15,4 +15,12 @@ public final class LayoutIds {
     public static final int purchase_starting = R.layout.purchase_starting;
     public static final int act_video_trimmer = R.layout.act_video_trimmer;
     public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
+    public static final int main_screen = R.layout.main_screen;
+    public static final int item_color = R.layout.item_color;
+    public static final int itemPhoto = R.layout.item_photo;
+    public static final int item_text_style = R.layout.item_text_style;
+    public static final int filterPanelLayout = R.layout.filter_panel_layout;
+    public static final int threeLabelRow = R.layout.three_label_row;
+    public static final int iconCardLayout = R.layout.place_item;
+    public static final int search_sheet = R.layout.search_sheet;
 }

@@ -21,4 +21,11 @@ public final class StringRes {
     public static final int privacyPolicy = R.string.privacy_policy;
     public static final int lifetime = R.string.lifetime;
     public static final int app_open_ad_unit_id = R.string.app_open_ad_unit_id;
+    public static final int genericError = R.string.generic_error;
+    public static final int places_api_key = R.string.places_api_key;
+    public static final int musicPlayerError = R.string.music_player_error;
+    public static final int overlay_file_name = R.string.watermark_file_name;
+    public static final int video_load_error = R.string.video_load_error;
+    public static final int frameCaptureError = R.string.frame_capture_error;
+    public static final int videoPlaybackError = R.string.video_playback_error;
 }

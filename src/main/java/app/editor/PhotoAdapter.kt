@@ -8,9 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import res.DrawableIds
+import res.DrawableRes
 import res.LayoutIds
 import res.ViewIds
+import viewutil.ViewFinder
 
 class PhotoAdapter(
     private val photos: List<Bitmap>,
@@ -23,7 +24,7 @@ class PhotoAdapter(
     private var selectedIndex = 0
 
     class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val imageView: ImageView = itemView.findViewById(ViewIds.photoImage)
+        private val imageView = ViewFinder.find(itemView, ViewIds.photoImage) as ImageView
 
         fun bind(bitmap: Bitmap, isSelected: Boolean) {
             imageView.setImageBitmap(bitmap)
@@ -38,7 +39,7 @@ class PhotoAdapter(
                 }
                 imageView.background = border
             } else {
-                imageView.setBackgroundResource(DrawableIds.photoBackground)
+                imageView.setBackgroundResource(DrawableRes.photoBackground)
             }
         }
     }

@@ -3,6 +3,7 @@ package app.music
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.music.SelectMusicDialog.AudioTrack
 import ui.binding.ThreeLabelRowBinding
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -24,7 +25,7 @@ class AudioListAdapter(
             binding.labelThree.text = audio.title
             // An empty artist string shows "Unknown Artist" instead of a blank label.
             binding.labelOne.text = audio.artist.ifEmpty { "Unknown Artist" }
-            binding.labelTwo.text = formatDuration(audio.durationMs)
+            binding.labelTwo.text = formatDuration(audio.duration)
             itemView.isSelected = isSelected
         }
 

@@ -136,7 +136,7 @@ class SelectMusicDialog : DialogFragment() {
     }
 
     private fun setupDialogLayout() {
-        n()?.window?.setLayout(
+        dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
@@ -195,7 +195,7 @@ class SelectMusicDialog : DialogFragment() {
     }
 
     private fun setupListeners() {
-        getBinding().firstButton.setOnClickListener { k() }
+        getBinding().firstButton.setOnClickListener { dismiss() }
 
         getBinding().titleText.setOnClickListener { confirmSelection() }
 
@@ -680,7 +680,7 @@ class SelectMusicDialog : DialogFragment() {
             endTimeMs = selectionEndMs
         )
 
-        k()
+        dismiss()
     }
 
     override fun onRequestPermissionsResult(

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import res.LayoutIds
 import res.ViewIds
+import viewutil.ViewFinder
 
 class ColorPickerAdapter(
     private val colors: List<Int>,
@@ -48,8 +49,8 @@ class ColorPickerAdapter(
     }
 
     class ColorViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val swatch: View = itemView.findViewById(ViewIds.color_swatch)
-        private val selectedRing: View = itemView.findViewById(ViewIds.selection_ring)
+        private val swatch: View = ViewFinder.find(itemView, ViewIds.color_swatch)
+        private val selectedRing: View = ViewFinder.find(itemView, ViewIds.selection_ring)
 
         fun bindColor(color: Int, isSelected: Boolean) {
             // Set the swatch color using GradientDrawable to preserve circle shape

@@ -19,7 +19,7 @@ class PlacePredictionAdapter(
         holder.binding.primaryText.setText(prediction.getPrimaryText(null))
         holder.binding.secondaryText.setText(prediction.getSecondaryText(null))
         // The click passes the prediction captured when the row was bound.
-        holder.binding.itemLayout.setOnClickListener { clickListener.onPredictionClick(prediction) }
+        holder.binding.cardContainer.setOnClickListener { clickListener.onPredictionClick(prediction) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PredictionViewHolder {
@@ -38,9 +38,6 @@ class PlacePredictionAdapter(
         RecyclerView.ViewHolder(binding.getRoot())
 
     interface PredictionClickListener {
-        /**
-         * The parameter is nullable, though this adapter always passes a non-null prediction.
-         */
-        fun onPredictionClick(prediction: AutocompletePrediction?)
+        fun onPredictionClick(prediction: AutocompletePrediction)
     }
 }

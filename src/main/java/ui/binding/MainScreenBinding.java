@@ -76,6 +76,29 @@ public final class MainScreenBinding {
     public final ImageView backButton;
     public final ImageView forwardButton;
     public final FrameLayout adContainer;
+    public final View trimButton;
+    public final View textButton;
+    public final View musicButton;
+    public final View fontButton;
+    public final View doneButton;
+    public final View locationButton;
+    public final View underlineButton;
+    public final ImageView photoImgView;
+    public final ImageView videoImg;
+    public final View colorPickerView;
+    public final View colorPreview;
+    public final View blackView;
+    public final View doneBtn;
+    public final View colorPickerBtn;
+    public final View textOrColorBtn;
+    public final LinearLayout editBtnsStackView;
+    public final LinearLayout textEditBtnsStackView;
+    public final LinearLayout textFormatContainer;
+    public final LinearLayout optionsBottomBar;
+    public final LinearLayout textInputHeader;
+    public final LinearLayout trimBtnView;
+    public final LinearLayout soundBtnView;
+    public final LinearLayout musicBtnView;
 
     /**
      * Parameter order must match the argument order in bind exactly. Thirteen parameters are
@@ -125,7 +148,30 @@ public final class MainScreenBinding {
         LinearLayout bottomBar,
         ImageView backButton,
         ImageView forwardButton,
-        FrameLayout adContainer
+        FrameLayout adContainer,
+        View trimButton,
+        View textButton,
+        View musicButton,
+        View fontButton,
+        View doneButton,
+        View locationButton,
+        View underlineButton,
+        ImageView photoImgView,
+        ImageView videoImg,
+        View colorPickerView,
+        View colorPreview,
+        View blackView,
+        View doneBtn,
+        View colorPickerBtn,
+        View textOrColorBtn,
+        LinearLayout editBtnsStackView,
+        LinearLayout textEditBtnsStackView,
+        LinearLayout textFormatContainer,
+        LinearLayout optionsBottomBar,
+        LinearLayout textInputHeader,
+        LinearLayout trimBtnView,
+        LinearLayout soundBtnView,
+        LinearLayout musicBtnView
     ) {
         this.rootView = rootView;
         this.frameContainer = frameContainer;
@@ -170,6 +216,29 @@ public final class MainScreenBinding {
         this.backButton = backButton;
         this.forwardButton = forwardButton;
         this.adContainer = adContainer;
+        this.trimButton = trimButton;
+        this.textButton = textButton;
+        this.musicButton = musicButton;
+        this.fontButton = fontButton;
+        this.doneButton = doneButton;
+        this.locationButton = locationButton;
+        this.underlineButton = underlineButton;
+        this.photoImgView = photoImgView;
+        this.videoImg = videoImg;
+        this.colorPickerView = colorPickerView;
+        this.colorPreview = colorPreview;
+        this.blackView = blackView;
+        this.doneBtn = doneBtn;
+        this.colorPickerBtn = colorPickerBtn;
+        this.textOrColorBtn = textOrColorBtn;
+        this.editBtnsStackView = editBtnsStackView;
+        this.textEditBtnsStackView = textEditBtnsStackView;
+        this.textFormatContainer = textFormatContainer;
+        this.optionsBottomBar = optionsBottomBar;
+        this.textInputHeader = textInputHeader;
+        this.trimBtnView = trimBtnView;
+        this.soundBtnView = soundBtnView;
+        this.musicBtnView = musicBtnView;
     }
 
     /**
@@ -212,9 +281,8 @@ public final class MainScreenBinding {
     /**
      * Binds to an already inflated tree. The required views are looked up in a fixed order, and
      * the first null result from ViewFinder.find skips all deeper checks and falls through to the throw. No
-     * partially filled binding is ever returned. Adding a view means adding a field, a constructor
-     * parameter in the matching position, one more nested lookup here, and the argument in the
-     * same place in the constructor call.
+     * partially filled binding is ever returned. The views added for the editor's own controls
+     * are looked up after the nested ones through required(), which throws the same way.
      */
     public static MainScreenBinding bind(View rootView) {
         // id is reassigned just before each lookup and not after a failure, so at the throw it
@@ -354,6 +422,30 @@ public final class MainScreenBinding {
                                                                                                                                                                             id = ViewIds.ad_container;
                                                                                                                                                                             FrameLayout adContainer = (FrameLayout) ViewFinder.find(rootView, id);
                                                                                                                                                                             if (adContainer != null) {
+                                                                                                                                                                                // The editor's own views, each looked up the same way through required().
+                                                                                                                                                                                View trimButton = required(rootView, ViewIds.trim_button);
+                                                                                                                                                                                View textButton = required(rootView, ViewIds.text_button);
+                                                                                                                                                                                View musicButton = required(rootView, ViewIds.music_button);
+                                                                                                                                                                                View fontButton = required(rootView, ViewIds.font_button);
+                                                                                                                                                                                View doneButton = required(rootView, ViewIds.done_button);
+                                                                                                                                                                                View locationButton = required(rootView, ViewIds.location_button);
+                                                                                                                                                                                View underlineButton = required(rootView, ViewIds.underline_button);
+                                                                                                                                                                                ImageView photoImgView = (ImageView) required(rootView, ViewIds.photo_img_view);
+                                                                                                                                                                                ImageView videoImg = (ImageView) required(rootView, ViewIds.video_img);
+                                                                                                                                                                                View colorPickerView = required(rootView, ViewIds.color_picker_view);
+                                                                                                                                                                                View colorPreview = required(rootView, ViewIds.color_preview);
+                                                                                                                                                                                View blackView = required(rootView, ViewIds.black_view);
+                                                                                                                                                                                View doneBtn = required(rootView, ViewIds.done_btn);
+                                                                                                                                                                                View colorPickerBtn = required(rootView, ViewIds.color_picker_btn);
+                                                                                                                                                                                View textOrColorBtn = required(rootView, ViewIds.text_or_color_btn);
+                                                                                                                                                                                LinearLayout editBtnsStackView = (LinearLayout) required(rootView, ViewIds.edit_btns_stack_view);
+                                                                                                                                                                                LinearLayout textEditBtnsStackView = (LinearLayout) required(rootView, ViewIds.text_edit_btns_stack_view);
+                                                                                                                                                                                LinearLayout textFormatContainer = (LinearLayout) required(rootView, ViewIds.text_format_container);
+                                                                                                                                                                                LinearLayout optionsBottomBar = (LinearLayout) required(rootView, ViewIds.options_bottom_bar);
+                                                                                                                                                                                LinearLayout textInputHeader = (LinearLayout) required(rootView, ViewIds.text_input_header);
+                                                                                                                                                                                LinearLayout trimBtnView = (LinearLayout) required(rootView, ViewIds.trim_btn_view);
+                                                                                                                                                                                LinearLayout soundBtnView = (LinearLayout) required(rootView, ViewIds.sound_btn_view);
+                                                                                                                                                                                LinearLayout musicBtnView = (LinearLayout) required(rootView, ViewIds.music_btn_view);
                                                                                                                                                                                 // The root is cast only after every lookup has
                                                                                                                                                                                 // succeeded. A root of the wrong type is therefore
                                                                                                                                                                                 // reported as ClassCastException, never as a missing
@@ -401,7 +493,30 @@ public final class MainScreenBinding {
                                                                                                                                                                                         bottomBar,
                                                                                                                                                                                         backButton,
                                                                                                                                                                                         forwardButton,
-                                                                                                                                                                                        adContainer
+                                                                                                                                                                                        adContainer,
+                                                                                                                                                                                        trimButton,
+                                                                                                                                                                                        textButton,
+                                                                                                                                                                                        musicButton,
+                                                                                                                                                                                        fontButton,
+                                                                                                                                                                                        doneButton,
+                                                                                                                                                                                        locationButton,
+                                                                                                                                                                                        underlineButton,
+                                                                                                                                                                                        photoImgView,
+                                                                                                                                                                                        videoImg,
+                                                                                                                                                                                        colorPickerView,
+                                                                                                                                                                                        colorPreview,
+                                                                                                                                                                                        blackView,
+                                                                                                                                                                                        doneBtn,
+                                                                                                                                                                                        colorPickerBtn,
+                                                                                                                                                                                        textOrColorBtn,
+                                                                                                                                                                                        editBtnsStackView,
+                                                                                                                                                                                        textEditBtnsStackView,
+                                                                                                                                                                                        textFormatContainer,
+                                                                                                                                                                                        optionsBottomBar,
+                                                                                                                                                                                        textInputHeader,
+                                                                                                                                                                                        trimBtnView,
+                                                                                                                                                                                        soundBtnView,
+                                                                                                                                                                                        musicBtnView
                                                                                                                                                                                 );
                                                                                                                                                                             }
                                                                                                                                                                         }
@@ -452,5 +567,16 @@ public final class MainScreenBinding {
         throw new NullPointerException(
             "Missing required view with ID: ".concat(rootView.getResources().getResourceName(id))
         );
+    }
+
+    /** Returns the view with the given id under the root; throws like bind when it is missing. */
+    private static View required(View rootView, int id) {
+        View view = ViewFinder.find(rootView, id);
+        if (view == null) {
+            throw new NullPointerException(
+                "Missing required view with ID: ".concat(rootView.getResources().getResourceName(id))
+            );
+        }
+        return view;
     }
 }

@@ -15,16 +15,16 @@ class TextScaleListener(
 
         val activityTextItemsIndex = if (textView.tag is Long) {
             val targetTextId = textView.tag as Long
-            activity.textItems.indexOfFirst { it.getTextId() == targetTextId }
+            activity.labels.indexOfFirst { it.id == targetTextId }
         } else {
             -1
         }
 
         if (activityTextItemsIndex != -1) {
-            activity.textItems[activityTextItemsIndex].setFontSize(spScale)
+            activity.labels[activityTextItemsIndex].fontSize = spScale
         }
 
-        activity.updateTextLabel(textView)
+        activity.sizeLabelView(textView)
         return true
     }
 }

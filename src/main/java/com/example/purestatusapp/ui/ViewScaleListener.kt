@@ -32,7 +32,7 @@ class ViewScaleListener(
         imageParams.height = imageSize
         imageView.layoutParams = imageParams
 
-        textData.setFontSize(newSpSize)
+        textData.fontSize = newSpSize
 
         val ll = layout
         val maxWidth = activity.binding.overlayFrame.width - 50

@@ -5,6 +5,8 @@ import android.os.Bundle
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.google.firebase.analytics.FirebaseAnalytics
+import res.StringRes
+import java.io.File
 
 object Globals {
 
@@ -24,5 +26,29 @@ object Globals {
         params.putString("item_id", purchase.products.joinToString(","))
         params.putString("price", productDetails?.oneTimePurchaseOfferDetails?.formattedPrice)
         FirebaseAnalytics.getInstance(context).logEvent("purchase", params)
+    }
+
+    /**
+     * The app's own folder (ends with a separator). It holds the watermark image that FFmpeg lays
+     * over a free user's exports: the copy shipped in the assets is put there when it is missing.
+     */
+    @JvmStatic
+    fun getAppDir(context: Context): String {
+        val dir = File(context.filesDir, "app")
+        dir.mkdirs()
+        val name = context.getString(StringRes.overlay_file_name)
+        val watermark = File(dir, name)
+        if (!watermark.exists()) {
+            context.assets.open(name).use { input -> watermark.outputStream().use { input.copyTo(it) } }
+        }
+        return dir.path + File.separator
+    }
+
+    /** The folder the exported videos are written to (ends with a separator). */
+    @JvmStatic
+    fun getDataDir(context: Context): String {
+        val dir = File(context.filesDir, "outputs")
+        dir.mkdirs()
+        return dir.path + File.separator
     }
 }

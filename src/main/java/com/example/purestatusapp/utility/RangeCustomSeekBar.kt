@@ -10,7 +10,6 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import androidx.core.graphics.toColorInt
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -25,10 +24,10 @@ class RangeCustomSeekBar @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
 
-    private val trackColor = "#80FFFFFF".toColorInt() // Translucent white
-    private val thumbStrokeColor = "#FFFFFF".toColorInt() // Opaque white for thumb
-    private val gradientStartColor = "#FF0050".toColorInt()
-    private val gradientEndColor = "#FF8C00".toColorInt()
+    private val trackColor = Color.parseColor("#80FFFFFF") // Translucent white
+    private val thumbStrokeColor = Color.parseColor("#FFFFFF") // Opaque white for thumb
+    private val gradientStartColor = Color.parseColor("#FF0050")
+    private val gradientEndColor = Color.parseColor("#FF8C00")
     private val tickWidth = dpToPx(3f)
     private val tickGap = dpToPx(3f)
     private val thumbWidth = dpToPx(12f)
@@ -57,7 +56,7 @@ class RangeCustomSeekBar @JvmOverloads constructor(
     }
 
     private val thumbFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = "#33FFFFFF".toColorInt()
+        color = Color.parseColor("#33FFFFFF")
         style = Paint.Style.FILL
     }
 

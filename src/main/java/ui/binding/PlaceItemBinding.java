@@ -14,9 +14,9 @@ import res.ViewIds;
 import viewutil.ViewFinder;
 
 /**
- * Holds the iconCardLayout views. The root appears twice, as rootView and as cardContainer.
+ * Holds a place prediction row (iconCardLayout). The root appears twice, as rootView and as cardContainer.
  */
-public final class IconCardLayoutBinding {
+public final class PlaceItemBinding {
     private final ConstraintLayout rootView;
 
     public final ImageView iconImage;
@@ -31,7 +31,7 @@ public final class IconCardLayoutBinding {
 
     public final TextView secondaryText;
 
-    private IconCardLayoutBinding(
+    private PlaceItemBinding(
             ConstraintLayout rootView,
             ImageView ivStatusIcon,
             ConstraintLayout root,
@@ -53,7 +53,7 @@ public final class IconCardLayoutBinding {
         return rootView;
     }
 
-    public static  IconCardLayoutBinding bind( View rootView) {
+    public static  PlaceItemBinding bind( View rootView) {
 
         int id;
         // id keeps the last id tried, so the exception below names the missing view.
@@ -92,7 +92,7 @@ public final class IconCardLayoutBinding {
                 break missingId;
             }
 
-            return new IconCardLayoutBinding(
+            return new PlaceItemBinding(
                     (ConstraintLayout) rootView,
                     ivStatusIcon,
                     root,
@@ -108,7 +108,7 @@ public final class IconCardLayoutBinding {
 
     // @param inflater The LayoutInflater used to inflate this view.
 
-    public static  IconCardLayoutBinding inflate( LayoutInflater inflater) {
+    public static  PlaceItemBinding inflate( LayoutInflater inflater) {
         // No parent, and the view is not attached anywhere.
         return inflate(inflater, null, false);
     }
@@ -117,7 +117,7 @@ public final class IconCardLayoutBinding {
     // @param parent Optional view to be the parent of the generated hierarchy (if {@code attachToParent} is true), or else simply an object that provides a set of {@link LayoutParams} values for the root of the returned hierarchy (if {@code attachToParent} is false.)
     // @param attachToParent Whether the inflated hierarchy should be attached to the parent view. If false, parent is only used to create the correct subclass of {@link LayoutParams} for the root view in the XML.
 
-    public static  IconCardLayoutBinding inflate(
+    public static  PlaceItemBinding inflate(
             LayoutInflater inflater,  ViewGroup parent, boolean attachToParent) {
 
         // The view is inflated unattached and added afterwards when requested, so parent must not

@@ -1,0 +1,23 @@
+package res;
+
+import com.example.purestatusapp.R;
+
+/** Drawable ids the code reads. */
+public final class DrawableRes {
+    private DrawableRes() {
+    }
+
+    public static final int locationPin = R.drawable.ic_location_pin;
+    public static final int ic_align_start = R.drawable.ic_align_start;
+    public static final int ic_align_center = R.drawable.ic_align_center;
+    public static final int ic_align_end = R.drawable.ic_align_end;
+    public static final int ic_text_background = R.drawable.ic_text_background;
+    public static final int ic_text_no_background = R.drawable.ic_text_no_background;
+    public static final int audioOnIcon = R.drawable.ic_audio_on;
+    public static final int audioOffIcon = R.drawable.ic_audio_off;
+    public static final int deleteIcon = R.drawable.ic_delete;
+    public static final int deleteIconBackground = R.drawable.bg_delete_icon;
+    public static final int fontPanelOpenIcon = R.drawable.ic_font_panel_open;
+    public static final int fontPanelClosedIcon = R.drawable.ic_font_panel_closed;
+    public static final int photoBackground = R.drawable.bg_photo;
+}
