@@ -436,6 +436,9 @@ class SelectMusicDialog : DialogFragment() {
 
                     // Set maxSpan before the fixed span
                     getBinding().rangeSeekBar.setMaxSpan(spanPercent)
+                    // The values go in before the fixed span, which then keeps the window where they put it.
+                    getBinding().rangeSeekBar.setMinValue(minPercent)
+                    getBinding().rangeSeekBar.setMaxValue(maxPercent)
                     if (audioDuration>isVideoMuchLonger)
                     {
                         getBinding().rangeSeekBar.setFixedSpan(spanPercent)
@@ -446,8 +449,6 @@ class SelectMusicDialog : DialogFragment() {
                         getBinding().rangeSeekBar.setFixedSpan(100)
 
                     }
-                    getBinding().rangeSeekBar.setMinValue(minPercent)
-                    getBinding().rangeSeekBar.setMaxValue(maxPercent)
 
 
                     updateSelectionLabels()

@@ -524,9 +524,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
 
     private fun showMusicDialog() {
         val dialog = SelectMusicDialog()
-        // Once music has been chosen the dialog gets a fixed 30.0. Otherwise it gets endSeconds
-        // minus durationSeconds, e.g. 20.0 - 5.0 = 15.0.
-        val duration = if (musicUris.isNotEmpty()) 30.0 else endSeconds - durationSeconds
+        // Photos get a fixed 30.0. A video gets its trimmed span, e.g. 20.0 - 5.0 = 15.0.
+        val duration = if (musicUris.isNotEmpty()) 30.0 else endTime - durationSeconds2
         dialog.videoDuration = duration
         dialog.listener = this
         dialog.show(supportFragmentManager, "music_dialog")
@@ -2055,8 +2054,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                     videoView?.start()
                 }
             }
-            // Seconds are converted to milliseconds, e.g. 2.5 s becomes 2500.
-            videoView?.seekTo((durationSeconds * 1000).toInt())
+            // Back to the trim start; seconds become milliseconds, e.g. 2.5 s becomes 2500.
+            videoView?.seekTo((durationSeconds2 * 1000).toInt())
         } catch (e: Exception) {
             Log.e("VideoEditActivity", "Error setting up music player: ${e.message}")
             Toast.makeText(this, getString(StringRes.musicPlayerError), Toast.LENGTH_SHORT).show()

@@ -98,6 +98,7 @@ class VideoEditTextTest {
         b.volumeSlider.layout(0, 0, 30, 200)
         touch(b.volumeSlider, MotionEvent.ACTION_DOWN, 15f, 0f)
         click(b.favoriteButton)
+        assertEquals(res.DrawableRes.ic_align_start, shadowOf(b.favoriteButton.drawable).createdFromResId)
         click(b.repeatButton)
         click(b.fontButton)
         click(b.underlineButton)
