@@ -35,4 +35,5 @@ public final class ColorRes {
     public static final int color_26 = R.color.color_26;
     public static final int color_27 = R.color.color_27;
     public static final int buttonBackground = R.color.button_background;
+    public static final int oldPrice = R.color.old_price;
 }

@@ -23,4 +23,6 @@ public final class LayoutIds {
     public static final int threeLabelRow = R.layout.three_label_row;
     public static final int iconCardLayout = R.layout.place_item;
     public static final int search_sheet = R.layout.search_sheet;
+    public static final int purchase = R.layout.purchase;
+    public static final int buttonRow = R.layout.button_row;
 }

@@ -28,4 +28,10 @@ public final class StringRes {
     public static final int video_load_error = R.string.video_load_error;
     public static final int frameCaptureError = R.string.frame_capture_error;
     public static final int videoPlaybackError = R.string.video_playback_error;
+    public static final int week = R.string.week;
+    public static final int month = R.string.month;
+    public static final int year = R.string.year;
+    public static final int freeTrial = R.string.free_trial;
+    public static final int mo = R.string.mo;
+    public static final int discountPercent = R.string.discount_percent;
 }
