@@ -20,7 +20,9 @@ for aar in "$aars"/*.aar; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then
+            # Kotlin finds the libraries' top-level functions through their META-INF/*.kotlin_module.
             unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+            unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
         fi
         for values in "$dir"/res/values*/values*.xml; do
             [ -f "$values" ] || continue
