@@ -20,7 +20,9 @@ for aar in "$aars"/*.aar; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         if [ -f "$dir/classes.jar" ]; then
+            # Kotlin finds the libraries' top-level functions through their META-INF/*.kotlin_module.
             unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+            unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
         fi
         for values in "$dir"/res/values*/values*.xml; do
             [ -f "$values" ] || continue
@@ -29,10 +31,6 @@ for aar in "$aars"/*.aar; do
                    -e '/<attr name="android:lStar"\s*\/>/d' "$values"
         done
         touch "$dir/.done"
-    fi
-    # Kotlin finds a library's top-level functions (viewModelScope ...) through its .kotlin_module.
-    if [ -f "$dir/classes.jar" ] && unzip -l "$dir/classes.jar" 'META-INF/*.kotlin_module' > /dev/null 2>&1; then
-        unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         resdirs+=(-S "$dir/res")

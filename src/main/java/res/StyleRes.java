@@ -8,4 +8,5 @@ public final class StyleRes {
     }
 
     public static final int offerDialog = R.style.OfferDialog;
+    public static final int rating_dialog_style = R.style.rating_dialog_style;
 }

@@ -230,13 +230,11 @@ class MainActivity : LocaleAwareCompatActivity() {
         if (isVideo) {
             val video = videoList[position] as GalleryVideoModel
             editorIntent.putExtra("path", video.mediaPath)
-            editorIntent.putExtra("videoDuration", video.videoDuration.toDouble())
+            editorIntent.putExtra("videoDuration", video.videoDuration)
         } else {
             editorIntent.putStringArrayListExtra("photoUris", ArrayList(pickedMedia.mapNotNull { it.mediaPath }))
         }
-        showInterstitialThen {
-            // The editor (VideoEditActivity) is opened here with editorIntent.
-        }
+        showInterstitialThen { startActivity(editorIntent.setClass(this, VideoEditActivity::class.java)) }
     }
 
     private fun showInterstitialThen(next: () -> Unit) {

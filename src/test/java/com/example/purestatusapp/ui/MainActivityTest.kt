@@ -140,13 +140,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun videoTapPastBothDailyLimitsCountsDownToTheEndOfTheDay() {
-        TestMediaStore.add(dir, "clip.mp4", 1, "Camera", 100, 5_000)
-        AppPreferences.setMediaOptimizedCount(app, AppPreferences.getMediaOptimizedCountLimit(app))
-        AppPreferences.setCreditUsed(app, AppPreferences.getLimitFreeCredit(app))
+    fun videoTapOpensTheEditorWithinTheLimitsAndCountsDownPastBoth() {
+        val path = TestMediaStore.add(dir, "clip.mp4", 1, "Camera", 100, 5_000)
         val activity = start()
         waitUntil { activity.getVideoItems().size == 1 }
+        tap(activity.binding.content.mediaRecyclerView, 0)
+        val editor = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoEditActivity::class.java.name, editor.component!!.className)
+        assertEquals(path, editor.getStringExtra("path"))
+        assertEquals(5_000L, editor.getLongExtra("videoDuration", 0))
 
+        AppPreferences.setMediaOptimizedCount(app, AppPreferences.getMediaOptimizedCountLimit(app))
+        AppPreferences.setCreditUsed(app, AppPreferences.getLimitFreeCredit(app))
         tap(activity.binding.content.mediaRecyclerView, 0)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
