@@ -29,6 +29,7 @@ class RatingDialogTest {
     @Before
     fun showDialog() {
         FirebaseAnalytics.clearLogged()
+        shadowOf(app).grantPermissions(*Utils.getRequiredPermissions()) // the home screen asks for them otherwise
         dialog = RatingDialog(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         dialog.show()
     }
