@@ -2,11 +2,13 @@ package res;
 
 import com.example.purestatusapp.R;
 
-/** Style ids the code applies. */
+/** Style ids the code reads. */
 public final class StyleRes {
     private StyleRes() {
     }
 
+    public static final int offerDialog = R.style.OfferDialog;
+    public static final int rating_dialog_style = R.style.rating_dialog_style;
     public static final int dialogTheme = R.style.DialogTheme;
     public static final int tooltipStyle = R.style.TooltipStyle;
 }

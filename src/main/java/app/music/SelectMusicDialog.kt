@@ -136,7 +136,7 @@ class SelectMusicDialog : DialogFragment() {
     }
 
     private fun setupDialogLayout() {
-        n()?.window?.setLayout(
+        dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
@@ -195,7 +195,7 @@ class SelectMusicDialog : DialogFragment() {
     }
 
     private fun setupListeners() {
-        getBinding().firstButton.setOnClickListener { k() }
+        getBinding().firstButton.setOnClickListener { dismiss() }
 
         getBinding().titleText.setOnClickListener { confirmSelection() }
 
@@ -436,6 +436,9 @@ class SelectMusicDialog : DialogFragment() {
 
                     // Set maxSpan before the fixed span
                     getBinding().rangeSeekBar.setMaxSpan(spanPercent)
+                    // The values go in before the fixed span, which then keeps the window where they put it.
+                    getBinding().rangeSeekBar.setMinValue(minPercent)
+                    getBinding().rangeSeekBar.setMaxValue(maxPercent)
                     if (audioDuration>isVideoMuchLonger)
                     {
                         getBinding().rangeSeekBar.setFixedSpan(spanPercent)
@@ -446,8 +449,6 @@ class SelectMusicDialog : DialogFragment() {
                         getBinding().rangeSeekBar.setFixedSpan(100)
 
                     }
-                    getBinding().rangeSeekBar.setMinValue(minPercent)
-                    getBinding().rangeSeekBar.setMaxValue(maxPercent)
 
 
                     updateSelectionLabels()
@@ -680,7 +681,7 @@ class SelectMusicDialog : DialogFragment() {
             endTimeMs = selectionEndMs
         )
 
-        k()
+        dismiss()
     }
 
     override fun onRequestPermissionsResult(
