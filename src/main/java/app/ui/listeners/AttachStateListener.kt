@@ -21,11 +21,11 @@ class AttachStateListener : View.OnAttachStateChangeListener {
         onDetached = func
     }
 
-    override fun onViewAttachedToWindow(view: View?) {
+    override fun onViewAttachedToWindow(view: View) {
         onAttached?.invoke(view, this)
     }
 
-    override fun onViewDetachedFromWindow(view: View?) {
+    override fun onViewDetachedFromWindow(view: View) {
         onDetached?.invoke(view, this)
     }
 }
