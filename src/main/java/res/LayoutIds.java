@@ -11,6 +11,9 @@ public final class LayoutIds {
     public static final int activity_language_selection = R.layout.activity_language_selection;
     public static final int activity_on_boarding = R.layout.activity_on_boarding;
     public static final int radioOptionRow = R.layout.radio_option_row;
+    public static final int cardPairLayout = R.layout.card_pair_layout;
+    public static final int listItemCard = R.layout.list_item_card;
+    public static final int progressCard = R.layout.progress_card;
     public static final int activity_main = R.layout.activity_main;
     public static final int purchase_starting = R.layout.purchase_starting;
     public static final int act_video_trimmer = R.layout.act_video_trimmer;
