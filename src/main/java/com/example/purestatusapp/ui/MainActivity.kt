@@ -28,6 +28,7 @@ import com.example.purestatusapp.retrofit.RetrofitClient
 import com.example.purestatusapp.utility.AppOpenManager
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
+import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -130,6 +131,7 @@ class MainActivity : LocaleAwareCompatActivity() {
         binding.content.iconOne.setOnClickListener { binding.drawerLayout.openDrawer(GravityCompat.START) }
         binding.content.iconTwo.setOnClickListener { openPaywall() }
         binding.content.secondCard.setOnClickListener { openPaywall() }
+        binding.content.firstCard.setOnClickListener { startActivity(Intent(this, WowStoryMainActivity::class.java)) }
         binding.navHowToUse.setOnClickListener {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
             startActivity(Intent(this, OnBoardingActivity::class.java).putExtra("isFromDrawer", true))

@@ -13,6 +13,7 @@ import app.locale.LocaleHelper
 import com.example.purestatusapp.model.BaseGalleryMediaModel
 import com.example.purestatusapp.model.GalleryMediaBucketModel
 import com.example.purestatusapp.retrofit.RetrofitClient
+import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
 import java.io.File
@@ -204,10 +205,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun theOtherPartsOpenThePaywallOnboardingAndTheLanguageChoice() {
+    fun theOtherPartsOpenThePaywallStatusSaverOnboardingAndTheLanguageChoice() {
         val activity = start()
         activity.binding.content.iconTwo.performClick()
         assertEquals(PurchaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        activity.binding.content.firstCard.performClick()
+        assertEquals(WowStoryMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         val drawer = activity.binding.drawerLayout
         activity.binding.content.iconOne.performClick()
