@@ -12,4 +12,9 @@ public final class LayoutIds {
     public static final int activity_on_boarding = R.layout.activity_on_boarding;
     public static final int radioOptionRow = R.layout.radio_option_row;
     public static final int activity_main = R.layout.activity_main;
+    public static final int activity_compress = R.layout.activity_compress;
+    public static final int choice_dialog = R.layout.choice_dialog;
+    public static final int dialog_info = R.layout.dialog_info;
+    public static final int dialog_video_limit = R.layout.dialog_video_limit;
+    public static final int media_item = R.layout.media_item;
 }

@@ -1,9 +1,9 @@
 package com.example.purestatusapp.ui
 
-import G3.c_2
-import G3.h_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
 
-class AdLoadFailCallback: c_2() {
-    override fun m(loadAdError: h_2) {
+class AdLoadFailCallback: AdListener() {
+    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
     }
 }

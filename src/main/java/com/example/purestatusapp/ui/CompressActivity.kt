@@ -45,7 +45,7 @@ import com.example.purestatusapp.retrofit.RetrofitInterfaces
 import ui.adapters.SliceAdapter
 import com.example.purestatusapp.utility.AppOpenManager
 import com.example.purestatusapp.utility.AppPreferences
-import com.example.purestatusapp.utility.FirstRunDialog
+import com.example.purestatusapp.utility.RatingDialog
 import com.example.purestatusapp.utility.Globals
 import app.locale.LocaleHelper
 import com.example.purestatusapp.utility.StatusCache
@@ -128,6 +128,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     var phoneNumberId: String? = null
     var brPurchased: BroadcastReceiver? = null
     private var isPaused = false
+    private var adTimer: Timer? = null
     private var isTrialMode = false
 
     var isFromPhoto = false
@@ -139,12 +140,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     private val limitTask = object : TimerTask() {
         override fun run() {
             val currentTime = System.currentTimeMillis()
-            val lastRequestTime = currentTime - AppPreferences.getLastAdShownTime(this@CompressActivity)
+            val lastRequestTime = currentTime - AppPreferences.getLastDateForAds(this@CompressActivity)
 
-            if (!AppPreferences.isSubscribed(this@CompressActivity) &&
-                lastRequestTime > AppPreferences.getAdInterval(this@CompressActivity)
+            if (!AppPreferences.isFeatureAvailable(this@CompressActivity) &&
+                lastRequestTime > AppPreferences.getAdDuration(this@CompressActivity)
             ) {
-                if (!isPaused && !AppPreferences.isPurchased(this@CompressActivity)) {
+                if (!isPaused && !AppPreferences.isFeatureEnabled(this@CompressActivity)) {
                     loadInterstitial()
                 }
             }
@@ -166,16 +167,16 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     }
 
     private var whatsappLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (AppPreferences.isSubscribed(this) || AppPreferences.isPurchased(this)) {
+        if (AppPreferences.isFeatureAvailable(this) || AppPreferences.isFeatureEnabled(this)) {
             // مشترك فعليًا
             showFirstRunDialog()
             return@registerForActivityResult
         }
 
-        val used = AppPreferences.getUsedCount(this)
-        val min = AppPreferences.getMaxCount(this)
-        val videoUsed = AppPreferences.getVideoUsedCount(this)
-        val videoMax = AppPreferences.getVideoMaxCount(this)
+        val used = AppPreferences.getMediaOptimizedCount(this)
+        val min = AppPreferences.getMediaOptimizedCountLimit(this)
+        val videoUsed = AppPreferences.getCreditUsed(this)
+        val videoMax = AppPreferences.getLimitFreeCredit(this)
 
         // Runs when the user comes back from the messaging app. Subscribers go straight to the
         // first-run dialog. Otherwise the quota is checked with the server only when a phone
@@ -192,7 +193,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             }
 
             else -> {
-                if (AppPreferences.getPhoneNumber(this).isNotEmpty()) {
+                if (AppPreferences.getLastOptimizedMediaId(this).isNotEmpty()) {
                     requestLimitAvailable()
                 } else {
                     // لم يصل للحد الأقصى
@@ -249,14 +250,14 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
     private fun initViews() {
 
-        val used = AppPreferences.getUsedCount(this)
-        val min = AppPreferences.getMaxCount(this)
+        val used = AppPreferences.getMediaOptimizedCount(this)
+        val min = AppPreferences.getMediaOptimizedCountLimit(this)
 
-        val videoUsed = AppPreferences.getVideoUsedCount(this)
-        val videoMax = AppPreferences.getVideoMaxCount(this)
+        val videoUsed = AppPreferences.getCreditUsed(this)
+        val videoMax = AppPreferences.getLimitFreeCredit(this)
 
         // وصل حد الدقائق لكن لم يصل حد الفيديوهات
-        isTrialMode = used >= min && videoUsed < videoMax && !AppPreferences.isSubscribed(this) && !AppPreferences.isPurchased(this)
+        isTrialMode = used >= min && videoUsed < videoMax && !AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this)
 
         apiService = RetrofitClient.createGraphApiService()
         contextApiService = RetrofitClient.createApiService(this)
@@ -320,7 +321,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         brPurchased = br
 
         try {
-            registerReceiver(br, IntentFilter(Globals.getPurchaseBroadcastAction()))
+            registerReceiver(br, IntentFilter(Globals.purchaseBroadcastAction))
         } catch (_: Exception) {
         }
     }
@@ -328,7 +329,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     private fun requestLimitAvailable() {
         contextApiService!!.checkLimitAvailable(
             resources.getString(R.string.app_name),
-            AppPreferences.getPhoneNumber(this),
+            AppPreferences.getLastOptimizedMediaId(this),
             "android",
             RetrofitClient.readToken(this)
         ).enqueue(object : Callback<LimitAvailableResponse> {
@@ -340,52 +341,52 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 if (response.body()?.status == true) {
                     if (response.body()?.data?.access != null) {
                         if (response.body()?.data?.access == 0) {
-                            AppPreferences.setLimitAvailable(this@CompressActivity, false)
+                            AppPreferences.setInUserLifeTimePurchased(this@CompressActivity, false)
                             loadInterstitial()
                         } else {
-                            AppPreferences.setLimitAvailable(this@CompressActivity, true)
+                            AppPreferences.setInUserLifeTimePurchased(this@CompressActivity, true)
                         }
                     } else {
-                        AppPreferences.setLimitAvailable(this@CompressActivity, false)
+                        AppPreferences.setInUserLifeTimePurchased(this@CompressActivity, false)
                         loadInterstitial()
                     }
                     // The server's mediaOptimizedCount replaces the local count, and then one is added for
                     // this send. Example: the server reports 4 and the maximum is 5, so the local
                     // count becomes 5 and the limit rule below applies.
-                    AppPreferences.setUsedCount(this@CompressActivity, response.body()?.data?.mediaOptimizedCount!!)
-                    val newCount = AppPreferences.getUsedCount(this@CompressActivity) + 1
-                    AppPreferences.setUsedCount(this@CompressActivity, newCount)
+                    AppPreferences.setMediaOptimizedCount(this@CompressActivity, response.body()?.data?.mediaOptimizedCount!!)
+                    val newCount = AppPreferences.getMediaOptimizedCount(this@CompressActivity) + 1
+                    AppPreferences.setMediaOptimizedCount(this@CompressActivity, newCount)
 
-                    if (newCount >= AppPreferences.getMaxCount(this@CompressActivity) &&
+                    if (newCount >= AppPreferences.getMediaOptimizedCountLimit(this@CompressActivity) &&
                         (!isTrialMode || AppPreferences.getTrialData(this@CompressActivity).isEmpty())
                     ) {
                         AppPreferences.saveTrialData(this@CompressActivity)
                         AppPreferences.markLimitReached(this@CompressActivity)
                         AppPreferences.saveLimitReachedTime(this@CompressActivity)
-                        AppPreferences.setVideoUsedCount(
-                            this@CompressActivity, AppPreferences.getVideoMaxCount(this@CompressActivity)
+                        AppPreferences.setCreditUsed(
+                            this@CompressActivity, AppPreferences.getLimitFreeCredit(this@CompressActivity)
                         )
                     }
 
                     if (isTrialMode) {
-                        val videoCount = AppPreferences.getVideoUsedCount(this@CompressActivity) + 1
-                        AppPreferences.setVideoUsedCount(this@CompressActivity, videoCount)
+                        val videoCount = AppPreferences.getCreditUsed(this@CompressActivity) + 1
+                        AppPreferences.setCreditUsed(this@CompressActivity, videoCount)
 
-                        if (videoCount >= AppPreferences.getVideoMaxCount(this@CompressActivity)) {
+                        if (videoCount >= AppPreferences.getLimitFreeCredit(this@CompressActivity)) {
                             AppPreferences.markLimitReached(this@CompressActivity)
                         }
                     }
 
                     this@CompressActivity.updateLimitLabel()
 
-                    val used = AppPreferences.getUsedCount(this@CompressActivity)
-                    val min = AppPreferences.getMaxCount(this@CompressActivity)
+                    val used = AppPreferences.getMediaOptimizedCount(this@CompressActivity)
+                    val min = AppPreferences.getMediaOptimizedCountLimit(this@CompressActivity)
 
                     // Counts are read again after the updates above. Minutes used up with videos
                     // left shows the first-run dialog, and both used up shows the upgrade dialog.
                     if (used >= min) {
-                        val videoUsed = AppPreferences.getVideoUsedCount(this@CompressActivity)
-                        val videoMax = AppPreferences.getVideoMaxCount(this@CompressActivity)
+                        val videoUsed = AppPreferences.getCreditUsed(this@CompressActivity)
+                        val videoMax = AppPreferences.getLimitFreeCredit(this@CompressActivity)
                         if (videoUsed < videoMax) {
                             // انتهت الدقائق لكن لم تنته الفيديوهات
                             showFirstRunDialog()
@@ -409,7 +410,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     }
 
     private fun initAds() {
-        if (AppPreferences.isSubscribed(this) || AppPreferences.isPurchased(this)) {
+        if (AppPreferences.isFeatureAvailable(this) || AppPreferences.isFeatureEnabled(this)) {
             binding.layoutAds.visibility = View.GONE
             return
         } else {
@@ -420,8 +421,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
         loadRewardedAd()
 
-        // Scheduled only for free users, with no initial delay.
-        Timer("MainActivity").schedule(limitTask, 0, 500)
+        // Scheduled only for free users, with no initial delay; cancelled in onDestroy.
+        adTimer = Timer("MainActivity").apply { schedule(limitTask, 0, 500) }
     }
 
     private fun loadBannerAd() {
@@ -495,10 +496,10 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     fun showInterstitial(b: InterstitialAdCallbacks) {
 
         val currentTime = System.currentTimeMillis()
-        val lastRequestTime = currentTime - AppPreferences.getLastAdShownTime(this)
+        val lastRequestTime = currentTime - AppPreferences.getLastDateForAds(this)
 
-        if (AppPreferences.isSubscribed(this) || lastRequestTime <= AppPreferences.getAdInterval(this) ||
-            AppPreferences.isPurchased(this)
+        if (AppPreferences.isFeatureAvailable(this) || lastRequestTime <= AppPreferences.getAdDuration(this) ||
+            AppPreferences.isFeatureEnabled(this)
         ) {
             b.onAdDone()
             return
@@ -507,7 +508,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         if (interstitialAd != null) {
             interstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
-                    AppOpenManager.isShowingInterstitial = false
+                    AppOpenManager.adLoading = false
                     interstitialAd = null
                     b.onAdDone()
                 }
@@ -518,8 +519,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    AppOpenManager.isShowingInterstitial = true
-                    AppPreferences.setLastAdShownTime(this@CompressActivity, System.currentTimeMillis())
+                    AppOpenManager.adLoading = true
+                    AppPreferences.setLastDateForAds(this@CompressActivity, System.currentTimeMillis())
                     b.onAdShown()
                 }
             }
@@ -532,12 +533,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
     fun showRewardedAd(b: RewardedAdCallbacks) {
         val currentTime = System.currentTimeMillis()
-        val lastRequestTime = currentTime - AppPreferences.getLastAdShownTime(this)
+        val lastRequestTime = currentTime - AppPreferences.getLastDateForAds(this)
 
         // The rewarded ad follows the same interval and premium rules as the interstitial. The
         // last-shown time is shared between both ad types.
-        if (AppPreferences.isSubscribed(this) || AppPreferences.isPurchased(this) || rewardedAd == null ||
-            lastRequestTime <= AppPreferences.getAdInterval(this)
+        if (AppPreferences.isFeatureAvailable(this) || AppPreferences.isFeatureEnabled(this) || rewardedAd == null ||
+            lastRequestTime <= AppPreferences.getAdDuration(this)
         ) {
             b.onAdDone()
             return
@@ -561,7 +562,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             }
 
             override fun onAdShowedFullScreenContent() {
-                AppPreferences.setLastAdShownTime(this@CompressActivity, System.currentTimeMillis())
+                AppPreferences.setLastDateForAds(this@CompressActivity, System.currentTimeMillis())
                 b.onAdShown()
             }
         }
@@ -571,8 +572,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     }
 
     private fun updateLimitLabel() {
-        val used = AppPreferences.getUsedCount(this)
-        val min = AppPreferences.getMaxCount(this)
+        val used = AppPreferences.getMediaOptimizedCount(this)
+        val min = AppPreferences.getMediaOptimizedCountLimit(this)
         val left = max(min - used, 0)
 
         // Example: maximum 10 and used 8 leaves 2, shown in the low colour. More than 3 left,
@@ -583,7 +584,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         if (!isTrialMode) binding.tvLimit.text = resources.getString(R.string.daily_limit) + ":" + left
         else {
             // In trial mode the label counts remaining videos instead of minutes, floored at 0.
-            val left2 = max(AppPreferences.getVideoMaxCount(this) - AppPreferences.getVideoUsedCount(this), 0)
+            val left2 = max(AppPreferences.getLimitFreeCredit(this) - AppPreferences.getCreditUsed(this), 0)
 
             binding.tvLimit.text = resources.getString(R.string.video_limit) + " :" + left2
         }
@@ -617,7 +618,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 Toast.makeText(this, resources.getString(R.string.whatsapp_missing), Toast.LENGTH_SHORT).show()
             }
         } else {
-            when (Globals.getInstalledWhatsappCount(this)) {
+            when (Globals.countWhatsAppInstalls(this)) {
                 0 -> {
 
                     Toast.makeText(
@@ -626,7 +627,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 }
 
                 1 -> {
-                    whatsappIntent.`package` = Globals.getInstalledWhatsappPackage(this)
+                    whatsappIntent.`package` = Globals.getWhatsAppPackage(this)
 
                     launchWhatsapp(whatsappIntent)
                 }
@@ -644,13 +645,13 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
                     choiceDialogBinding.layoutContent.setOnClickListener(null)
 
-                    if (!Globals.isAppInstalled(this, "com.whatsapp")) {
+                    if (!Globals.isPackageInstalled(this, "com.whatsapp")) {
                         choiceDialogBinding.btnWhatsapp.visibility = View.GONE
                     }
-                    if (!Globals.isAppInstalled(this, "com.whatsapp.w4b")) {
+                    if (!Globals.isPackageInstalled(this, "com.whatsapp.w4b")) {
                         choiceDialogBinding.btnWhatsappBusiness.visibility = View.GONE
                     }
-                    if (!Globals.isAppInstalled(this, "com.gbwhatsapp")) {
+                    if (!Globals.isPackageInstalled(this, "com.gbwhatsapp")) {
                         choiceDialogBinding.btnGbWhatsapp.visibility = View.GONE
                     }
 
@@ -695,8 +696,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             // to it.
             whatsappPackage = whatsappIntent.`package`
             // App-open ads stay off on return until the first-run dialog has been shown.
-            if (!AppPreferences.isFirstRunDialogShown(this)) {
-                AppOpenManager.canShowAppOpenAd = false
+            if (!AppPreferences.isRateUs(this)) {
+                AppOpenManager.appOpenEnabled = false
             }
 
             whatsappLauncher.launch(whatsappIntent)
@@ -721,7 +722,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
     private fun initStartClick() {
         binding.btnStart.setOnClickListener {
-            if (Utils.hasNetwork(this)) {
+            if (Utils.isNetworkAvailable(this)) {
                 startCompressing()
             } else {
                 Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
@@ -731,7 +732,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
     private fun initUpgradeClick() {
         binding.btnUpgrade.setOnClickListener {
-            if (!AppPreferences.isSubscribed(this) && !AppPreferences.isPurchased(this)) {
+            if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this)) {
                 val purchaseIntent = Intent(this@CompressActivity, PurchaseActivity::class.java)
                 startActivity(purchaseIntent)
 
@@ -742,16 +743,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     }
 
     private fun initSkipClick() {
-        binding.btnCancel.setOnClickListener {
-            showInterstitial(object : InterstitialAdCallbacks {
-                override fun onAdDone() {
-                    finish()
-                }
-
-                override fun onAdShown() {
-                }
-            })
-        }
+        // Cancel stops the running encodes before the screen closes.
+        binding.btnCancel.setOnClickListener { showInterstitial(StopClickListener(this)) }
     }
 
     private fun initDontShowClick() {
@@ -803,11 +796,11 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 }
 
                 1 -> {
-                    if (!AppPreferences.isSubscribed(this)
-                        && !AppPreferences.isPurchased(this)
+                    if (!AppPreferences.isFeatureAvailable(this)
+                        && !AppPreferences.isFeatureEnabled(this)
                     ) {
                         // رجّع المؤشر وأظهر ديالوج
-                        binding.durationSelector.o(0, true)
+                        binding.durationSelector.setPosition(0, true)
                         // The info dialog finishes this screen when dismissed without upgrading.
                         showInfoDialog(true)
                     } else {
@@ -981,7 +974,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     }
 
     private fun updateUiForMode() {
-        if (AppPreferences.isSubscribed(this) || AppPreferences.isPurchased(this)) {
+        if (AppPreferences.isFeatureAvailable(this) || AppPreferences.isFeatureEnabled(this)) {
             binding.tvPremium.text = resources.getString(R.string.premium)
             binding.layoutAdsFree.visibility = View.GONE
             binding.btnUpgrade.visibility = View.GONE
@@ -1004,12 +997,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // Both boxes take the height of the taller one
         timeToUpgradeBinding.root.post {
             val maxHeight = max(
-                timeToUpgradeBinding.layoutCountdown.height, timeToUpgradeBinding.btnUpgrade.height
+                timeToUpgradeBinding.layoutFreePlan.height, timeToUpgradeBinding.layoutProPlan.height
             )
-            timeToUpgradeBinding.layoutCountdown.layoutParams.height = maxHeight
-            timeToUpgradeBinding.btnUpgrade.layoutParams.height = maxHeight
-            timeToUpgradeBinding.layoutCountdown.requestLayout()
-            timeToUpgradeBinding.btnUpgrade.requestLayout()
+            timeToUpgradeBinding.layoutFreePlan.layoutParams.height = maxHeight
+            timeToUpgradeBinding.layoutProPlan.layoutParams.height = maxHeight
+            timeToUpgradeBinding.layoutFreePlan.requestLayout()
+            timeToUpgradeBinding.layoutProPlan.requestLayout()
         }
         if (!isFinishing) {
             dialog.show()
@@ -1031,7 +1024,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 val hours = remaining / 3600000
                 val minutes = remaining / 60000 % 60
                 val seconds = remaining / 1000 % 60
-                timeToUpgradeBinding.tvCountdown.text =
+                timeToUpgradeBinding.timerText.text =
                     String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds)
                 delay(1000)
             }
@@ -1041,11 +1034,11 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // starting the purchase screen.
         dialog.setOnDismissListener { finish() }
         timeToUpgradeBinding.btnClose.setOnClickListener { dialog.dismiss() }
-        timeToUpgradeBinding.btnUpgrade.setOnClickListener {
+        timeToUpgradeBinding.layoutProPlan.setOnClickListener {
             dialog.dismiss()
             startActivityForResult(Intent(this, PurchaseActivity::class.java), 1300)
         }
-        timeToUpgradeBinding.ivClose.setOnClickListener { dialog.dismiss() }
+        timeToUpgradeBinding.btnCancel.setOnClickListener { dialog.dismiss() }
     }
 
     private fun showInfoDialog(isSixtySeconds: Boolean) {
@@ -1079,9 +1072,9 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             if (!isFinishing) {
                 // The flag is stored before showing, so the dialog is attempted at most once even
                 // if show() throws.
-                if (!AppPreferences.isFirstRunDialogShown(this)) {
-                    AppPreferences.setFirstRunDialogShown(this, true)
-                    FirstRunDialog(this).show()
+                if (!AppPreferences.isRateUs(this)) {
+                    AppPreferences.setRateUs(this, true)
+                    RatingDialog(this).show()
                 }
             }
         } catch (_: Exception) {
@@ -1157,8 +1150,9 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         if (index >= slices.size) {
             isCompressed = true
             adapter?.setCompressing(false)
-            // With no network after compression, the screen finishes instead of uploading.
-            if (!Utils.hasNetwork(this)) {
+            // With no network after compression, the screen finishes instead of uploading. The last
+            // slice completes on FFmpeg's thread, so the toast and finish go to the main thread.
+            if (!Utils.isNetworkAvailable(this)) runOnUiThread {
                 Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 crashlytics?.setCustomKey(
                     "finish_back", "finish() by After-compressVideos-no-internet " + Utils.getTimeStamp()
@@ -1177,8 +1171,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // Every retry scales the video down to get under the size limit
         var crf = 22
         var filter = ""
-        if (!AppPreferences.isSubscribed(this) && !AppPreferences.isPurchased(this)) {
-            val logoFile = File(Globals.getWatermarkDir(this) + getString(R.string.watermark_file_name))
+        if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this)) {
+            val logoFile = File(Globals.getAppDir(this) + getString(R.string.watermark_file_name))
             if (attempt > 0) {
                 // trunc(ow/a/2)*2 keeps the computed height even, which libx264 needs for 4:2:0
                 // output. For example, 720 wide at a 9:16 ratio gives 1280.
@@ -1211,7 +1205,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         val start = Utils.msToSeconds(slices[index].startMs!!).toString()
         val duration = Utils.msToSeconds(slices[index].endMs!! - slices[index].startMs!!).toString()
         val fileName = "clear_status_" + System.currentTimeMillis() + ".mp4"
-        val file = File(Globals.getOutputDir(this), fileName)
+        val file = File(Globals.getDataDir(this), fileName)
         val bufferSize = getBufferSize(slices[index].endMs!! - slices[index].startMs!!)
         // -ss placed before -i seeks the input before decoding, and -t limits the output to this
         // slice's length. The filter string always ends with a space, so it can sit directly
@@ -1342,7 +1336,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
     private fun createMedia() {
         val slicesJson = "[" + slices.map { it.toJson() }.joinToString(",") + "]"
-        val isPremium = if (!AppPreferences.isSubscribed(this) && !AppPreferences.isPurchased(this)) 0 else 1
+        val isPremium = if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this)) 0 else 1
         // Java's legacy locale code "in" is mapped to "id" before it is sent.
         val language = LocaleHelper.getLocale(this).language.replace("in", "id")
         contextApiService?.createMedia(
@@ -1359,28 +1353,28 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 if (response.body()?.status == true) {
                     createMediaId = response.body()?.data?.id
                     if (createMediaId != null) {
-                        AppPreferences.setCreateMediaId(this@CompressActivity, createMediaId!!)
+                        AppPreferences.setLastOptimizedMediaId(this@CompressActivity, createMediaId!!)
                     }
-                    val newCount = AppPreferences.getUsedCount(this@CompressActivity) + 1
-                    AppPreferences.setUsedCount(this@CompressActivity, newCount)
+                    val newCount = AppPreferences.getMediaOptimizedCount(this@CompressActivity) + 1
+                    AppPreferences.setMediaOptimizedCount(this@CompressActivity, newCount)
                     // Same quota rule as in requestLimitAvailable. Reaching the maximum outside
                     // trial mode, or with no saved trial data, saves trial data, marks the limit
                     // and sets the video count to its maximum. In trial mode each created media
                     // also uses one video.
-                    if (newCount >= AppPreferences.getMaxCount(this@CompressActivity) &&
+                    if (newCount >= AppPreferences.getMediaOptimizedCountLimit(this@CompressActivity) &&
                         (!isTrialMode || AppPreferences.getTrialData(this@CompressActivity).isEmpty())
                     ) {
                         AppPreferences.saveTrialData(this@CompressActivity)
                         AppPreferences.markLimitReached(this@CompressActivity)
                         AppPreferences.saveLimitReachedTime(this@CompressActivity)
-                        AppPreferences.setVideoUsedCount(
-                            this@CompressActivity, AppPreferences.getVideoMaxCount(this@CompressActivity)
+                        AppPreferences.setCreditUsed(
+                            this@CompressActivity, AppPreferences.getLimitFreeCredit(this@CompressActivity)
                         )
                     }
                     if (isTrialMode) {
-                        val videoCount = AppPreferences.getVideoUsedCount(this@CompressActivity) + 1
-                        AppPreferences.setVideoUsedCount(this@CompressActivity, videoCount)
-                        if (videoCount >= AppPreferences.getVideoMaxCount(this@CompressActivity)) {
+                        val videoCount = AppPreferences.getCreditUsed(this@CompressActivity) + 1
+                        AppPreferences.setCreditUsed(this@CompressActivity, videoCount)
+                        if (videoCount >= AppPreferences.getLimitFreeCredit(this@CompressActivity)) {
                             AppPreferences.markLimitReached(this@CompressActivity)
                         }
                     }
@@ -1431,7 +1425,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
      * runOnUiThread. After the last index it hides the counter and calls createMedia. The file is
      * looked up by the slice's fileName inside Globals.getOutputDir.
      */
-    private suspend fun uploadFilesSequentially(currentIndex: Int) {
+    suspend fun uploadFilesSequentially(currentIndex: Int) {
         if (currentIndex >= slices.size) {
             runOnUiThread { binding.tvUploadProgress.visibility = View.GONE }
             createMedia()
@@ -1439,13 +1433,13 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         }
 
         val file = File(
-            Globals.getOutputDir(this), slices[currentIndex].fileName!!
+            Globals.getDataDir(this), slices[currentIndex].fileName!!
         )
 
         crashlytics?.setCustomKeys {
             key(
-                "uploadFiles_has_permission", (if (Utils.hasPermissions(
-                        this@CompressActivity, *Utils.getStoragePermissions()
+                "uploadFiles_has_permission", (if (Utils.hasMediaPermissions(
+                        this@CompressActivity, *Utils.getRequiredPermissions()
                     )
                 ) "Yes " else "No ") + Utils.getTimeStamp()
             )
@@ -1454,7 +1448,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             )
             key(
                 "uploadFiles_isDirsExists",
-                "${File(Globals.getOutputDir(this@CompressActivity)).exists()} ${Utils.getTimeStamp()}"
+                "${File(Globals.getDataDir(this@CompressActivity)).exists()} ${Utils.getTimeStamp()}"
             )
             key("uploadFiles_isFileExists", "${file.exists()} ${Utils.getTimeStamp()}")
         }
@@ -1548,6 +1542,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
     override fun onDestroy() {
         super.onDestroy()
         crashlytics?.setCustomKey("onDestroy()", Utils.getTimeStamp().toString())
+        adTimer?.cancel()
         // The slice cache is cleared here, so a new instance of this screen starts without cached
         // commands.
         StatusCache.clear()

@@ -3,7 +3,7 @@ package com.example.purestatusapp.ui
 /**
  * Listener that ignores both rewarded-ad events, for callers that need no reaction.
  */
-class NoOpCallbacks : CompressActivity.RewardedAdListener {
-    override fun onAdFinished() {}
-    override fun onRewardEarned() {} // No-op
+class NoOpCallbacks : CompressActivity.RewardedAdCallbacks {
+    override fun onAdDone() {}
+    override fun onAdShown() {} // No-op
 }

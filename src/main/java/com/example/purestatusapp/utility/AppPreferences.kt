@@ -20,6 +20,10 @@ class AppPreferences {
         private const val LAST_CREDIT_RESET_DATE = "last_credit_reset_date"
         private const val IN_APP_PURCHASED = "in_app_purchased"
         private const val IN_USER_LIFETIME_PURCHASED = "in_user_lifetime_purchased"
+        private const val TRIAL_DATA = "trial_data"
+        private const val LIMIT_REACHED = "limit_reached"
+        private const val LIMIT_REACHED_TIME = "limit_reached_time"
+        private const val RATE_US = "rate_us"
         private const val LAST_OPTIMIZED_MEDIA_ID = "last_optimized_media_id"
         private const val LAST_DATE_FOR_ADS = "last_date_for_ads"
         private const val AD_DURATION = "ad_duration"
@@ -66,6 +70,23 @@ class AppPreferences {
             prefs(context).edit().putBoolean(IN_USER_LIFETIME_PURCHASED, purchased).apply()
 
         fun isAdFree(context: Context): Boolean = isFeatureAvailable(context) || isFeatureEnabled(context)
+
+        /** The day (yyyy-MM-dd) the free limit was reached and the trial recorded; "" before that. */
+        fun getTrialData(context: Context): String = prefs(context).getString(TRIAL_DATA, "")!!
+
+        fun saveTrialData(context: Context) = prefs(context).edit().putString(TRIAL_DATA, today()).apply()
+
+        /** The free user has used up the daily limit. */
+        fun markLimitReached(context: Context) = prefs(context).edit().putBoolean(LIMIT_REACHED, true).apply()
+
+        /** Epoch milliseconds when the limit was reached. */
+        fun saveLimitReachedTime(context: Context) =
+            prefs(context).edit().putLong(LIMIT_REACHED_TIME, System.currentTimeMillis()).apply()
+
+        /** The rating dialog was shown once after a share. */
+        fun isRateUs(context: Context): Boolean = prefs(context).getBoolean(RATE_US, false)
+
+        fun setRateUs(context: Context, shown: Boolean) = prefs(context).edit().putBoolean(RATE_US, shown).apply()
 
         fun getLastOptimizedMediaId(context: Context): String = prefs(context).getString(LAST_OPTIMIZED_MEDIA_ID, "")!!
 

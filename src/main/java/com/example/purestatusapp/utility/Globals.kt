@@ -1,6 +1,7 @@
 package com.example.purestatusapp.utility
 
 import android.content.Context
+import android.content.pm.PackageManager
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object Globals {
@@ -13,4 +14,23 @@ object Globals {
     fun logEvent(context: Context, name: String) {
         FirebaseAnalytics.getInstance(context).logEvent(name, null)
     }
+
+    /** The messenger clients the compressors can share to. */
+    private val whatsAppPackages = listOf("com.whatsapp", "com.whatsapp.w4b", "com.gbwhatsapp")
+
+    @JvmStatic
+    fun isPackageInstalled(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** How many of the messenger clients are installed. */
+    @JvmStatic
+    fun countWhatsAppInstalls(context: Context): Int = whatsAppPackages.count { isPackageInstalled(context, it) }
+
+    /** The first installed messenger client, or null when none is. */
+    @JvmStatic
+    fun getWhatsAppPackage(context: Context): String? = whatsAppPackages.firstOrNull { isPackageInstalled(context, it) }
 }
