@@ -17,4 +17,7 @@ public final class LayoutIds {
     public static final int dialog_info = R.layout.dialog_info;
     public static final int dialog_video_limit = R.layout.dialog_video_limit;
     public static final int media_item = R.layout.media_item;
+    public static final int purchase_starting = R.layout.purchase_starting;
+    public static final int act_video_trimmer = R.layout.act_video_trimmer;
+    public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
 }

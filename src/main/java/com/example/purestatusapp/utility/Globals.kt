@@ -2,6 +2,9 @@ package com.example.purestatusapp.utility
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Bundle
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object Globals {
@@ -33,4 +36,12 @@ object Globals {
     /** The first installed messenger client, or null when none is. */
     @JvmStatic
     fun getWhatsAppPackage(context: Context): String? = whatsAppPackages.firstOrNull { isPackageInstalled(context, it) }
+    /** Logs a completed purchase: its products and, when known, the price it was offered at. */
+    @JvmStatic
+    fun trackPurchase(context: Context, purchase: Purchase, productDetails: ProductDetails?) {
+        val params = Bundle()
+        params.putString("item_id", purchase.products.joinToString(","))
+        params.putString("price", productDetails?.oneTimePurchaseOfferDetails?.formattedPrice)
+        FirebaseAnalytics.getInstance(context).logEvent("purchase", params)
+    }
 }
