@@ -374,8 +374,9 @@ class CompressActivityTest {
         waitUntil { outputs().isNotEmpty() }
         activity.view<View>(R.id.btnCancel).performClick()
         assertTrue(activity.isFinishing)
+        Thread.sleep(1000)
+        assertTrue(ProcessHandle.current().descendants().noneMatch { it.info().command().orElse("").endsWith("ffmpeg") })
         controller!!.pause().stop().destroy()
-        Thread.sleep(2000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, outputs().size)
         assertTrue(uploads().isEmpty())
