@@ -58,7 +58,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.firebase.Firebase
@@ -456,17 +455,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                     this,
                     getString(R.string.interstitial_ad_unit_id),
                     adRequest,
-                    object : InterstitialAdLoadCallback() {
-                        override fun onAdLoaded(ad: InterstitialAd) {
-                            interstitialAd = ad
-                            isAdLoading = false
-                        }
-
-                        override fun onAdFailedToLoad(error: LoadAdError) {
-                            interstitialAd = null
-                            isAdLoading = false
-                        }
-                    })
+                    InterstitialAdCallback(this))
             }
         }
     }
@@ -1135,13 +1124,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         } else {
             compressVideos(0, 0)
         }
-        showRewardedAd(object : RewardedAdCallbacks {
-            override fun onAdDone() {
-            }
-
-            override fun onAdShown() {
-            }
-        })
+        showRewardedAd(NoOpCallbacks())
     }
 
     private fun compressVideos(index: Int, attempt: Int) {
