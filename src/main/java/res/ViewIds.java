@@ -223,7 +223,6 @@ public final class ViewIds {
     public static final int tvTitle = R.id.tvTitle;
     public static final int tvMessage = R.id.tvMessage;
     public static final int btnStop = R.id.btnStop;
-    public static final int btnBack = R.id.btnBack;
     public static final int contentView = R.id.contentView;
     public static final int hiddenView = R.id.hiddenView;
     public static final int thumbnailImage = R.id.thumbnailImage;
