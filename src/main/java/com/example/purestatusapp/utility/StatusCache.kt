@@ -1,43 +1,70 @@
 package com.example.purestatusapp.utility
 
 /**
- * The hand-off from the editor to CompressActivity: the prebuilt FFmpeg commands, their output
- * paths and durations (ms) for the 30 s and the 60 s slices, and the source path of each slice.
+ * Hands the editor's export to CompressActivity in memory: the FFmpeg commands, their output files
+ * and lengths (ms) for the 30 s and the 60 s slices, and the source paths.
  */
 object StatusCache {
-    private var commands30: ArrayList<String> = arrayListOf()
-    private var outputs30: ArrayList<String> = arrayListOf()
-    private var durations30: List<Long> = emptyList()
-    private var commands60: ArrayList<String> = arrayListOf()
-    private var outputs60: ArrayList<String> = arrayListOf()
-    private var durations60: List<Long> = emptyList()
-    private var sourcePaths: List<String> = emptyList()
+    private var commands30List = ArrayList<String>()
+    private var outputs30List = ArrayList<String>()
+    private var durations30List = ArrayList<Long>()
+    private var commands60List = ArrayList<String>()
+    private var outputs60List = ArrayList<String>()
+    private var durations60List = ArrayList<Long>()
+    private var sourcePathList = ArrayList<String>()
 
-    /** True once the editor has handed over at least one 30 s command. */
-    fun hasData(): Boolean = commands30.isNotEmpty()
+    fun setCommands30(commands: List<String>) {
+        commands30List = ArrayList(commands)
+    }
 
-    fun getCommands30(): ArrayList<String> = commands30
-    fun setCommands30(commands: List<String>) { commands30 = ArrayList(commands) }
-    fun getOutputs30(): ArrayList<String> = outputs30
-    fun setOutputs30(outputs: List<String>) { outputs30 = ArrayList(outputs) }
-    fun getDurations30(): List<Long> = durations30
-    fun setDurations30(durations: List<Long>) { durations30 = ArrayList(durations) }
-    fun getCommands60(): ArrayList<String> = commands60
-    fun setCommands60(commands: List<String>) { commands60 = ArrayList(commands) }
-    fun getOutputs60(): ArrayList<String> = outputs60
-    fun setOutputs60(outputs: List<String>) { outputs60 = ArrayList(outputs) }
-    fun getDurations60(): List<Long> = durations60
-    fun setDurations60(durations: List<Long>) { durations60 = ArrayList(durations) }
-    fun getSourcePaths(): List<String> = sourcePaths
-    fun setSourcePaths(paths: List<String>) { sourcePaths = ArrayList(paths) }
+    fun getCommands30(): ArrayList<String> = commands30List
+
+    fun setOutputs30(outputs: List<String>) {
+        outputs30List = ArrayList(outputs)
+    }
+
+    fun getOutputs30(): ArrayList<String> = outputs30List
+
+    fun setDurations30(durations: List<Long>) {
+        durations30List = ArrayList(durations)
+    }
+
+    fun getDurations30(): ArrayList<Long> = durations30List
+
+    fun setCommands60(commands: List<String>) {
+        commands60List = ArrayList(commands)
+    }
+
+    fun getCommands60(): ArrayList<String> = commands60List
+
+    fun setOutputs60(outputs: List<String>) {
+        outputs60List = ArrayList(outputs)
+    }
+
+    fun getOutputs60(): ArrayList<String> = outputs60List
+
+    fun setDurations60(durations: List<Long>) {
+        durations60List = ArrayList(durations)
+    }
+
+    fun getDurations60(): ArrayList<Long> = durations60List
+
+    fun setSourcePaths(paths: List<String>) {
+        sourcePathList = ArrayList(paths)
+    }
+
+    fun getSourcePaths(): ArrayList<String> = sourcePathList
+
+    /** True once the editor has handed over at least one command. */
+    fun hasData(): Boolean = commands30List.isNotEmpty() || commands60List.isNotEmpty()
 
     fun clear() {
-        commands30 = arrayListOf()
-        outputs30 = arrayListOf()
-        durations30 = emptyList()
-        commands60 = arrayListOf()
-        outputs60 = arrayListOf()
-        durations60 = emptyList()
-        sourcePaths = emptyList()
+        commands30List.clear()
+        outputs30List.clear()
+        durations30List.clear()
+        commands60List.clear()
+        outputs60List.clear()
+        durations60List.clear()
+        sourcePathList.clear()
     }
 }
