@@ -31,4 +31,6 @@ public final class LayoutIds {
     public static final int purchase = R.layout.purchase;
     public static final int buttonRow = R.layout.button_row;
     public static final int dialog_rating = R.layout.dialog_rating;
+    public static final int activity_compress_image = R.layout.activity_compress_image;
+    public static final int frameRowsLayout = R.layout.frame_rows_layout;
 }

@@ -297,4 +297,20 @@ public final class ViewIds {
     public static final int freeTrialText = R.id.freeTrialText;
     public static final int weeklyDiscountText = R.id.weeklyDiscountText;
     public static final int yearlyDiscountText = R.id.yearlyDiscountText;
+    public static final int adFrame = R.id.adFrame;
+    public static final int btnNextTip = R.id.btnNextTip;
+    public static final int btnPrevTip = R.id.btnPrevTip;
+    public static final int btnSendWhatsApp = R.id.btnSendWhatsApp;
+    public static final int clContent = R.id.clContent;
+    public static final int imgPreview = R.id.imgPreview;
+    public static final int layoutFreePlan = R.id.layoutFreePlan;
+    public static final int layoutStatusProgress = R.id.layoutStatusProgress;
+    public static final int layoutTips = R.id.layoutTips;
+    public static final int layoutUploaded = R.id.layoutUploaded;
+    public static final int rvMedia = R.id.rvMedia;
+    public static final int txtPlan = R.id.txtPlan;
+    public static final int txtRemaining = R.id.txtRemaining;
+    public static final int txtTip = R.id.txtTip;
+    public static final int txtTipCount = R.id.txtTipCount;
+    public static final int txtUploadStatus = R.id.txtUploadStatus;
 }

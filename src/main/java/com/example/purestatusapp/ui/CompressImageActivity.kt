@@ -17,7 +17,7 @@ import com.example.purestatusapp.retrofit.RetrofitInterfaces
 import com.example.purestatusapp.utility.AppOpenManager
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Globals
-import com.example.purestatusapp.utility.RateUsDialog
+import com.example.purestatusapp.utility.RatingDialog
 import com.example.purestatusapp.utility.Utils
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegKitConfig
@@ -41,6 +41,7 @@ import com.google.firebase.crashlytics.ktx.setCustomKeys
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.ConstraintSet
@@ -88,6 +89,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
     private var stepIndex: Int = 0
     var isCompressed = false
     private var paused = false
+    private var adTimer: Timer? = null
 
     // ── Ads ───────────────────────────────────────────────────────────────────
     internal var interstitialAd: InterstitialAd? = null
@@ -148,6 +150,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        adTimer?.cancel()
         // brPurchased stays null when the media list was empty, so unregistering can throw. The
         // exception is ignored.
         try { unregisterReceiver(brPurchased) } catch (_: Exception) {}
@@ -171,8 +174,8 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         if (mediaItems.isNotEmpty()) {
             updateUpgradeUi()
             Glide.with(this).load(mediaItems[0].mediaPath)
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .apply(RequestOptions.bitmapTransform(G6.b_2(20, 2)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(20, 2)))
                 .into(binding.imgPreview)
 
             val count = mediaItems.size
@@ -182,19 +185,19 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             when (count) {
                 1 -> {
                     set.clone(binding.clContent)
-                    set.s(binding.rvMedia.id, 0.33f)
+                    set.constrainPercentWidth(binding.rvMedia.id, 0.33f)
                     set.applyTo(binding.clContent)
                     binding.rvMedia.layoutManager = GridLayoutManager(this, 1)
                 }
                 2 -> {
                     set.clone(binding.clContent)
-                    set.s(binding.rvMedia.id, 0.66f)
+                    set.constrainPercentWidth(binding.rvMedia.id, 0.66f)
                     set.applyTo(binding.clContent)
                     binding.rvMedia.layoutManager = GridLayoutManager(this, 2)
                 }
                 else -> {
                     set.clone(binding.clContent)
-                    set.s(binding.rvMedia.id, 1.0f)
+                    set.constrainPercentWidth(binding.rvMedia.id, 1.0f)
                     set.applyTo(binding.clContent)
                     binding.rvMedia.layoutManager = GridLayoutManager(this, if (mediaItems.size > 6) 4 else 3)
                 }
@@ -228,7 +231,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         binding.btnBack.setOnClickListener { showInterstitialThen(FinishOnExitListener(this)) }
 
         binding.btnStart.setOnClickListener {
-            if (!Utils.isNetworkAvailable(this)) Toast.makeText(this, resources.getString(R.string.meg_no_internet), Toast.LENGTH_SHORT).show()
+            if (!Utils.isNetworkAvailable(this)) Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
             else startCompression()
         }
 
@@ -246,23 +249,23 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
         binding.btnNextTip.setOnClickListener {
             AnimationUtils.loadAnimation(this, R.anim.slide_in).also { binding.layoutTips.startAnimation(it) }
-            reverseStepLabel()
+            advanceStepLabel()
         }
 
         binding.btnPrevTip.setOnClickListener {
             AnimationUtils.loadAnimation(this, R.anim.slide_in).also { binding.layoutTips.startAnimation(it) }
-            advanceStepLabel()
+            reverseStepLabel()
         }
 
         binding.btnSendWhatsApp.setOnClickListener { shareToWhatsApp(companyNumber, createMediaId) }
     }
 
     /**
-     * Steps backward 1 → 3 → 2 → 1. From 0, the initial value, it goes to 2. R.array.language
+     * Steps backward 1 → 3 → 2 → 1. From 0, the initial value, it goes to 2. R.array.steps_photo
      * needs at least three entries.
      */
     private fun reverseStepLabel() {
-        val steps = resources.getStringArray(R.array.language)
+        val steps = resources.getStringArray(R.array.steps_photo)
         when (stepIndex) {
             1 -> { stepIndex = 3; binding.txtTipCount.text = "3/3"; binding.txtTip.text = steps[2] }
             2 -> { stepIndex = 1; binding.txtTipCount.text = "1/3"; binding.txtTip.text = steps[0] }
@@ -274,7 +277,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
      * Steps forward 1 → 2 → 3 → 1. From 0, the initial value, it goes to 1.
      */
     private fun advanceStepLabel() {
-        val steps = resources.getStringArray(R.array.language)
+        val steps = resources.getStringArray(R.array.steps_photo)
         when (stepIndex) {
             2 -> { stepIndex = 3; binding.txtTipCount.text = "3/3"; binding.txtTip.text = steps[2] }
             1 -> { stepIndex = 2; binding.txtTipCount.text = "2/3"; binding.txtTip.text = steps[1] }
@@ -313,16 +316,17 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         if (index >= mediaItems.size) {
             isCompressed = true
             mediaAdapter?.setShowProgress(false)
-            // Network is checked again before the upload because encoding may take a while.
-            if (!Utils.isNetworkAvailable(this)) {
-                Toast.makeText(this, resources.getString(R.string.meg_no_internet), Toast.LENGTH_SHORT).show()
+            // Network is checked again before the upload because encoding may take a while. The last
+            // encode ends on FFmpeg's thread, so the toast and finish go to the main thread.
+            if (!Utils.isNetworkAvailable(this)) runOnUiThread {
+                Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 finish()
             } else {
                 goToWAProcess()
             }
             return
         }
-        val watermark = File(Globals.getAppDir(this) + getString(R.string.watermark_name))
+        val watermark = File(Globals.getAppDir(this) + getString(R.string.watermark_file_name))
         val fileName = "clear_status_${System.currentTimeMillis()}.mp4"
         val finalVideo = File(Globals.getDataDir(this), fileName)
 
@@ -403,8 +407,10 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         if (companyNumber == null) return
         completedUploads = 0
         CoroutineScope(Dispatchers.IO).launch {
-            binding.txtUploadStatus.visibility = View.VISIBLE
-            binding.txtUploadStatus.text = "${getString(R.string.label_uploading)} 1/${mediaItems.size}"
+            runOnUiThread {
+                binding.txtUploadStatus.visibility = View.VISIBLE
+                binding.txtUploadStatus.text = "${getString(R.string.progress)} 1/${mediaItems.size}"
+            }
             uploadFilesSequentially(0)
         }
     }
@@ -427,14 +433,14 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             key("uploadFiles_isFileExists1", "=${imageFile.exists()}")
         }
         runOnUiThread {
-            binding.txtUploadStatus.text = "${getString(R.string.label_uploading)} ${index + 1}/${mediaItems.size}"
+            binding.txtUploadStatus.text = "${getString(R.string.progress)} ${index + 1}/${mediaItems.size}"
         }
         val uploadResponse = uploadFile(imageFile)
         if (uploadResponse != null && uploadResponse.isSuccessful) {
             mediaItems[index].mediaServerId = uploadResponse.body()?.id
         } else {
             runOnUiThread {
-                Toast.makeText(this, resources.getString(R.string.meg_no_internet), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 finish()
             }
         }
@@ -504,7 +510,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
     private fun showUpgradeDialog() {
         val dialogBinding = DialogTimeToUpgradeBinding.inflate(layoutInflater)
-        val upgradeDialog = Dialog(this, R.style.Theme_Fav)
+        val upgradeDialog = Dialog(this, R.style.CompressDialog)
         upgradeDialog.setContentView(dialogBinding.root)
         upgradeDialog.setCancelable(true)
 
@@ -531,10 +537,10 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             // The loop ends as soon as the dialog is no longer showing, whatever the reason.
             while (upgradeDialog.isShowing) {
                 val remaining = endMillis - System.currentTimeMillis()
-                if (remaining <= 0L) { dialogBinding.txtTimer.text = "00:00:00"; upgradeDialog.dismiss(); break }
+                if (remaining <= 0L) { dialogBinding.timerText.text = "00:00:00"; upgradeDialog.dismiss(); break }
                 val s = remaining / 1000
                 val h = s / 3600; val m = (s % 3600) / 60; val sec = s % 60
-                dialogBinding.txtTimer.text = String.format("%02d:%02d:%02d", h, m, sec)
+                dialogBinding.timerText.text = String.format("%02d:%02d:%02d", h, m, sec)
                 delay(1000)
             }
         }
@@ -553,8 +559,8 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         // Clamped at zero, and shown in red at 3 or fewer. With a limit of 10 and 8 used, it shows
         // 2 in red.
         val remaining = maxOf(AppPreferences.getMediaOptimizedCountLimit(this) - AppPreferences.getMediaOptimizedCount(this), 0)
-        binding.txtRemaining.setTextColor(if (remaining <= 3) resources.getColor(R.color.dutch_red) else resources.getColor(R.color.black))
-        binding.txtRemaining.text = "${resources.getString(R.string.label_media_remaining)}:$remaining"
+        binding.txtRemaining.setTextColor(if (remaining <= 3) resources.getColor(R.color.limit_low) else resources.getColor(R.color.limit_ok))
+        binding.txtRemaining.text = "${resources.getString(R.string.daily_limit)}:$remaining"
     }
 
     private fun showWelcomeDialog() {
@@ -563,20 +569,20 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             // throws.
             if (!isFinishing && !AppPreferences.isRateUs(this)) {
                 AppPreferences.setRateUs(this, true)
-                RateUsDialog(this).show()
+                RatingDialog(this).show()
             }
         } catch (_: Exception) {}
     }
 
     private fun updateUpgradeUi() {
         if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this)) {
-            binding.txtPlan.text = resources.getString(R.string.you_are_on_free)
+            binding.txtPlan.text = resources.getString(R.string.ads_free)
             binding.layoutFreePlan.visibility = View.VISIBLE
             binding.btnUpgrade.visibility = View.VISIBLE
             binding.txtRemaining.visibility = View.VISIBLE
             updateRemainingLabel()
         } else {
-            binding.txtPlan.text = resources.getString(R.string.mega_status_pro_latest)
+            binding.txtPlan.text = resources.getString(R.string.premium)
             binding.layoutFreePlan.visibility = View.GONE
             binding.btnUpgrade.visibility = View.GONE
             binding.txtRemaining.visibility = View.GONE
@@ -595,16 +601,17 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             binding.layoutAds.visibility = View.VISIBLE
             loadBannerAd()
             loadRewardedAd()
-            // A TimerTask can be scheduled only once, and this is its only schedule call.
-            Timer("MainActivity").schedule(limitCheckTask, 0L, TIMER_PERIOD_MS)
+            // A TimerTask can be scheduled only once, and this is its only schedule call. The timer
+            // is cancelled in onDestroy.
+            adTimer = Timer("MainActivity").apply { schedule(limitCheckTask, 0L, TIMER_PERIOD_MS) }
             return
         }
         binding.layoutAds.visibility = View.GONE
     }
 
     private fun loadBannerAd() {
-        val adSize = AdSize.o.b(this)
-        val extraDp = Utils.convertDpToPixel(50f, this)
+        val adSize = AdSize.BANNER.getHeightInPixels(this)
+        val extraDp = Utils.dpToPx(50f, this)
         // The banner frame is at least 50 dp tall.
         val height = maxOf(adSize, extraDp.toInt())
         binding.adFrame.layoutParams.height = height
@@ -612,11 +619,11 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         binding.adView.loadAd(adRequest)
         binding.adView.adListener = object : AdListener() {
             override fun onAdFailedToLoad(p0: LoadAdError) { super.onAdFailedToLoad(p0); binding.adView.visibility = View.GONE }
-            override fun t() { super.t(); binding.adView.visibility = View.VISIBLE }
+            override fun onAdLoaded() { super.onAdLoaded(); binding.adView.visibility = View.VISIBLE }
         }
     }
 
-    private fun destroyBannerAd() { try { binding.adView.a(); binding.adView.visibility = View.GONE } catch (_: Exception) {} }
+    private fun destroyBannerAd() { try { binding.adView.destroy(); binding.adView.visibility = View.GONE } catch (_: Exception) {} }
 
     private fun loadInterstitial() {
         // The flag and the null check keep the 500 ms timer from starting overlapping loads.
@@ -627,14 +634,14 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             // The load is posted to the UI thread because the timer calls this from its own
             // thread.
             runOnUiThread {
-                InterstitialAd.load(this, getString(R.string.Live_InterstitialMainBack), adRequest, InterstitialLoadCallback(this))
+                InterstitialAd.load(this, getString(R.string.interstitial_ad_unit_id), adRequest, InterstitialLoadCallback(this))
             }
         }
     }
 
     private fun loadRewardedAd() {
         val adRequest = AdRequest.Builder().build()
-        RewardedAd.load(this, resources.getString(R.string.LiveReward), adRequest, object : RewardedAdLoadCallback() {
+        RewardedAd.load(this, resources.getString(R.string.rewarded_ad_unit_id), adRequest, object : RewardedAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) { rewardedAd = null }
             override fun onAdLoaded(adInstance: RewardedAd) { rewardedAd = adInstance }
         })
@@ -646,12 +653,12 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this) && rewardedAd != null) {
             rewardedAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) { rewardedAd = null; adsListener.onFailed() }
-                override fun b() { rewardedAd = null; adsListener.onFailed() }
+                override fun onAdDismissedFullScreenContent() { rewardedAd = null; adsListener.onFailed() }
                 // Recording the time restarts the ad cooldown that the timer and
                 // showInterstitialThen check.
-                override fun e() { AppPreferences.setLastDateForAds(this@CompressImageActivity, System.currentTimeMillis()); adsListener.onEarned() }
-                override fun d() {}
-                override fun a() {}
+                override fun onAdShowedFullScreenContent() { AppPreferences.setLastDateForAds(this@CompressImageActivity, System.currentTimeMillis()); adsListener.onEarned() }
+                override fun onAdImpression() {}
+                override fun onAdClicked() {}
             })
             rewardedAd!!.show(this) {}
         } else {
@@ -673,9 +680,9 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 // The overrides that clear interstitialAd carry out the exit. The one that records
                 // the ad time reports onCancelled instead.
-                override fun b() { AppOpenManager.adLoading = false; interstitialAd = null; callback.onConfirmed() }
+                override fun onAdDismissedFullScreenContent() { AppOpenManager.adLoading = false; interstitialAd = null; callback.onConfirmed() }
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) { interstitialAd = null; callback.onConfirmed() }
-                override fun e() { AppOpenManager.adLoading = true; AppPreferences.setLastDateForAds(this@CompressImageActivity, System.currentTimeMillis()); callback.onCancelled() }
+                override fun onAdShowedFullScreenContent() { AppOpenManager.adLoading = true; AppPreferences.setLastDateForAds(this@CompressImageActivity, System.currentTimeMillis()); callback.onCancelled() }
             })
             interstitialAd?.show(this)
         } else {
@@ -767,27 +774,27 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             try { packageManager.getPackageInfo(whatsAppPackage!!, PackageManager.GET_ACTIVITIES)
                 sendIntent.setPackage(whatsAppPackage); launchWhatsApp(sendIntent)
             } catch (_: android.content.pm.PackageManager.NameNotFoundException) {
-                Toast.makeText(this, resources.getString(R.string.meg_app_not_available), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, resources.getString(R.string.whatsapp_missing), Toast.LENGTH_SHORT).show()
             }
         } else {
             // With no client installed a toast is shown. With one, it is used directly. With
             // several, a picker hides rows whose package is missing.
             when (Globals.countWhatsAppInstalls(this)) {
-                0 -> Toast.makeText(this, resources.getString(R.string.meg_app_not_available), Toast.LENGTH_SHORT).show()
+                0 -> Toast.makeText(this, resources.getString(R.string.whatsapp_missing), Toast.LENGTH_SHORT).show()
                 1 -> { sendIntent.setPackage(Globals.getWhatsAppPackage(this)); launchWhatsApp(sendIntent) }
                 else -> {
                     val b = FrameRowsLayoutBinding.inflate(layoutInflater)
-                    val dialog = Dialog(this, R.style.Theme_Fav)
+                    val dialog = Dialog(this, R.style.CompressDialog)
                     dialog.setCancelable(true); dialog.setContentView(b.root); dialog.show()
-                    b.layoutContent.setOnClickListener(null)
-                    if (!Globals.isPackageInstalled(this, "com.whatsapp")) b.layoutWhatsApp.visibility = View.GONE
-                    if (!Globals.isPackageInstalled(this, "com.whatsapp.w4b")) b.layoutWhatsAppBusiness.visibility = View.GONE
-                    if (!Globals.isPackageInstalled(this, "com.gbwhatsapp")) b.layoutGbWhatsApp.visibility = View.GONE
-                    b.btnCancel.setOnClickListener { dialog.dismiss() }
-                    b.btnClose.setOnClickListener { dialog.dismiss() }
-                    b.layoutWhatsApp.setOnClickListener { dialog.dismiss(); sendIntent.setPackage("com.whatsapp"); launchWhatsApp(sendIntent) }
-                    b.layoutWhatsAppBusiness.setOnClickListener { dialog.dismiss(); sendIntent.setPackage("com.whatsapp.w4b"); launchWhatsApp(sendIntent) }
-                    b.layoutGbWhatsApp.setOnClickListener { dialog.dismiss(); sendIntent.setPackage("com.gbwhatsapp"); launchWhatsApp(sendIntent) }
+                    b.frameContainer.setOnClickListener(null)
+                    if (!Globals.isPackageInstalled(this, "com.whatsapp")) b.rowOne.visibility = View.GONE
+                    if (!Globals.isPackageInstalled(this, "com.whatsapp.w4b")) b.rowTwo.visibility = View.GONE
+                    if (!Globals.isPackageInstalled(this, "com.gbwhatsapp")) b.rowThree.visibility = View.GONE
+                    b.relativeContainer.setOnClickListener { dialog.dismiss() }
+                    b.iconImage.setOnClickListener { dialog.dismiss() }
+                    b.rowOne.setOnClickListener { dialog.dismiss(); sendIntent.setPackage("com.whatsapp"); launchWhatsApp(sendIntent) }
+                    b.rowTwo.setOnClickListener { dialog.dismiss(); sendIntent.setPackage("com.whatsapp.w4b"); launchWhatsApp(sendIntent) }
+                    b.rowThree.setOnClickListener { dialog.dismiss(); sendIntent.setPackage("com.gbwhatsapp"); launchWhatsApp(sendIntent) }
                 }
             }
         }
@@ -802,7 +809,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
             if (!AppPreferences.isRateUs(this)) AppOpenManager.appOpenEnabled = false
             whatsAppLauncher.launch(intent)
         } catch (_: Exception) {
-            Toast.makeText(this, resources.getString(R.string.meg_app_not_available), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, resources.getString(R.string.whatsapp_missing), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -1,25 +1,18 @@
 package com.example.purestatusapp.ui
 
 import android.app.Activity
-import android.app.Application
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.addisonelliott.segmentedbutton.SegmentedButtonGroup
-import com.arthenica.ffmpegkit.FFmpegKit
 import com.example.purestatusapp.R
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Globals
 import com.example.purestatusapp.utility.RatingDialog
 import com.example.purestatusapp.utility.StatusCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,69 +22,33 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.AppServer
 import java.io.File
-import java.net.URLDecoder
-import java.nio.file.Files
 
 /**
  * The video compressor as the editor opens it (its extras and StatusCache), with Debian's ffmpeg
  * doing the encoding and the server replacement taking the uploads.
  */
 @RunWith(RobolectricTestRunner::class)
-class CompressActivityTest {
+class CompressActivityTest : CompressTestBase() {
 
-    companion object {
-        init {
-            // As on a device, Retrofit hands its answers to the main thread.
-            System.setProperty("java.vm.name", "Dalvik")
+    /** A tiny test video (160x120, 5 fps, with sound), made once per length. */
+    private fun video(seconds: Int): File {
+        val file = File(media, "source_$seconds.mp4")
+        if (!file.exists()) {
+            ffmpeg("-f", "lavfi", "-i", "testsrc2=size=160x120:rate=5", "-f", "lavfi", "-i", "sine=frequency=440",
+                "-t", "$seconds", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", file.path)
         }
-
-        private val videos = Files.createTempDirectory("compress-videos").toFile()
-
-        /** A tiny test video (160x120, 5 fps, with sound), made once per length. */
-        fun video(seconds: Int): File {
-            val file = File(videos, "source_$seconds.mp4")
-            if (!file.exists()) {
-                ffmpeg("-f", "lavfi", "-i", "testsrc2=size=160x120:rate=5", "-f", "lavfi", "-i", "sine=frequency=440",
-                    "-t", "$seconds", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", file.path)
-            }
-            return file
-        }
-
-        fun ffmpeg(vararg args: String) {
-            val process = ProcessBuilder(listOf("/usr/bin/ffmpeg", "-v", "error", "-y") + args).inheritIO().start()
-            assertEquals(0, process.waitFor())
-        }
+        return file
     }
 
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var mediaDir: File
-    private lateinit var server: AppServer
-    private var controller: ActivityController<CompressActivity>? = null
-    private val defaultNetwork =
-        (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+    private val screen get() = controller!!.get() as CompressActivity
 
     @Before
-    fun setUp() {
+    fun clearCache() {
         StatusCache.clear()
-        // FileProvider keeps each authority's roots in a static cache; each test has its own files dir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        mediaDir = Files.createTempDirectory("compress-server").toFile()
-        server = AppServer(AppServer.APP_SETTINGS, AppServer.SERVER_SETTINGS, mediaDir.toPath())
-        server.start()
-    }
-
-    @After
-    fun tearDown() {
-        FFmpegKit.cancel()
-        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        server.stop()
     }
 
     /** Opens the screen with the extras VideoEditActivity.openCompressor sends. */
@@ -102,45 +59,14 @@ class CompressActivityTest {
             .putExtra("isFromPhoto", false)
             .putExtra("videoDuration", durationMs)
         controller = Robolectric.buildActivity(CompressActivity::class.java, intent).setup()
-        return controller!!.get()
+        return screen
     }
-
-    private fun waitUntil(timeoutMs: Long = 180_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
     private fun CompressActivity.sliceCount() = view<RecyclerView>(R.id.rvSlices).adapter!!.itemCount
 
     private fun CompressActivity.sliceDone(position: Int): Boolean {
         val row = view<RecyclerView>(R.id.rvSlices).findViewHolderForAdapterPosition(position) ?: return false
         return row.itemView.findViewById<View>(R.id.completedView)!!.visibility == View.VISIBLE
-    }
-
-    private fun outputs(): List<File> =
-        File(Globals.getDataDir(app)).listFiles { f: File -> f.name.endsWith(".mp4") }!!.sortedBy { it.name }
-
-    private fun uploads(): List<File> = File(mediaDir, "uploads").listFiles()!!.sortedBy { it.name }
-
-    private fun mediaRecords(): List<List<String>> =
-        File(mediaDir, "media.tsv").takeIf { it.exists() }?.readLines()?.map { it.split("\t") } ?: emptyList()
-
-    private fun setOnline(online: Boolean) {
-        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(if (online) defaultNetwork else null)
-    }
-
-    private fun install(vararg packages: String) {
-        for (name in packages) {
-            shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = name })
-        }
     }
 
     /** Opens the screen on a short video, taps Start and waits for the send button. */
@@ -184,7 +110,7 @@ class CompressActivityTest {
         assertEquals(app.getString(R.string.sixty_seconds_title), info.findViewById<TextView>(R.id.tvTitle)!!.text.toString())
 
         // Premium: 60 s slices.
-        controller!!.pause().stop().destroy()
+        closeScreen()
         StatusCache.setCommands30(listOf("-i a0", "-i a1", "-i a2"))
         StatusCache.setCommands60(listOf("-i b0", "-i b1"))
         StatusCache.setDurations60(listOf(60000L, 10000L))
@@ -195,7 +121,7 @@ class CompressActivityTest {
         assertEquals(View.GONE, premium.view<View>(R.id.tvLimit).visibility)
 
         // Without the editor's commands, unchecking split makes one slice of the whole video.
-        controller!!.pause().stop().destroy()
+        closeScreen()
         val plain = open(source.path, source.path, 70000L)
         assertEquals(3, plain.sliceCount())
         plain.view<View>(R.id.layoutSplit).performClick()
@@ -231,7 +157,7 @@ class CompressActivityTest {
         assertEquals(1, AppPreferences.getMediaOptimizedCount(app))
         assertEquals(View.GONE, activity.view<View>(R.id.layoutUploading).visibility)
 
-        controller!!.pause().stop().destroy()
+        closeScreen()
         setOnline(false)
         val offline = open(video(5).path, video(5).path, 5000L)
         offline.view<View>(R.id.btnStart).performClick()
@@ -268,7 +194,7 @@ class CompressActivityTest {
         assertTrue(kept.length() in 8L * 1024 * 1024..16L * 1024 * 1024)
         assertTrue(activity.sliceDone(0))
 
-        controller!!.pause().stop().destroy()
+        closeScreen()
         val tooBig = openCached { noiseCommand(video(35), 40, it) }
         tooBig.view<View>(R.id.btnStart).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btnStop) != null }
@@ -289,9 +215,6 @@ class CompressActivityTest {
         assertTrue(uploads().isEmpty())
     }
 
-    private fun sharedText(intent: Intent): String =
-        URLDecoder.decode(intent.data!!.getQueryParameter("text")!!.replace(" ", "+"), "UTF-8")
-
     // Job 4: Send opens the messenger with the media id; the chooser when several are installed,
     // a message when none is.
     @Test
@@ -309,7 +232,7 @@ class CompressActivityTest {
         assertEquals("15550100001", sent.data!!.getQueryParameter("phone"))
         assertTrue(sharedText(sent).endsWith("<$mediaId>"))
 
-        controller!!.pause().stop().destroy()
+        closeScreen()
         install("com.whatsapp.w4b")
         activity = compressAndUpload()
         activity.view<View>(R.id.btnSendWhatsapp).performClick()
@@ -339,7 +262,7 @@ class CompressActivityTest {
         assertTrue(AppPreferences.isFeatureEnabled(app))
         assertTrue(AppPreferences.isRateUs(app))
 
-        controller!!.pause().stop().destroy()
+        closeScreen()
         AppPreferences.setInUserLifeTimePurchased(app, false)
         AppPreferences.setMediaOptimizedCount(app, AppPreferences.getMediaOptimizedCountLimit(app) - 1)
         activity = compressAndUpload()
@@ -352,7 +275,7 @@ class CompressActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
 
-        controller!!.pause().stop().destroy()
+        closeScreen()
         AppPreferences.setRateUs(app, false)
         AppPreferences.setInAppPurchased(app, true)
         activity = compressAndUpload()
@@ -375,8 +298,8 @@ class CompressActivityTest {
         activity.view<View>(R.id.btnCancel).performClick()
         assertTrue(activity.isFinishing)
         Thread.sleep(1000)
-        assertTrue(ProcessHandle.current().descendants().noneMatch { it.info().command().orElse("").endsWith("ffmpeg") })
-        controller!!.pause().stop().destroy()
+        assertTrue(noFfmpegRunning())
+        closeScreen()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, outputs().size)
         assertTrue(uploads().isEmpty())
@@ -392,7 +315,7 @@ class CompressActivityTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
 
-        controller!!.pause().stop().destroy()
+        closeScreen()
         activity = compressAndUpload()
         activity.view<View>(R.id.btnDone).performClick()
         assertTrue(activity.isFinishing)
