@@ -1004,7 +1004,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             )
         )
 
-        val compressIntent = Intent().setClassName(this, "com.example.purestatusapp.ui.CompressActivity").apply {
+        val compressIntent = Intent(this, CompressActivity::class.java).apply {
             // paths must hold at least one entry before this runs.
             putExtra("path", paths[0])
             putExtra("sourcePath", if (musicUris.isNotEmpty())
