@@ -33,4 +33,8 @@ public final class LayoutIds {
     public static final int dialog_rating = R.layout.dialog_rating;
     public static final int activity_compress_image = R.layout.activity_compress_image;
     public static final int frameRowsLayout = R.layout.frame_rows_layout;
+    public static final int item_gallery_image = R.layout.item_gallery_image;
+    public static final int item_gallery_video = R.layout.item_gallery_video;
+    public static final int item_bucket = R.layout.item_bucket;
+    public static final int dialog_time_to_upgrade = R.layout.dialog_time_to_upgrade;
 }

@@ -41,4 +41,9 @@ public final class StringRes {
     public static final int rating_high_subtitle = R.string.rating_high_subtitle;
     public static final int rating_high_description = R.string.rating_high_description;
     public static final int rating_feedback_message = R.string.rating_feedback_message;
+    public static final int maxSelectionReached = R.string.max_selection_reached;
+    public static final int durationHoursFormat = R.string.duration_hours_format;
+    public static final int durationMinutesFormat = R.string.duration_minutes_format;
+    public static final int pleaseWait = R.string.please_wait;
+    public static final int modeTooltip = R.string.mode_tooltip;
 }

@@ -313,4 +313,9 @@ public final class ViewIds {
     public static final int txtTip = R.id.txtTip;
     public static final int txtTipCount = R.id.txtTipCount;
     public static final int txtUploadStatus = R.id.txtUploadStatus;
+    public static final int content = R.id.content;
+    public static final int navHowToUse = R.id.navHowToUse;
+    public static final int navLanguage = R.id.navLanguage;
+    public static final int layoutProPlan = R.id.layoutProPlan;
+    public static final int timerText = R.id.timerText;
 }

@@ -32,6 +32,7 @@ class AppPreferences {
         private const val LIMIT_FREE_CREDIT = "limit_free_credit"
         private const val COUPON_LAST_SHOWN_DATE = "coupon_last_shown_date"
         private const val COUPON_TIMER_END_DATE = "coupon_timer_end_date"
+        private const val TOOLTIP_SHOWN = "tooltip_shown"
 
         private fun prefs(context: Context): SharedPreferences =
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -123,5 +124,10 @@ class AppPreferences {
 
         fun setCouponTimerEndDate(context: Context, date: String) =
             prefs(context).edit().putString(COUPON_TIMER_END_DATE, date).apply()
+
+        /** The home screen's first-run tip was shown. */
+        fun isTooltipShown(context: Context): Boolean = prefs(context).getBoolean(TOOLTIP_SHOWN, false)
+
+        fun setTooltipShown(context: Context) = prefs(context).edit().putBoolean(TOOLTIP_SHOWN, true).apply()
     }
 }
