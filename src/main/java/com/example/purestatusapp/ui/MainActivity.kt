@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.gson.Gson
 import databinding.ActivityLanguageSelectionBinding
 import it.sephiroth.android.library.xtooltip.ClosePolicy
 import it.sephiroth.android.library.xtooltip.Tooltip
@@ -130,6 +131,10 @@ class MainActivity : LocaleAwareCompatActivity() {
         binding.content.iconOne.setOnClickListener { binding.drawerLayout.openDrawer(GravityCompat.START) }
         binding.content.iconTwo.setOnClickListener { openPaywall() }
         binding.content.secondCard.setOnClickListener { openPaywall() }
+        // The selection bar's action hands the picked photos to the photo compressor.
+        binding.content.statusText.setOnClickListener {
+            startActivity(Intent(this, CompressImageActivity::class.java).putExtra("data", Gson().toJson(pickedMedia)))
+        }
         binding.navHowToUse.setOnClickListener {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
             startActivity(Intent(this, OnBoardingActivity::class.java).putExtra("isFromDrawer", true))

@@ -12,9 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.locale.LocaleHelper
 import com.example.purestatusapp.model.BaseGalleryMediaModel
 import com.example.purestatusapp.model.GalleryMediaBucketModel
+import com.example.purestatusapp.model.UwMediaPickerMediaModel
 import com.example.purestatusapp.retrofit.RetrofitClient
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.Utils
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
@@ -129,6 +132,12 @@ class MainActivityTest {
         tap(content.mediaRecyclerView, 8)
         assertEquals("You can select up to 8 photos", ShadowToast.getTextOfLatestToast())
         assertEquals(8, activity.getSelectedMedia().size)
+        content.statusText.performClick()
+        val compress = shadowOf(activity).nextStartedActivity
+        assertEquals(CompressImageActivity::class.java.name, compress.component!!.className)
+        val handed = Gson().fromJson<List<UwMediaPickerMediaModel>>(
+            compress.getStringExtra("data"), object : TypeToken<List<UwMediaPickerMediaModel>>() {}.type)
+        assertEquals(activity.getSelectedMedia().map { it.mediaPath }, handed.map { it.mediaPath })
 
         tap(content.mediaRecyclerView, 0)
         assertEquals(7, activity.getSelectedMedia().size)
