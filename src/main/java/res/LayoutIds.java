@@ -15,6 +15,11 @@ public final class LayoutIds {
     public static final int listItemCard = R.layout.list_item_card;
     public static final int progressCard = R.layout.progress_card;
     public static final int activity_main = R.layout.activity_main;
+    public static final int activity_compress = R.layout.activity_compress;
+    public static final int choice_dialog = R.layout.choice_dialog;
+    public static final int dialog_info = R.layout.dialog_info;
+    public static final int dialog_video_limit = R.layout.dialog_video_limit;
+    public static final int media_item = R.layout.media_item;
     public static final int purchase_starting = R.layout.purchase_starting;
     public static final int act_video_trimmer = R.layout.act_video_trimmer;
     public static final int activity_profile_screen_web = R.layout.activity_profile_screen_web;
@@ -29,6 +34,8 @@ public final class LayoutIds {
     public static final int purchase = R.layout.purchase;
     public static final int buttonRow = R.layout.button_row;
     public static final int dialog_rating = R.layout.dialog_rating;
+    public static final int activity_compress_image = R.layout.activity_compress_image;
+    public static final int frameRowsLayout = R.layout.frame_rows_layout;
     public static final int item_gallery_image = R.layout.item_gallery_image;
     public static final int item_gallery_video = R.layout.item_gallery_video;
     public static final int item_bucket = R.layout.item_bucket;
