@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Environment
@@ -13,6 +12,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.widget.Toast
 import com.example.purestatusapp.utility.AppPreferences
+import com.example.purestatusapp.utility.Globals
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -29,12 +29,7 @@ object StorageHelper {
         StatusFolders.gbAppName to "com.gbwhatsapp"
     )
 
-    fun isAppInstalled(context: Context, packageName: String): Boolean = try {
-        context.packageManager.getPackageInfo(packageName, 0)
-        true
-    } catch (e: PackageManager.NameNotFoundException) {
-        false
-    }
+    fun isAppInstalled(context: Context, packageName: String): Boolean = Globals.isPackageInstalled(context, packageName)
 
     /** The package of the messenger chosen in the switcher. */
     fun getCurrentPackage(context: Context): String =

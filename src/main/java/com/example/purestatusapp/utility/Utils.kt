@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Build
-import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.text.ParseException
@@ -62,8 +61,7 @@ object Utils {
     fun getFileSizeMb(file: File): Double = file.length() / (1024.0 * 1024.0)
 
     @JvmStatic
-    fun dpToPx(dp: Float, context: Context): Float =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
+    fun dpToPx(dp: Float, context: Context): Float = app.video.dpToPx(context, dp)
 
     /** What the home screen lists: the device's videos or its photos. */
     enum class GalleryType { VideoGallery, ImageGallery }
