@@ -29,11 +29,6 @@ import java.nio.file.Files
 abstract class CompressTestBase {
 
     companion object {
-        init {
-            // As on a device, Retrofit hands its answers to the main thread.
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-
         val media: File = Files.createTempDirectory("compress-media").toFile()
 
         fun ffmpeg(vararg args: String) {
