@@ -259,6 +259,7 @@ class CompressActivityTest : CompressTestBase() {
         var activity = compressAndUpload()
         sendAndComeBack(activity)
         waitUntil { ShadowDialog.getLatestDialog() is RatingDialog }
+        assertEquals(1, AppPreferences.getMediaOptimizedCount(app))
         assertTrue(AppPreferences.isFeatureEnabled(app))
         assertTrue(AppPreferences.isRateUs(app))
 

@@ -182,7 +182,12 @@ class MainActivityTest {
         server.start()
         try {
             server.setAccess(1)
-            AppPreferences.setLastOptimizedMediaId(app, createMedia())
+            val mediaId = createMedia()
+            // The compressor's check after its send names the media: from then on it counts.
+            val api = RetrofitClient.createApiService(app)
+            assertEquals(0, api.checkLimitAvailable("app", mediaId, "android", RetrofitClient.readToken(app))
+                .execute().body()!!.data!!.mediaOptimizedCount)
+            AppPreferences.setLastOptimizedMediaId(app, mediaId)
             TestMediaStore.add(dir, "clip.mp4", 1, "Camera", 100, 5_000)
             val activity = start()
             waitUntil { activity.getVideoItems().size == 1 }
