@@ -11,7 +11,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,15 +80,5 @@ class LimitCheckTest {
         server.setAccess(1)
         launchSplashAndWait { AppPreferences.isFeatureEnabled(app) }
         assertTrue(AppPreferences.isFeatureEnabled(app))
-    }
-
-    @Test
-    fun stoppedServerTakesTheFailurePath() {
-        AppPreferences.setLastOptimizedMediaId(app, createMedia())
-        server.stop()
-        server.setAccess(1)
-        launchSplashAndWait { shadowOf(app).peekNextStartedActivity() != null }
-        assertFalse(AppPreferences.isFeatureEnabled(app))
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 }

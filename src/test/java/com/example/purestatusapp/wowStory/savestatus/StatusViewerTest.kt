@@ -13,6 +13,8 @@ import app.fragments.status.StatusVideoFragment
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.names
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.page
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.view
+import com.example.purestatusapp.ui.CompressTestBase
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +41,10 @@ class StatusViewerTest {
         StatusFixture.setUp()
         StatusFixture.status("Statuses", "a.jpg", 1_000)
         StatusFixture.status("Statuses", "b.png", 3_000)
-        StatusFixture.status("Statuses", "c.mp4", 2_000)
+        // A real two-second clip, as the messenger leaves it.
+        val clip = StatusFixture.status("Statuses", "c.mp4", 2_000)
+        CompressTestBase.ffmpeg("-f", "lavfi", "-i", "testsrc=duration=2:size=160x120:rate=10", "-pix_fmt", "yuv420p", clip.path)
+        clip.setLastModified(2_000)
         StatusFixture.grant("Statuses")
     }
 
@@ -60,12 +65,15 @@ class StatusViewerTest {
         assertEquals(View.VISIBLE, video.view<View>(ViewIds.videoLayout).visibility)
         val player = video.player!!
         assertSame(player, video.view<PlayerView>(ViewIds.playerView).player)
-        assertTrue(player.playWhenReady)
+        repeat(200) { if (player.playbackState != Player.STATE_READY) { Thread.sleep(10); later(10) } }
+        assertEquals(Player.STATE_READY, player.playbackState)
+        assertEquals(2_000L, player.duration)
+        assertTrue(player.isPlaying)
         video.view<View>(ViewIds.playbackToggle).performClick()
-        assertFalse(player.playWhenReady)
+        assertFalse(player.isPlaying)
         assertEquals(View.VISIBLE, video.view<View>(ViewIds.playIcon).visibility)
         video.view<View>(ViewIds.playbackToggle).performClick()
-        assertTrue(player.playWhenReady)
+        assertTrue(player.isPlaying)
         assertEquals(View.GONE, video.view<View>(ViewIds.playIcon).visibility)
     }
 
