@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.locale.LocaleHelper
 import host.HostWindow
@@ -82,8 +83,12 @@ class StartFlowTest {
 
         assertEquals("hi", LocaleHelper.getLocale(app).language)
         assertEquals("hi", Locale.getDefault().language)
-        assertEquals(OnBoardingActivity::class.java.name, nextStarted())
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(OnBoardingActivity::class.java.name, next.component?.className)
         assertTrue(activity.isFinishing)
+        // The screen it opens speaks Hindi.
+        val onboarding = Robolectric.buildActivity(OnBoardingActivity::class.java, next).setup().get()
+        assertEquals("आगे", onboarding.findViewById<TextView>(ViewIds.nextButton)!!.text.toString())
     }
 
     @Test
