@@ -43,19 +43,21 @@ class LimitCheckTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Uploads one clip and records it as a media through the app's own calls; returns the media id. */
-    private fun createMedia(): String {
-        val api = RetrofitClient.createApiService(app)
-        val token = RetrofitClient.readToken(app)
-        val number = api.getCompanyNumber("live", "android", token).execute().body()!!.data!!
-        val file = MultipartBody.Part.createFormData("file", "clip.mp4", "clip".toRequestBody("video/mp4".toMediaType()))
-        val uploaded = runBlocking {
-            RetrofitClient.createGraphApiService().uploadMedia(
-                number.phoneNumberId!!.toLong(), "whatsapp".toRequestBody(), file, "Bearer " + number.token
-            ).body()!!.id!!
+    companion object {
+        /** Uploads one clip and records it as a media through the app's own calls; returns the media id. */
+        fun createMedia(app: Application): String {
+            val api = RetrofitClient.createApiService(app)
+            val token = RetrofitClient.readToken(app)
+            val number = api.getCompanyNumber("live", "android", token).execute().body()!!.data!!
+            val file = MultipartBody.Part.createFormData("file", "clip.mp4", "clip".toRequestBody("video/mp4".toMediaType()))
+            val uploaded = runBlocking {
+                RetrofitClient.createGraphApiService().uploadMedia(
+                    number.phoneNumberId!!.toLong(), "whatsapp".toRequestBody(), file, "Bearer " + number.token
+                ).body()!!.id!!
+            }
+            val media = api.createMedia(number.companyNumberId, "[$uploaded]", "1", 0, "en", 0, "android", token).execute()
+            return media.body()!!.data!!.id!!
         }
-        val media = api.createMedia(number.companyNumberId, "[$uploaded]", "1", 0, "en", 0, "android", token).execute()
-        return media.body()!!.data!!.id!!
     }
 
     private fun launchSplashAndWait(until: () -> Boolean) {
@@ -72,7 +74,7 @@ class LimitCheckTest {
 
     @Test
     fun serverAccessDecidesLifetimeAccess() {
-        AppPreferences.setLastOptimizedMediaId(app, createMedia())
+        AppPreferences.setLastOptimizedMediaId(app, createMedia(app))
         AppPreferences.setInUserLifeTimePurchased(app, true)
         launchSplashAndWait { !AppPreferences.isFeatureEnabled(app) }
         assertFalse(AppPreferences.isFeatureEnabled(app))

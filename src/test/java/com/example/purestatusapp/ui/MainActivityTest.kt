@@ -22,10 +22,6 @@ import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
-import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -182,7 +178,7 @@ class MainActivityTest {
         server.start()
         try {
             server.setAccess(1)
-            val mediaId = createMedia()
+            val mediaId = LimitCheckTest.createMedia(app)
             // The compressor's check after its send names the media: from then on it counts.
             val api = RetrofitClient.createApiService(app)
             assertEquals(0, api.checkLimitAvailable("app", mediaId, "android", RetrofitClient.readToken(app))
@@ -201,21 +197,6 @@ class MainActivityTest {
         } finally {
             server.stop()
         }
-    }
-
-    /** Uploads one clip and records it as a media through the app's own calls; returns the media id. */
-    private fun createMedia(): String {
-        val api = RetrofitClient.createApiService(app)
-        val token = RetrofitClient.readToken(app)
-        val number = api.getCompanyNumber("live", "android", token).execute().body()!!.data!!
-        val file = MultipartBody.Part.createFormData("file", "clip.mp4", "clip".toRequestBody("video/mp4".toMediaType()))
-        val uploaded = runBlocking {
-            RetrofitClient.createGraphApiService().uploadMedia(
-                number.phoneNumberId!!.toLong(), "whatsapp".toRequestBody(), file, "Bearer " + number.token
-            ).body()!!.id!!
-        }
-        return api.createMedia(number.companyNumberId, "[$uploaded]", "1", 0, "en", 0, "android", token)
-            .execute().body()!!.data!!.id!!
     }
 
     @Test
