@@ -36,7 +36,10 @@ class MediaBucketRepository(private val context: Context) {
         cursor?.apply {
             if (moveToLast()) {
                 do {
-                    if (Thread.interrupted()) return arrayListOf()
+                    if (Thread.interrupted()) {
+                        close()
+                        return arrayListOf()
+                    }
 
                     val bucketId = getString(getColumnIndex("bucket_id"))
                     if (bucketIds.contains(bucketId)) continue

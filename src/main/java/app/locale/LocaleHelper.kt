@@ -41,7 +41,7 @@ object LocaleHelper {
             return context
         }
 
-        val config = context.resources.configuration
+        val config = Configuration(context.resources.configuration)
         config.setConfigurationLocale(locale)
         config.setLayoutDirection(locale)
 

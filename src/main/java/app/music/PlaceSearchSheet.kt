@@ -10,6 +10,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.R
@@ -44,6 +45,9 @@ class PlaceSearchSheet(private val mContext: Context, private val listener: Plac
      */
     val predictions: ArrayList<AutocompletePrediction> = arrayListOf()
 
+    /** Runs the pending search; cancelled when the sheet is dismissed. */
+    private var timer = Timer()
+
     /** Callback listener to pass back result */
     interface PlaceSelectionListener {
 
@@ -69,6 +73,7 @@ class PlaceSearchSheet(private val mContext: Context, private val listener: Plac
     }
 
     override fun onDismiss(dialog: DialogInterface) {
+        timer.cancel()
         showKeyboard()
         listener.onSelectionDismissed()
         super.onDismiss(dialog)
@@ -106,7 +111,6 @@ class PlaceSearchSheet(private val mContext: Context, private val listener: Plac
         binding.searchInput.requestFocus()
         hideKeyboard()
         binding.searchInput.addTextChangedListener(object : TextWatcher {
-            private var timer = Timer()
             private val delay = 1500L
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -180,13 +184,16 @@ class PlaceSearchSheet(private val mContext: Context, private val listener: Plac
             // changed directly here.
             task.addOnSuccessListener {
                 binding.progressBar.visibility = View.GONE
+                // A result that arrives after the text was cleared is dropped.
+                if (binding.searchInput.text.isNullOrEmpty()) return@addOnSuccessListener
                 predictions.clear()
                 predictions.addAll(it.autocompletePredictions)
                 resultsAdapter?.notifyDataSetChanged()
             }
                 .addOnFailureListener { exception ->
-                    // The failure is only classified, nothing else is done with it
                     val isApiException = exception is ApiException
+                    binding.progressBar.visibility = View.GONE
+                    Toast.makeText(mContext, R.string.generic_error, Toast.LENGTH_SHORT).show()
                 }
         } catch (e: Exception) {
             // Search failures are ignored

@@ -311,10 +311,10 @@ class SelectMusicDialog : DialogFragment() {
 
                     // A null or empty title falls back to the file name, then "Unknown".
                     if (title.isNullOrEmpty()) title = fileName ?: "Unknown"
-                    if (title.contains(".")) {
-                        // Cuts at the first dot, so "song.v2.mp3" becomes "song" and "Mr. Blue"
-                        // becomes "Mr".
-                        title = title.substringBefore(".")
+                    if (title == fileName && title.contains(".")) {
+                        // A title taken from the file name loses its extension, so "song.v2.mp3"
+                        // becomes "song.v2"; a real title such as "Mr. Blue" is kept whole.
+                        title = title.substringBeforeLast(".")
                     }
 
                     // Item URIs are built on EXTERNAL_CONTENT_URI whichever volume URI was
@@ -593,9 +593,11 @@ class SelectMusicDialog : DialogFragment() {
                     if (isPlaying && !isTracking) {
                         val currentPosition = player.currentPosition
 
-                        // Loop back to the selection start at the selection end
-                        if (currentPosition >= selectionEndMs) {
+                        // Loop back to the selection start at the selection end, or once the
+                        // player has completed at the track's end, which start() resumes.
+                        if (currentPosition >= selectionEndMs || !player.isPlaying) {
                             player.seekTo(selectionStartMs.toInt())
+                            player.start()
                         }
 
                         val duration = player.duration.toDouble()

@@ -16,6 +16,7 @@ import com.example.purestatusapp.utility.Globals
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 
 /**
  * The messengers' packages, the granted status folder tree and the folder that saved copies go to.
@@ -73,11 +74,21 @@ object StorageHelper {
 
     fun copyFromUri(source: Uri, destination: File, context: Context) {
         val input = context.contentResolver.openInputStream(source) ?: throw IOException("Cannot read $source")
-        input.use { stream -> FileOutputStream(destination).use { stream.copyTo(it) } }
+        input.use { stream -> write(stream, destination) }
     }
 
     fun copyFile(source: File, destination: File) {
-        source.inputStream().use { stream -> FileOutputStream(destination).use { stream.copyTo(it) } }
+        source.inputStream().use { stream -> write(stream, destination) }
+    }
+
+    /** A copy that fails partway leaves no partial file, which would later count as saved. */
+    private fun write(stream: InputStream, destination: File) {
+        try {
+            FileOutputStream(destination).use { stream.copyTo(it) }
+        } catch (e: IOException) {
+            destination.delete()
+            throw e
+        }
     }
 
     /** Adds the file to the media store, so galleries show it. */

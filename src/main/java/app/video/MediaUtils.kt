@@ -13,11 +13,11 @@ fun dpToPx(context: Context, dp: Float): Float {
  * Returns milliseconds; 0 if the path is rejected or reports no duration.
  */
 fun getVideoDuration(videoPath: String): Long {
-    val retriever: MediaMetadataRetriever
+    val retriever = MediaMetadataRetriever()
     try {
-        retriever = MediaMetadataRetriever()
         retriever.setDataSource(videoPath)
     } catch (e: IllegalArgumentException) {
+        retriever.release()
         return 0
     }
     val metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)

@@ -294,8 +294,8 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
                     tempList.add(statusItem)
                 }
             }
-            // Update the adapter if the number of statuses has changed
-            if (savedStatuses.size != tempList.size) {
+            // Update the adapter if the saved files have changed
+            if (savedStatuses.map { it.path } != tempList.map { it.path }) {
                 savedStatuses.clear()
                 savedStatuses.addAll(tempList)
                 adapter?.notifyDataSetChanged()

@@ -27,6 +27,7 @@ import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivit
 import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.crashlytics.crashlytics
+import res.R
 import res.StringRes
 import ui.binding.ListScreenLayoutBinding
 import java.io.File
@@ -127,21 +128,22 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
 
 
     private fun saveAllSelected() {
+        var saved = true
         for (path in adapter!!.getSelectedPaths()) {
-            saveStatus(path)
+            saved = saveStatus(path) && saved
         }
         adapter?.clearSelection()
         // The count is reported after clearing so the host can update its selection UI.
         onSelectionChanged(adapter?.getSelectedPaths()!!.size)
         Toast.makeText(
             appContext,
-            resources.getString(StringRes.saved_message),
+            resources.getString(if (saved) StringRes.saved_message else R.string.generic_error),
             Toast.LENGTH_SHORT
         ).show()
         listener?.updateDownloads()
     }
 
-    private fun saveStatus(imagePath: String) {
+    private fun saveStatus(imagePath: String): Boolean {
         var split: List<String>
         // Content URIs encode "/" as "%2F" and plain paths do not, so the separator follows the
         // path's form. Either way the last segment becomes the saved file name.
@@ -161,11 +163,13 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
             }
             else
                     StorageHelper.copyFile(File(imagePath), File(basePath))
-            // The scan runs only after a copy succeeds. An IOException skips it and is only
-            // printed.
+            // The scan runs only after a copy succeeds. An IOException skips it and reports the
+            // save as failed.
             StorageHelper.scanFile(requireActivity() , File(basePath))
+            return true
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
     }
 

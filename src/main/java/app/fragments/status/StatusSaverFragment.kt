@@ -35,6 +35,7 @@ import java.io.File
 import java.io.IOException
 import res.ColorRes
 import res.DrawableRes
+import res.R
 import res.StringRes
 import res.StyleRes
 import ui.binding.DialogDeleteBinding
@@ -148,7 +149,7 @@ class StatusSaverFragment : Fragment() {
 					// attach listener and initViews are skipped and a bare view is returned.
 					filesList = model.filesList?.value!!
 					isFromDownload = model.isFromDownloadFragment?.value!!
-					position = model.position?.value!!
+					position = arguments?.getInt("position") ?: model.position?.value!!
 					clickListener = model.clickListener?.value!!
 					// Showing and tearing down media follow the player view's window attachment.
 					// Attach shows the item at position, and detach hides the preview or calls
@@ -274,6 +275,8 @@ class StatusSaverFragment : Fragment() {
 				.setUp(mContext) { onDeleteSucceeded() }
 				.requestDelete(deleteLauncher, uri)
 		} catch (e: Exception) {
+			dialog.dismiss()
+			Toast.makeText(mContext, R.string.generic_error, Toast.LENGTH_SHORT).show()
 		}
 	}
 	private fun onDeleteSucceeded() {
@@ -495,6 +498,7 @@ class StatusSaverFragment : Fragment() {
 				}
 			} catch (e: IOException) {
 				e.printStackTrace()
+				Toast.makeText(mContext, R.string.generic_error, Toast.LENGTH_SHORT).show()
 			}
 		}
 	}

@@ -94,18 +94,19 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
      * */
     private fun copySelectedStatuses() {
         val paths = adapter!!.getSelectedPaths()
+        var saved = true
         for (path in paths)
-            copyStatusFile(path)
+            saved = copyStatusFile(path) && saved
         adapter?.clearSelection()
         // Read after clearing so the activity receives the post-clear count.
         val counts = adapter!!.getSelectedPaths().size
         onSelectionChanged(counts)
-        Toast.makeText(context, resources.getString(R.string.saved_message), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, resources.getString(if (saved) R.string.saved_message else R.string.generic_error), Toast.LENGTH_SHORT).show()
         refreshListener?.updateDownloads()
     }
 
 
-    private fun copyStatusFile(path: String) {
+    private fun copyStatusFile(path: String): Boolean {
         // Document-tree paths encode "/" as "%2F", so the file name is the last piece after
         // splitting on it, e.g. "...%2FStatuses%2Fabc.mp4" gives "abc.mp4"; plain paths split on
         // "/". A path ending in a separator yields an empty name.
@@ -128,8 +129,10 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
                 StorageHelper.copyFile(source,destination)
             }
             StorageHelper.scanFile(requireActivity(),destination)
+            return true
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
     }
 

@@ -1,5 +1,6 @@
 package app.gallery.adapter
 
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
@@ -21,8 +22,8 @@ class MediaPagerAdapter(
     override fun getItemCount(): Int = filesList.size
 
     /**
-     * Page arguments go through the shared view model rather than fragment arguments. Each page
-     * creation overwrites them with this adapter's list and the new position.
+     * The list, mode and listener go through the shared view model; each page keeps its own
+     * position in its arguments, so pages built ahead or restored show their own item.
      */
     override fun createFragment(position: Int): Fragment {
 
@@ -31,6 +32,6 @@ class MediaPagerAdapter(
         viewModel.position?.value = position
         viewModel.clickListener?.value = clickListener
 
-        return StatusSaverFragment()
+        return StatusSaverFragment().apply { arguments = Bundle().apply { putInt("position", position) } }
     }
 }

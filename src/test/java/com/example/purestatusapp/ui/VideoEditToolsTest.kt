@@ -222,6 +222,28 @@ class VideoEditToolsTest {
     }
 
     @Test
+    fun musicNoLongerThanTheVideoPlaysOnPastItsEndInTheDialog() {
+        Robolectric.setupContentProvider(AudioStore::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3L)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, track), ShadowMediaPlayer.MediaInfo(45_000, 0))
+        val clip = video(2)
+        val editor = openVideo(clip, 60_000L)
+        prepare(editorVideoView(editor), clip, 60_000)
+
+        click(editor.binding.musicButton)
+        val dialog = editor.supportFragmentManager.findFragmentByTag("music_dialog") as SelectMusicDialog
+        clickRow(dialog.requireView().findViewById<RecyclerView>(ViewIds.filterList)!!, 1)
+        val music = players.last()
+        assertTrue(music.isPlaying)
+        idleFor(46_000)
+        assertTrue(music.isPlaying)
+        assertTrue(music.currentPosition < 2_000)
+    }
+
+    @Test
     fun doneHandsTheSlicesToTheCompressor() {
         val clip = video(2)
         val editor = openVideo(clip, 70_000L)

@@ -136,6 +136,12 @@ class StatusListTest {
         val share = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.action)
         assertEquals(listOf("old.jpg"), share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment })
+
+        // One copy gone and another come, the count unchanged: the reload still shows the new list.
+        File(saved, "old.jpg").delete()
+        File(saved, "other.jpg").apply { writeText("other"); setLastModified(3_000) }
+        savedTab.pull()
+        assertEquals(listOf("other.jpg", "new.mp4"), savedTab.names())
     }
 
     @Test

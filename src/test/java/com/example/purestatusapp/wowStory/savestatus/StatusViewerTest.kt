@@ -10,6 +10,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.fragments.status.SavedFragment
 import app.fragments.status.StatusFragment
 import app.fragments.status.StatusVideoFragment
+import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivity
+import com.example.purestatusapp.wowStory.savestatus.StatusFixture.cells
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.names
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.page
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.view
@@ -75,6 +77,19 @@ class StatusViewerTest {
         video.view<View>(ViewIds.playbackToggle).performClick()
         assertTrue(player.isPlaying)
         assertEquals(View.GONE, video.view<View>(ViewIds.playIcon).visibility)
+    }
+
+    @Test
+    fun eachPageKeepsItsOwnItemWhenTheViewerIsRecreated() {
+        val list = StatusFixture.open()
+        StatusFixture.fragment<StatusFragment>(list).cells()[1].performClick()
+        val controller = Robolectric.buildActivity(ViewpagerActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        StatusFixture.idle()
+        controller.get().findViewById<ViewPager2>(ViewIds.pager)!!.setCurrentItem(0, false)
+        StatusFixture.idle()
+        val viewer = controller.recreate().get()
+        StatusFixture.idle()
+        assertEquals(listOf(0, 1), listOf(0, 1).map { viewer.page(it).position })
     }
 
     @Test
