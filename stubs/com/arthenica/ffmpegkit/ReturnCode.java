@@ -15,6 +15,10 @@ public class ReturnCode {
         return returnCode != null && returnCode.value == SUCCESS;
     }
 
+    public static boolean isCancel(ReturnCode returnCode) {
+        return returnCode != null && returnCode.value == CANCEL;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(value);

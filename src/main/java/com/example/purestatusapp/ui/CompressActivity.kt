@@ -287,7 +287,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             else {
                 var duration = 30000
                 try {
-                    duration = MediaPlayer.create(this, Uri.fromFile(File(path!!))).duration
+                    duration = MediaPlayer.create(this, Uri.fromFile(File(path!!))).run { duration.also { release() } }
                 } catch (e: Exception) {
                 }
                 duration
@@ -889,7 +889,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
             val totalVideoDuration: Int = try {
                 val mediaPlayer = MediaPlayer.create(this, Uri.fromFile(File(path!!)))
-                mediaPlayer.duration
+                mediaPlayer.duration.also { mediaPlayer.release() }
             } catch (e: Exception) {
                 crashlytics?.recordException(e)
                 videoDuration!!.toInt()
@@ -1117,7 +1117,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // companyNumber is cleared just above so a value from an earlier run cannot trigger the
         // upload too early.
         fetchLiveStatus()
-        // In 60-second mode compression starts at attempt 1. The uncached path then begins at 720
+        // In 60-second mode every slice starts at attempt 1. The uncached path then begins at 720
         // wide, and the cached path begins at its 720 replacement, skipping the full-size pass.
         if (sliceLength.toInt() == 59950) {
             compressVideos(0, 1)
@@ -1131,18 +1131,21 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         // Reset on every step, so isCompressed only reads true after the last slice completes.
         isCompressed = false
         if (index >= slices.size) {
-            isCompressed = true
-            adapter?.setCompressing(false)
-            // With no network after compression, the screen finishes instead of uploading. The last
-            // slice completes on FFmpeg's thread, so the toast and finish go to the main thread.
-            if (!Utils.isNetworkAvailable(this)) runOnUiThread {
-                Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
-                crashlytics?.setCustomKey(
-                    "finish_back", "finish() by After-compressVideos-no-internet " + Utils.getTimeStamp()
-                )
-                finish()
-            } else {
-                startWaProcess()
+            // The last slice completes on FFmpeg's thread. The rest runs on the main thread, where
+            // the company number response arrives too, so only one of the two starts the upload.
+            runOnUiThread {
+                isCompressed = true
+                adapter?.setCompressing(false)
+                // With no network after compression, the screen finishes instead of uploading.
+                if (!Utils.isNetworkAvailable(this)) {
+                    Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                    crashlytics?.setCustomKey(
+                        "finish_back", "finish() by After-compressVideos-no-internet " + Utils.getTimeStamp()
+                    )
+                    finish()
+                } else {
+                    startWaProcess()
+                }
             }
             return
         }
@@ -1216,8 +1219,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                             slices[index].progress = 100
                             adapter?.notifyItemChanged(index, Unit)
                         }
-                        compressVideos(index + 1, 0)
+                        compressVideos(index + 1, if (sliceLength.toInt() == 59950) 1 else 0)
                     }
+                } else if (!ReturnCode.isCancel(completedSession.returnCode)) runOnUiThread {
+                    // A slice ffmpeg cannot encode ends the chain; the user is told and the screen closes.
+                    Toast.makeText(this, resources.getString(R.string.generic_error), Toast.LENGTH_SHORT).show()
+                    finish()
                 }
             },
             { },
@@ -1281,8 +1288,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                             adapter?.notifyItemChanged(index, Unit)
                         }
                         slices[index].fileName = fileName
-                        compressVideos(index + 1, 0)
+                        compressVideos(index + 1, if (sliceLength.toInt() == 59950) 1 else 0)
                     }
+                } else if (!ReturnCode.isCancel(completedSession.returnCode)) runOnUiThread {
+                    // A slice ffmpeg cannot encode ends the chain; the user is told and the screen closes.
+                    Toast.makeText(this, resources.getString(R.string.generic_error), Toast.LENGTH_SHORT).show()
+                    finish()
                 }
             },
             { },
@@ -1367,6 +1378,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             }
 
             override fun onFailure(call: Call<CreateMediaResponse>, t: Throwable) {
+                showUploadFailure()
             }
         })
     }
@@ -1449,6 +1461,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
 
         } else {
             runOnUiThread { showUploadFailure() }
+            // The screen closes, so no further slice goes up and no media is created.
+            return
         }
 
         uploadFilesSequentially(currentIndex + 1)
@@ -1483,6 +1497,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
             }
 
             override fun onFailure(call: Call<GetCompanyNumberResponse>, t: Throwable) {
+                showUploadFailure()
             }
         })
     }
@@ -1526,6 +1541,9 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         super.onDestroy()
         crashlytics?.setCustomKey("onDestroy()", Utils.getTimeStamp().toString())
         adTimer?.cancel()
+        // Slices still encoding would go on touching this screen's views through their callbacks.
+        FFmpegKit.cancel()
+        FFmpegKitConfig.enableStatisticsCallback(null)
         // The slice cache is cleared here, so a new instance of this screen starts without cached
         // commands.
         StatusCache.clear()

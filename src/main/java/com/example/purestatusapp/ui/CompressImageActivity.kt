@@ -151,6 +151,9 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         adTimer?.cancel()
+        // Encodes still running would go on touching this screen's views through their callbacks.
+        FFmpegKit.cancel()
+        FFmpegKitConfig.enableStatisticsCallback(null)
         // brPurchased stays null when the media list was empty, so unregistering can throw. The
         // exception is ignored.
         try { unregisterReceiver(brPurchased) } catch (_: Exception) {}
@@ -314,15 +317,18 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
     private fun compressMediaAt(index: Int) {
         isCompressed = false
         if (index >= mediaItems.size) {
-            isCompressed = true
-            mediaAdapter?.setShowProgress(false)
-            // Network is checked again before the upload because encoding may take a while. The last
-            // encode ends on FFmpeg's thread, so the toast and finish go to the main thread.
-            if (!Utils.isNetworkAvailable(this)) runOnUiThread {
-                Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
-                finish()
-            } else {
-                goToWAProcess()
+            // The last encode ends on FFmpeg's thread. The rest runs on the main thread, where the
+            // company-number response arrives too, so only one of the two starts the upload.
+            runOnUiThread {
+                isCompressed = true
+                mediaAdapter?.setShowProgress(false)
+                // Network is checked again before the upload because encoding may take a while.
+                if (!Utils.isNetworkAvailable(this)) {
+                    Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                    finish()
+                } else {
+                    goToWAProcess()
+                }
             }
             return
         }
@@ -361,6 +367,10 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
                 // Only a successful session starts the next index, so at most one encode runs at a
                 // time. Calling with index == size ends the chain.
                 compressMediaAt(index + 1)
+            } else if (!ReturnCode.isCancel(session.returnCode)) runOnUiThread {
+                // A photo ffmpeg cannot encode ends the chain; the user is told and the screen closes.
+                Toast.makeText(this, resources.getString(R.string.generic_error), Toast.LENGTH_SHORT).show()
+                finish()
             }
         }, { }, { })
         // The session id ties global statistics callbacks to this item. A callback that arrives
@@ -373,7 +383,10 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
     private fun fetchCompanyNumber() {
         accountApi?.getCompanyNumber(resources.getString(R.string.client_id), "android", RetrofitClient.readToken(this))
             ?.enqueue(object : Callback<GetCompanyNumberResponse> {
-                override fun onFailure(call: Call<GetCompanyNumberResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<GetCompanyNumberResponse>, t: Throwable) {
+                    Toast.makeText(this@CompressImageActivity, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                    finish()
+                }
                 override fun onResponse(call: Call<GetCompanyNumberResponse>, response: Response<GetCompanyNumberResponse>) {
                     if (response.body()?.status == true) {
                         companyNumber = response.body()?.data?.companyNumber
@@ -443,6 +456,8 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
                 Toast.makeText(this, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 finish()
             }
+            // The screen closes, so no further file goes up and no media is created.
+            return
         }
         uploadFilesSequentially(index + 1)
     }
@@ -477,7 +492,10 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         // watermark argument is 1 when paid features are active.
         accountApi?.createMedia(companyNumberId, idsStr, "v3", if (watermark) 1 else 0, language.replace("in", "id"), if (showFirstTimeOffer) 1 else 0, "android", RetrofitClient.readToken(this))
             ?.enqueue(object : Callback<CreateMediaResponse> {
-                override fun onFailure(call: Call<CreateMediaResponse>, t: Throwable) {}
+                override fun onFailure(call: Call<CreateMediaResponse>, t: Throwable) {
+                    Toast.makeText(this@CompressImageActivity, resources.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
+                    finish()
+                }
                 override fun onResponse(call: Call<CreateMediaResponse>, response: Response<CreateMediaResponse>) {
                     if (response.body()?.status == true) {
                         createMediaId = response.body()?.data?.id

@@ -432,8 +432,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             // closed right after. A null stream leaves orientation null, which maps to no
             // transpose.
             val stream = contentResolver.openInputStream(uri)
-            val exif = if (stream != null) ExifInterface(stream) else null
-            stream?.close()
+            val exif = stream?.use { ExifInterface(it) }
             val orientation: Int? = exif?.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL

@@ -133,6 +133,32 @@ class CompressImageActivityTest : CompressTestBase() {
         assertTrue(uploads().isEmpty())
     }
 
+    // Each failure says so and closes: a photo gone since it was picked, a create-media request that
+    // fails, a failed upload (the rest then stay un-sent), and a company-number request that fails.
+    @Test
+    fun eachFailureSaysSoAndCloses() {
+        fun failsWith(message: Int, selection: List<UwMediaPickerMediaModel> = photos.take(1)) {
+            val toasts = ShadowToast.shownToastCount()
+            val activity = open(selection)
+            activity.view<View>(R.id.btnStart).performClick()
+            waitUntil(30_000) { activity.isFinishing }
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
+            assertEquals(toasts + 1, ShadowToast.shownToastCount())
+            closeScreen()
+        }
+        val gone = File(media, "deleted_since_picked.jpg")
+        failsWith(R.string.generic_error, listOf(UwMediaPickerMediaModel(gone.path, UwMediaPickerMediaType.IMAGE, 0)))
+        File(mediaDir, "media.tsv").mkdir()
+        failsWith(R.string.no_internet)
+        assertEquals(1, uploads().size)
+        File(mediaDir, "uploads").deleteRecursively()
+        failsWith(R.string.no_internet, photos.take(2))
+        server.stop()
+        failsWith(R.string.no_internet)
+    }
+
     // Job 3: Send opens the messenger with the media id; a message when none is installed, the
     // chooser when several are.
     @Test
