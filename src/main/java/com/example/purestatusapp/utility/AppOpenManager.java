@@ -139,7 +139,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                                // The ad can't be used again, so a new one is loaded.
+                                AppOpenManager.this.appOpenAd = null;
+                                AppOpenManager.this.loadAd();
                             }
 
                             @Override

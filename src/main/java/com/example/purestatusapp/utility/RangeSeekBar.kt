@@ -112,7 +112,8 @@ class RangeSeekBar @JvmOverloads constructor(
         canvas.drawLine(minThumbX, trackY, maxThumbX, trackY, selectedTrackPaint)
         canvas.drawCircle(minThumbX, trackY, thumbRadius, thumbPaint)
         canvas.drawCircle(maxThumbX, trackY, thumbRadius, thumbPaint)
-        // The rings reuse trackPaint, switched to STROKE here and set back to FILL at the end.
+        // The rings reuse trackPaint, switched to STROKE here and set back to the track's FILL,
+        // colour and width at the end.
         trackPaint.color = if (draggingMin) ContextCompat.getColor(context, R.color.slider_active_track_color) else Color.WHITE
         trackPaint.style = Paint.Style.STROKE
         trackPaint.strokeWidth = 3f
@@ -120,6 +121,8 @@ class RangeSeekBar @JvmOverloads constructor(
         trackPaint.color = if (draggingMax) ContextCompat.getColor(context, R.color.slider_active_track_color) else Color.WHITE
         canvas.drawCircle(maxThumbX, trackY, thumbRadius, trackPaint)
         trackPaint.style = Paint.Style.FILL
+        trackPaint.color = ContextCompat.getColor(context, R.color.slider_inactive_track_color)
+        trackPaint.strokeWidth = 4f
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -157,8 +160,9 @@ class RangeSeekBar @JvmOverloads constructor(
                     return true
                 } else if (draggingMax) {
                     val relativeTouch = touchX - paddingLeft - thumbRadius
-                    // While dragging, max is kept at least 5 above min.
-                    val newMax = ((relativeTouch / drawableWidth) * 100).coerceIn(minValue.toFloat() + 5f, 100f).toInt()
+                    // While dragging, max is kept at least 5 above min, and at most 100 when min
+                    // is above 95.
+                    val newMax = ((relativeTouch / drawableWidth) * 100).coerceIn(minOf(minValue + 5f, 100f), 100f).toInt()
                     if (newMax != maxValue) {
                         maxValue = newMax
                     }

@@ -8,6 +8,7 @@ import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
 import android.net.Uri
@@ -138,6 +139,33 @@ class VideoEditToolsTest {
         val third = shadowOf(editor).nextStartedActivityForResult.intent
         assertEquals(1000L, third.getLongExtra("lastMinValue", -1L))
         assertEquals(3000L, third.getLongExtra("lastMaxValue", -1L))
+    }
+
+    @Test
+    fun theTrimBarsMaxThumbStillMovesWithMinNearTheEndAndItsTrackKeepsItsPaint() {
+        val clip = video(4)
+        val editor = openVideo(clip, 4000L)
+        click(editor.binding.trimButton)
+        val trimmer = Robolectric.buildActivity(ActVideoTrimmer::class.java, shadowOf(editor).nextStartedActivityForResult.intent).setup().get()
+        prepare(trimmer.findViewById<VideoView>(ViewIds.trimVideoView)!!, clip, 4000)
+        val bar = trimmer.findViewById<RangeSeekBar>(ViewIds.rangeSeekBar)!!
+        bar.layout(0, 0, 2000, 100)
+        val left = bar.paddingLeft + 25f
+        val width = bar.width - bar.paddingLeft - bar.paddingRight - 50f
+        touch(bar, MotionEvent.ACTION_DOWN, left, 10f)
+        touch(bar, MotionEvent.ACTION_MOVE, left + width * 0.96f + 1f, 10f)
+        touch(bar, MotionEvent.ACTION_UP, left + width * 0.96f + 1f, 10f)
+        touch(bar, MotionEvent.ACTION_DOWN, left + width, 10f)
+        touch(bar, MotionEvent.ACTION_MOVE, left + width * 0.5f, 10f)
+        touch(bar, MotionEvent.ACTION_UP, left + width * 0.5f, 10f)
+        assertEquals(96 to 100, bar.minValue to bar.maxValue)
+
+        // The thumbs' rings borrow the track's paint; the next frame's track is drawn as the first.
+        val canvas = Canvas()
+        repeat(2) { bar.draw(canvas) }
+        val track = shadowOf(canvas).getDrawnLine(2).paint
+        assertEquals(app.getColor(res.R.color.slider_inactive_track_color), track.color)
+        assertEquals(4f, track.strokeWidth, 0f)
     }
 
     @Test

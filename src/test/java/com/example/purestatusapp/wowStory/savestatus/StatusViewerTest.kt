@@ -11,6 +11,7 @@ import app.fragments.status.SavedFragment
 import app.fragments.status.StatusFragment
 import app.fragments.status.StatusVideoFragment
 import com.example.purestatusapp.wowStory.savestatus.activities.ViewpagerActivity
+import com.example.purestatusapp.wowStory.savestatus.activities.WowStoryMainActivity
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.cells
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.names
 import com.example.purestatusapp.wowStory.savestatus.StatusFixture.page
@@ -175,6 +176,23 @@ class StatusViewerTest {
             assertEquals(listOfNotNull(tip?.let { viewer.getString(it) }), shown)
             later(1_000)
         }
+    }
+
+    @Test
+    fun closingTheListAndTheViewerStopsTheirAdTimers() {
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name in listOf("WowStoryMainActivity", "ViewpagerActivity") }
+        val before = timers()
+        val list = Robolectric.buildActivity(WowStoryMainActivity::class.java, Intent(StatusFixture.app, WowStoryMainActivity::class.java)).setup()
+        StatusFixture.idle()
+        StatusFixture.fragment<StatusFragment>(list.get()).cells()[0].performClick()
+        val viewer = Robolectric.buildActivity(ViewpagerActivity::class.java, shadowOf(list.get()).nextStartedActivity).setup()
+        StatusFixture.idle()
+        val started = timers() - before.toSet()
+        assertEquals(2, started.size)
+        viewer.pause().stop().destroy()
+        list.pause().stop().destroy()
+        started.forEach { it.join(2_000) }
+        assertEquals(emptyList<Thread>(), started.filter { it.isAlive })
     }
 
     @Test

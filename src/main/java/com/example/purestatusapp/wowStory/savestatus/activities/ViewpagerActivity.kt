@@ -36,9 +36,11 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
     lateinit var fragmentStateAdapter: MediaPagerAdapter
     lateinit var mContext: Context
 
-    var interstitialAd: InterstitialAd? = null
-    var adLoading = false
-    private var isPaused = false
+    // Read on the ad timer's thread and written on the main thread.
+    @Volatile var interstitialAd: InterstitialAd? = null
+    @Volatile var adLoading = false
+    @Volatile private var isPaused = false
+    private var adTimer: Timer? = null
 
     private lateinit var viewModel: AdViewModel
 
@@ -132,7 +134,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         if (!isPremiumUser) {
             binding.bottomLayout.visibility = View.VISIBLE
             loadBannerAd()
-            Timer("ViewpagerActivity").schedule(adTimerTask, 0, 500)
+            adTimer = Timer("ViewpagerActivity").apply { schedule(adTimerTask, 0, 500) }
         } else {
             binding.bottomLayout.visibility = View.GONE
         }
@@ -274,6 +276,11 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
             (fragment as StatusSaverFragment).releasePlayer()
         } catch (_: Exception) {
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adTimer?.cancel()
     }
 
     var isFirstResume = true

@@ -71,6 +71,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
     private var interstitialAd: InterstitialAd? = null
     private var adLoading: Boolean = false
     private var paused: Boolean = false
+    private var adTimer: Timer? = null
     /**
      * Runs on the Timer thread every 500 ms. It only loads an interstitial in advance; showing one
      * happens in showInterstitial on back press.
@@ -115,6 +116,11 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
     override fun onPause() {
         super.onPause()
         paused = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adTimer?.cancel()
     }
 
     private fun setupViewPager() {
@@ -453,7 +459,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
             loadBannerAd()
             // A TimerTask instance can be scheduled only once, so startAdTimer must run at most
             // once per activity instance; setupTabs is its only caller.
-            Timer("WowStoryMainActivity").schedule(adTimerTask, 0, 500)
+            adTimer = Timer("WowStoryMainActivity").apply { schedule(adTimerTask, 0, 500) }
         }
     }
 
