@@ -220,24 +220,14 @@ class CompressActivityTest : CompressTestBase() {
     // that fails.
     @Test
     fun eachFailureSaysSoAndCloses() {
-        fun failsWith(message: Int, activity: CompressActivity) {
-            val toasts = ShadowToast.shownToastCount()
-            activity.view<View>(R.id.btnStart).performClick()
-            waitUntil(30_000) { activity.isFinishing }
-            Thread.sleep(1000)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
-            assertEquals(toasts + 1, ShadowToast.shownToastCount())
-            closeScreen()
-        }
-        failsWith(R.string.generic_error, openCached { "-i '${File(media, "missing.mp4").path}' -y ${it.path}" })
+        startFailsWith(R.string.generic_error, openCached { "-i '${File(media, "missing.mp4").path}' -y ${it.path}" })
         File(mediaDir, "media.tsv").mkdir()
-        failsWith(R.string.upload_failed, open(video(5).path, video(5).path, 5000L))
+        startFailsWith(R.string.upload_failed, open(video(5).path, video(5).path, 5000L))
         assertEquals(1, uploads().size)
         File(mediaDir, "uploads").deleteRecursively()
-        failsWith(R.string.upload_failed, open(video(35).path, video(35).path, 35000L))
+        startFailsWith(R.string.upload_failed, open(video(35).path, video(35).path, 35000L))
         server.stop()
-        failsWith(R.string.upload_failed, open(video(5).path, video(5).path, 5000L))
+        startFailsWith(R.string.upload_failed, open(video(5).path, video(5).path, 5000L))
     }
 
     // Job 4: Send opens the messenger with the media id; the chooser when several are installed,

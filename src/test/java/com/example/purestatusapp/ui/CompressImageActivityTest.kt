@@ -137,17 +137,7 @@ class CompressImageActivityTest : CompressTestBase() {
     // fails, a failed upload (the rest then stay un-sent), and a company-number request that fails.
     @Test
     fun eachFailureSaysSoAndCloses() {
-        fun failsWith(message: Int, selection: List<UwMediaPickerMediaModel> = photos.take(1)) {
-            val toasts = ShadowToast.shownToastCount()
-            val activity = open(selection)
-            activity.view<View>(R.id.btnStart).performClick()
-            waitUntil(30_000) { activity.isFinishing }
-            Thread.sleep(1000)
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
-            assertEquals(toasts + 1, ShadowToast.shownToastCount())
-            closeScreen()
-        }
+        fun failsWith(message: Int, selection: List<UwMediaPickerMediaModel> = photos.take(1)) = startFailsWith(message, open(selection))
         val gone = File(media, "deleted_since_picked.jpg")
         failsWith(R.string.generic_error, listOf(UwMediaPickerMediaModel(gone.path, UwMediaPickerMediaType.IMAGE, 0)))
         File(mediaDir, "media.tsv").mkdir()

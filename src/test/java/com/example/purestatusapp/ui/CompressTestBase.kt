@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
 import com.arthenica.ffmpegkit.FFmpegKit
+import com.example.purestatusapp.R
 import com.example.purestatusapp.utility.Globals
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import server.AppServer
 import java.io.File
 import java.net.URLDecoder
@@ -75,6 +77,18 @@ abstract class CompressTestBase {
     }
 
     protected fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
+
+    /** Taps Start on [activity], waits for it to close, checks it said [message] and nothing else, and closes it. */
+    protected fun startFailsWith(message: Int, activity: Activity) {
+        val toasts = ShadowToast.shownToastCount()
+        activity.view<View>(R.id.btnStart).performClick()
+        waitUntil(30_000) { activity.isFinishing }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+        closeScreen()
+    }
 
     protected fun outputs(): List<File> =
         File(Globals.getDataDir(app)).listFiles { f: File -> f.name.endsWith(".mp4") }!!.sortedBy { it.name }
