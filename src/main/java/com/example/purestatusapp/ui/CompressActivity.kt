@@ -1119,13 +1119,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         fetchLiveStatus()
         // In 60-second mode every slice starts at attempt 1. The uncached path then begins at 720
         // wide, and the cached path begins at its 720 replacement, skipping the full-size pass.
-        if (sliceLength.toInt() == 59950) {
-            compressVideos(0, 1)
-        } else {
-            compressVideos(0, 0)
-        }
+        compressVideos(0, firstAttempt())
         showRewardedAd(NoOpCallbacks())
     }
+
+    /** 60-second slices start at attempt 1, skipping the full-size pass; 30-second ones at 0. */
+    private fun firstAttempt() = if (sliceLength.toInt() == 59950) 1 else 0
 
     private fun compressVideos(index: Int, attempt: Int) {
         // Reset on every step, so isCompressed only reads true after the last slice completes.
@@ -1219,12 +1218,10 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                             slices[index].progress = 100
                             adapter?.notifyItemChanged(index, Unit)
                         }
-                        compressVideos(index + 1, if (sliceLength.toInt() == 59950) 1 else 0)
+                        compressVideos(index + 1, firstAttempt())
                     }
-                } else if (!ReturnCode.isCancel(completedSession.returnCode)) runOnUiThread {
-                    // A slice ffmpeg cannot encode ends the chain; the user is told and the screen closes.
-                    Toast.makeText(this, resources.getString(R.string.generic_error), Toast.LENGTH_SHORT).show()
-                    finish()
+                } else if (!ReturnCode.isCancel(completedSession.returnCode)) {
+                    runOnUiThread { showEncodeFailure() }
                 }
             },
             { },
@@ -1288,12 +1285,10 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                             adapter?.notifyItemChanged(index, Unit)
                         }
                         slices[index].fileName = fileName
-                        compressVideos(index + 1, if (sliceLength.toInt() == 59950) 1 else 0)
+                        compressVideos(index + 1, firstAttempt())
                     }
-                } else if (!ReturnCode.isCancel(completedSession.returnCode)) runOnUiThread {
-                    // A slice ffmpeg cannot encode ends the chain; the user is told and the screen closes.
-                    Toast.makeText(this, resources.getString(R.string.generic_error), Toast.LENGTH_SHORT).show()
-                    finish()
+                } else if (!ReturnCode.isCancel(completedSession.returnCode)) {
+                    runOnUiThread { showEncodeFailure() }
                 }
             },
             { },
@@ -1500,6 +1495,12 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 showUploadFailure()
             }
         })
+    }
+
+    /** A slice ffmpeg cannot encode ends the chain; the user is told and the screen closes. */
+    private fun showEncodeFailure() {
+        Toast.makeText(this, resources.getString(R.string.generic_error), Toast.LENGTH_SHORT).show()
+        finish()
     }
 
     private fun showUploadFailure() {

@@ -89,6 +89,16 @@ class VideoEditToolsTest {
         return player
     }
 
+    /** Serves AudioStore as the device's audio, gives track [id] its length, and returns the players made from now on. */
+    private fun deviceTrack(id: Long, durationMs: Int): List<MediaPlayer> {
+        Robolectric.setupContentProvider(AudioStore::class.java, MediaStore.AUTHORITY)
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, track), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        return players
+    }
+
     private fun editorVideoView(activity: VideoEditActivity) = activity.binding.adContainer.getChildAt(0) as VideoView
 
     private fun iconOf(view: android.widget.ImageView): Int = shadowOf(view.drawable as Drawable).createdFromResId
@@ -191,11 +201,7 @@ class VideoEditToolsTest {
 
     @Test
     fun musicIsChosenFromTheDeviceAndLoopsInTheEditor() {
-        Robolectric.setupContentProvider(AudioStore::class.java, MediaStore.AUTHORITY)
-        val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        val track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1L)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, track), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val players = deviceTrack(1L, 60_000)
         val clip = video(4)
         val editor = openVideo(clip, 4000L)
         prepare(editorVideoView(editor), clip, 4000)
@@ -251,12 +257,8 @@ class VideoEditToolsTest {
 
     @Test
     fun musicNoLongerThanTheVideoPlaysOnPastItsEndInTheDialog() {
-        Robolectric.setupContentProvider(AudioStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        val track = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3L)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, track), ShadowMediaPlayer.MediaInfo(45_000, 0))
+        val players = deviceTrack(3L, 45_000)
         val clip = video(2)
         val editor = openVideo(clip, 60_000L)
         prepare(editorVideoView(editor), clip, 60_000)
