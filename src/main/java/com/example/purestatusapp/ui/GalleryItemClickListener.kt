@@ -1,5 +1,6 @@
 package com.example.purestatusapp.ui
 
+import android.util.Log
 import android.view.View
 import android.widget.Toast
 import com.example.purestatusapp.model.GalleryImageModel
@@ -106,6 +107,7 @@ class GalleryItemClickListener(private val activity: MainActivity) : ItemClickLi
                 }
             }
         } catch (e: Exception) {
+            Log.e("GalleryItemClickListener", "Tap at position $position failed: " + e.message, e)
         }
     }
 }
