@@ -101,6 +101,8 @@ class VideoEditToolsTest {
 
     private fun editorVideoView(activity: VideoEditActivity) = activity.binding.adContainer.getChildAt(0) as VideoView
 
+    private fun musicDialog(activity: VideoEditActivity) = activity.supportFragmentManager.findFragmentByTag("music_dialog") as SelectMusicDialog
+
     private fun iconOf(view: android.widget.ImageView): Int = shadowOf(view.drawable as Drawable).createdFromResId
 
     @Test
@@ -194,7 +196,7 @@ class VideoEditToolsTest {
 
         click(sound)
         click(editor.binding.musicButton)
-        val dialog = editor.supportFragmentManager.findFragmentByTag("music_dialog") as SelectMusicDialog
+        val dialog = musicDialog(editor)
         click(dialog.requireView().findViewById<View>(ViewIds.filterFirstButton)!!)
         assertEquals(0f, shadowOf(player).leftVolume, 0f)
     }
@@ -207,7 +209,7 @@ class VideoEditToolsTest {
         prepare(editorVideoView(editor), clip, 4000)
 
         click(editor.binding.musicButton)
-        var dialog = editor.supportFragmentManager.findFragmentByTag("music_dialog") as SelectMusicDialog
+        var dialog = musicDialog(editor)
         val permission = shadowOf(editor).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_MEDIA_AUDIO), permission.requestedPermissions.toList())
         editor.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -219,7 +221,7 @@ class VideoEditToolsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         click(editor.binding.musicButton)
-        dialog = editor.supportFragmentManager.findFragmentByTag("music_dialog") as SelectMusicDialog
+        dialog = musicDialog(editor)
         val view = dialog.requireView()
         val list = view.findViewById<RecyclerView>(ViewIds.filterList)!!
         assertEquals(2, list.adapter!!.itemCount)
@@ -264,7 +266,7 @@ class VideoEditToolsTest {
         prepare(editorVideoView(editor), clip, 60_000)
 
         click(editor.binding.musicButton)
-        val dialog = editor.supportFragmentManager.findFragmentByTag("music_dialog") as SelectMusicDialog
+        val dialog = musicDialog(editor)
         clickRow(dialog.requireView().findViewById<RecyclerView>(ViewIds.filterList)!!, 1)
         val music = players.last()
         assertTrue(music.isPlaying)
