@@ -60,8 +60,8 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
 
     private fun handleExit() {
         val permissions = Utils.getRequiredPermissions()
-        val isOnline = Utils.hasMediaPermissions(this, *permissions)
-        if (AppOpenManager.adShowing || AppOpenManager.adLoading || AppPreferences.isFirstTimeUser(this) || !isOnline) {
+        val hasPermissions = Utils.hasMediaPermissions(this, *permissions)
+        if (AppOpenManager.adShowing || AppOpenManager.adLoading || AppPreferences.isFirstTimeUser(this) || !hasPermissions) {
             openMainActivity(true)
         } else if (!AppPreferences.isFeatureAvailable(this) && !AppPreferences.isFeatureEnabled(this) && !AppOpenManager.adShowing && interstitialAd != null) {
             openMainActivity(false)
@@ -174,7 +174,7 @@ class PurchaseStartingActivity : LocaleAwareCompatActivity() {
 
     private fun openMainActivity(closeAfter: Boolean) {
         val intent = Intent(this, MainActivity::class.java)
-        intent.addFlags(67108864)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         if (closeAfter) {
             finish()
