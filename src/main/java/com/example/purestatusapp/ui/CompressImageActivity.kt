@@ -113,7 +113,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
     private val whatsAppLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { onPurchaseResult(it) }
+    ) { onWhatsAppResult(it) }
 
     private val finishLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -636,7 +636,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         binding.adView.loadAd(adRequest)
         binding.adView.adListener = object : AdListener() {
-            override fun onAdFailedToLoad(p0: LoadAdError) { super.onAdFailedToLoad(p0); binding.adView.visibility = View.GONE }
+            override fun onAdFailedToLoad(adError: LoadAdError) { super.onAdFailedToLoad(adError); binding.adView.visibility = View.GONE }
             override fun onAdLoaded() { super.onAdLoaded(); binding.adView.visibility = View.VISIBLE }
         }
     }
@@ -724,7 +724,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
 
     // ── WhatsApp sharing ─────────────────────────────────────────────────────
 
-    private fun onPurchaseResult(result: ActivityResult) {
+    private fun onWhatsAppResult(result: ActivityResult) {
         // Runs when the user returns from the chat launch. Free users at the limit get the upgrade
         // dialog. Free users with a previous media id have their limit checked with the server.
         // Everyone else gets the rating dialog.
@@ -783,8 +783,8 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         // brackets, URL-encoded for the query string.
         val encoded = URLEncoder.encode("*${resources.getString(R.string.app_name)}*\n\n <$mediaId>", "UTF-8")
         val url = "https://api.whatsapp.com/send?phone=$companyNumber&text=$encoded"
-        val sendIntent = Intent("android.intent.action.VIEW").apply {
-            putExtra("android.intent.extra.TEXT", "Your message here")
+        val sendIntent = Intent(Intent.ACTION_VIEW).apply {
+            putExtra(Intent.EXTRA_TEXT, "Your message here")
             data = Uri.parse(url)
         }
         // After the first launch the chosen package is reused, but only if it is still installed.

@@ -936,7 +936,7 @@ public class  PurchaseActivity : LocaleAwareCompatActivity() {
         val dialogBinding = ButtonRowBinding.inflate(layoutInflater)
         dialog.setContentView(dialogBinding.root)
 
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCancelable(true)
 
         val highPriceText = when (clickAction) {
