@@ -64,7 +64,7 @@ class MainActivity : LocaleAwareCompatActivity() {
     lateinit var binding: ActivityMainBinding
 
     /** The interstitial shown before the editor opens (free users); MainInterstitialAdCallback sets it. */
-    var appOpenAd: InterstitialAd? = null
+    var interstitialAd: InterstitialAd? = null
     var adRequested = false
 
     val mediaBucketRepository by lazy { MediaBucketRepository(this) }
@@ -245,7 +245,7 @@ class MainActivity : LocaleAwareCompatActivity() {
     }
 
     private fun showInterstitialThen(next: () -> Unit) {
-        val ad = appOpenAd
+        val ad = interstitialAd
         val sinceLastAd = System.currentTimeMillis() - AppPreferences.getLastDateForAds(this)
         if (ad == null || AppPreferences.isAdFree(this) || sinceLastAd <= AppPreferences.getAdDuration(this)) {
             next()
@@ -254,13 +254,13 @@ class MainActivity : LocaleAwareCompatActivity() {
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 AppOpenManager.adLoading = false
-                appOpenAd = null
+                interstitialAd = null
                 next()
                 loadInterstitialAd()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                appOpenAd = null
+                interstitialAd = null
                 next()
             }
 
@@ -273,7 +273,7 @@ class MainActivity : LocaleAwareCompatActivity() {
     }
 
     fun loadInterstitialAd() {
-        if (!adRequested && appOpenAd == null) {
+        if (!adRequested && interstitialAd == null) {
             adRequested = true
             InterstitialAd.load(this, getString(StringRes.adUnitId), AdRequest.Builder().build(), MainInterstitialAdCallback(this))
         }

@@ -6,12 +6,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class MainInterstitialAdCallback(private val activity: MainActivity) : InterstitialAdLoadCallback() {
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        activity.appOpenAd = null
+        activity.interstitialAd = null
         activity.adRequested = false
     }
 
     override fun onAdLoaded(interstitialAd: InterstitialAd) {
-        activity.appOpenAd = interstitialAd
+        activity.interstitialAd = interstitialAd
         activity.adRequested = false
     }
 }
