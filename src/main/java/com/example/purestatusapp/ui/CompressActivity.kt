@@ -432,8 +432,8 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         val adRequest = AdRequest.Builder().build()
         binding.adView.loadAd(adRequest)
         binding.adView.adListener = object : AdListener() {
-            override fun onAdFailedToLoad(p0: LoadAdError) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                super.onAdFailedToLoad(adError)
                 binding.adView.visibility = View.GONE
             }
 
@@ -502,7 +502,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                     b.onAdDone()
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
                     b.onAdDone()
                 }
@@ -542,7 +542,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
                 b.onAdDone()
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 rewardedAd = null
                 b.onAdDone()
             }
@@ -736,7 +736,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         binding.btnCancel.setOnClickListener { showInterstitial(StopClickListener(this)) }
     }
 
-    private fun initDontShowClick() {
+    private fun initSplitClick() {
 
         binding.layoutSplit.setOnClickListener {
 
@@ -759,7 +759,7 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         binding.layoutStep.setOnClickListener { binding.btnNextStep.performClick() }
     }
 
-    private fun initCropBtnClick() {
+    private fun initSendClick() {
         binding.btnSendWhatsapp.setOnClickListener {
 
             shareToWhatsapp(companyNumber, createMediaId)
@@ -771,10 +771,10 @@ class CompressActivity : LocaleAwareCompatActivity(), SliceAdapter.RewardedListe
         initStartClick()
         initUpgradeClick()
         initSkipClick()
-        initDontShowClick()
+        initSplitClick()
         initToggleClick()
         initToggleText()
-        initCropBtnClick()
+        initSendClick()
 
         binding.durationSelector.setOnPositionChangedListener { position: Int ->
             when (position) {
