@@ -9,19 +9,19 @@ class TextScaleListener(
 ) : ScaleGestureDetector.SimpleOnScaleGestureListener() {
     override fun onScale(detector: ScaleGestureDetector): Boolean {
         // Keep the text size between 12sp and 72sp
-        val height = (textView.textSize * detector.scaleFactor).coerceIn(activity.resources.displayMetrics.scaledDensity * 12.0f, activity.resources.displayMetrics.scaledDensity * 72.0f)
-        val spScale = height / activity.resources.displayMetrics.scaledDensity
+        val pxSize = (textView.textSize * detector.scaleFactor).coerceIn(activity.resources.displayMetrics.scaledDensity * 12.0f, activity.resources.displayMetrics.scaledDensity * 72.0f)
+        val spScale = pxSize / activity.resources.displayMetrics.scaledDensity
         textView.textSize = spScale
 
-        val activityTextItemsIndex = if (textView.tag is Long) {
+        val labelIndex = if (textView.tag is Long) {
             val targetTextId = textView.tag as Long
             activity.labels.indexOfFirst { it.id == targetTextId }
         } else {
             -1
         }
 
-        if (activityTextItemsIndex != -1) {
-            activity.labels[activityTextItemsIndex].fontSize = spScale
+        if (labelIndex != -1) {
+            activity.labels[labelIndex].fontSize = spScale
         }
 
         activity.sizeLabelView(textView)

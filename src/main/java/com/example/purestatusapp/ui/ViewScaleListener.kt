@@ -34,20 +34,19 @@ class ViewScaleListener(
 
         textData.fontSize = newSpSize
 
-        val ll = layout
         val maxWidth = activity.binding.overlayFrame.width - 50
         val finalMaxWidth = maxWidth.coerceAtLeast(200)
 
-        ll.measure(
+        layout.measure(
             View.MeasureSpec.makeMeasureSpec(finalMaxWidth, View.MeasureSpec.AT_MOST),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
 
-        val reload = ll.layoutParams as FrameLayout.LayoutParams
-        reload.width = ll.measuredWidth
-        reload.height = ll.measuredHeight
-        ll.layoutParams = reload
-        ll.requestLayout()
+        val layoutParams = layout.layoutParams as FrameLayout.LayoutParams
+        layoutParams.width = layout.measuredWidth
+        layoutParams.height = layout.measuredHeight
+        layout.layoutParams = layoutParams
+        layout.requestLayout()
 
         return true
     }
