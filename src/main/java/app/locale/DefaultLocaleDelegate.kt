@@ -21,7 +21,7 @@ class DefaultLocaleDelegate : LocaleDelegate {
 
     override fun updateLayoutDirection(activity: Activity) {
         val decorView: View = activity.window.decorView
-        val isRtl = LocaleHelper.isSupportedLanguage(Locale.getDefault())
+        val isRtl = LocaleHelper.isRtlLanguage(Locale.getDefault())
         decorView.layoutDirection =
             if (isRtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
     }

@@ -54,7 +54,7 @@ object LocaleHelper {
 
     private var localeApplied = false
 
-    fun isSupportedLanguage(locale: Locale) = locale.language in LanguageConfig.rtlLanguages()
+    fun isRtlLanguage(locale: Locale) = locale.language in LanguageConfig.rtlLanguages()
 
     fun applyLocale(context: Context): Context {
         if (!localeApplied) {
