@@ -232,7 +232,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
             }
 
             override fun hideSelection() {
-                reloadStatuses()
+                clearSelection()
             }
 
             override fun shareSelected() {
@@ -297,7 +297,7 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
     }
 
 
-    fun reloadStatuses() {
+    fun clearSelection() {
         adapter?.clearSelection()
     }
 

@@ -415,7 +415,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                     // least two apps are installed; Saved always hides it.
                     binding.content.ivMenuPopup.visibility =
                         if (howManyWhatsapp < 2) View.GONE else View.VISIBLE
-                    (adapter.getItem(tab.position) as HomeFragment).reloadStatuses()
+                    (adapter.getItem(tab.position) as HomeFragment).clearSelection()
                 }
                 else if (tab.position == 1) {
                     binding.content.ivMenuPopup.visibility =
