@@ -399,7 +399,7 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
     }
 
 
-    fun refreshList(isPaginated: Boolean, blockAction: Boolean) {
+    fun refreshList(isRefresh: Boolean, readFromStorage: Boolean) {
         try {
             if (::context.isInitialized && isAdded) {
                 // Old items are dropped before the permission checks, so a missing permission
@@ -422,12 +422,12 @@ class StatusVideoFragment : Fragment(), MediaAdapter.ItemClickListener {
                     }
                 }
 
-                // A paginated refresh relies on the swipe indicator instead of the full spinner.
-                if (!isPaginated) binding.emptyState.loadingView.visibility = View.VISIBLE
+                // A swipe refresh relies on the swipe indicator instead of the full spinner.
+                if (!isRefresh) binding.emptyState.loadingView.visibility = View.VISIBLE
                 binding.footerState.container.visibility = View.GONE
                 binding.contentLayout.visibility = View.GONE
-                // Only calls with blockAction true ask the activity to run its coroutine.
-                if (blockAction) {
+                // Only calls with readFromStorage true ask the activity to run its coroutine.
+                if (readFromStorage) {
                  (activity as WowStoryMainActivity).runCoroutine()
                 }
             }
