@@ -189,9 +189,8 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
         })
     }
 
-    private fun onSettingsResult(result: ActivityResult) {
+    private fun onViewerResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            val data: Intent? = result.data
             loadSavedStatuses(false)
         }
     }
@@ -217,7 +216,7 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
                 bundle.putBoolean(getString(StringRes.key_from_saved), true)
                 bundle.putInt(getString(StringRes.key_position), position)
                 intent.putExtras(bundle)
-                // The viewer's result comes back to onSettingsResult, which reloads only on
+                // The viewer's result comes back to onViewerResult, which reloads only on
                 // RESULT_OK.
                 resultLauncher.launch(intent)
             }
@@ -240,7 +239,7 @@ class SavedFragment : Fragment(), MediaAdapter.ItemClickListener {
         // registerForActivityResult requires.
         resultLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
-        ) { result -> onSettingsResult(result) }
+        ) { result -> onViewerResult(result) }
     }
 
     override fun onCreateView(
