@@ -584,14 +584,13 @@ class StatusSaverFragment : Fragment() {
 
 			player!!.addListener(object : Player.Listener {
 				override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-					// 2 = buffering, 3 = ready, 4 = ended
 					when (playbackState) {
-						2 -> mBinding.progressBar.visibility = View.VISIBLE
-						3 -> {
+						Player.STATE_BUFFERING -> mBinding.progressBar.visibility = View.VISIBLE
+						Player.STATE_READY -> {
 							mBinding.progressBar.visibility = View.GONE
 							mBinding.playIcon.visibility = View.GONE
 						}
-						4 -> player!!.seekTo(0)
+						Player.STATE_ENDED -> player!!.seekTo(0)
 					}
 				}
 			})
