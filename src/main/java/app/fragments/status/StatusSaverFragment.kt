@@ -614,15 +614,15 @@ class StatusSaverFragment : Fragment() {
 			tutorialQueue.dismissAll()
 			when (AppPreferences.getTooltipCounter(mContext)) {
 				0 -> {
-					val p = ToolTip.Builder(mContext, mBinding.saveButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipSave), 0)
-					p.setAlign(0)
-					p.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
-					p.setGravity(0)
+					val builder = ToolTip.Builder(mContext, mBinding.saveButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipSave), ToolTip.POSITION_ABOVE)
+					builder.setAlign(ToolTip.ALIGN_CENTER)
+					builder.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
+					builder.setGravity(ToolTip.GRAVITY_CENTER)
 					// Looper.myLooper() is null on a thread without a looper, so this must run on
 					// a looper thread such as the main thread.
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.show(p.build())
+							tutorialQueue.show(builder.build())
 						}
 					}, 500)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
@@ -632,13 +632,13 @@ class StatusSaverFragment : Fragment() {
 					}, 4000)
 				}
 				1 -> {
-					val p = ToolTip.Builder(mContext, mBinding.repostButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipRepost), 0)
-					p.setAlign(0)
-					p.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
-					p.setGravity(0)
+					val builder = ToolTip.Builder(mContext, mBinding.repostButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipRepost), ToolTip.POSITION_ABOVE)
+					builder.setAlign(ToolTip.ALIGN_CENTER)
+					builder.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
+					builder.setGravity(ToolTip.GRAVITY_CENTER)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.show(p.build())
+							tutorialQueue.show(builder.build())
 						}
 					}, 500)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
@@ -648,13 +648,13 @@ class StatusSaverFragment : Fragment() {
 					}, 4000)
 				}
 				else -> {
-					val p = ToolTip.Builder(mContext, mBinding.shareButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipShare), 0)
-					p.setAlign(0)
-					p.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
-					p.setGravity(0)
+					val builder = ToolTip.Builder(mContext, mBinding.shareButton, mBinding.tooltipContainer, resources.getString(StringRes.tooltipShare), ToolTip.POSITION_ABOVE)
+					builder.setAlign(ToolTip.ALIGN_CENTER)
+					builder.setBackgroundColor(resources.getColor(ColorRes.tooltipBackground))
+					builder.setGravity(ToolTip.GRAVITY_CENTER)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
 						override fun run() {
-							tutorialQueue.show(p.build())
+							tutorialQueue.show(builder.build())
 						}
 					}, 500)
 					Handler(Looper.myLooper()!!).postDelayed(object : Runnable {
