@@ -119,8 +119,6 @@ class StatusSaverFragment : Fragment() {
 		fun onItemSavedAmination()
 	}
 
-	companion object {}
-
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		// The root is returned even when the setup below fails.
