@@ -565,9 +565,9 @@ class StatusSaverFragment : Fragment() {
 		}
 	}
 
-	private fun playVideo(request: String) {
+	private fun playVideo(path: String) {
 		try {
-			val uri = Uri.parse(request)
+			val uri = Uri.parse(path)
 			player = ExoPlayer.Builder(mContext).build()
 
 			val mediaItem = MediaItem.fromUri(uri)
