@@ -14,7 +14,7 @@ class MediaPagerAdapter(
     fragmentManager: FragmentManager,
     lifecycle: Lifecycle,
     private val filesList: ArrayList<StatusItem>,
-    private val selectionMode: Boolean,
+    private val isFromDownload: Boolean,
     private val clickListener: StatusSaverFragment.ClickListener
 
 ) : FragmentStateAdapter(fragmentManager, lifecycle) {
@@ -22,15 +22,15 @@ class MediaPagerAdapter(
     override fun getItemCount(): Int = filesList.size
 
     /**
-     * The list, mode and listener go through the shared view model; each page keeps its own
-     * position in its arguments, so pages built ahead or restored show their own item.
+     * The list, the saved-tab flag and the listener go through the shared view model; each page
+     * keeps its own position in its arguments, so pages built ahead or restored show their own item.
      */
     override fun createFragment(position: Int): Fragment {
 
-        viewModel.filesList?.value = filesList
-        viewModel.isFromDownloadFragment?.value = selectionMode
-        viewModel.position?.value = position
-        viewModel.clickListener?.value = clickListener
+        viewModel.filesList.value = filesList
+        viewModel.isFromDownloadFragment.value = isFromDownload
+        viewModel.position.value = position
+        viewModel.clickListener.value = clickListener
 
         return StatusSaverFragment().apply { arguments = Bundle().apply { putInt("position", position) } }
     }
