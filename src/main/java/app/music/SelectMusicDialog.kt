@@ -394,23 +394,23 @@ class SelectMusicDialog : DialogFragment() {
                     val audioDuration = mp.duration.toDouble()
 
                     // Video duration in milliseconds
-                    val isVideoMuchLonger = videoDuration * 1000
+                    val videoDurationMs = videoDuration * 1000
 
                     android.util.Log.d("SelectMusicDialog", "=== setupAudioPlayer prepared ===")
                     android.util.Log.d("SelectMusicDialog", "audioDuration: ${audioDuration/1000.0}s")
-                    android.util.Log.d("SelectMusicDialog", "videoDuration: ${isVideoMuchLonger/1000.0}s")
+                    android.util.Log.d("SelectMusicDialog", "videoDuration: ${videoDurationMs/1000.0}s")
 
-                    if (audioDuration > isVideoMuchLonger) {
+                    if (audioDuration > videoDurationMs) {
                         // Audio is LONGER than video - center the selection
                         val center = audioDuration / 2
-                        val halfVideoDuration = isVideoMuchLonger / 2
+                        val halfVideoDuration = videoDurationMs / 2
                         selectionStartMs = (center - halfVideoDuration).coerceAtLeast(0.0)
-                        selectionEndMs = selectionStartMs + isVideoMuchLonger
+                        selectionEndMs = selectionStartMs + videoDurationMs
 
                         // Safety check
                         if (selectionEndMs > audioDuration) {
                             selectionEndMs = audioDuration.toDouble()
-                            selectionStartMs = (audioDuration - isVideoMuchLonger).toDouble()
+                            selectionStartMs = audioDuration - videoDurationMs
                         }
                     } else {
                         // Audio is SHORTER or EQUAL - use FULL audio
@@ -429,7 +429,7 @@ class SelectMusicDialog : DialogFragment() {
 
                     // Span based on actual audio duration
                     val spanPercent = if (audioDuration > 0) {
-                        (isVideoMuchLonger.toDouble() / audioDuration * 100).toInt()
+                        (videoDurationMs / audioDuration * 100).toInt()
                     } else {
                         100
                     }
@@ -439,7 +439,7 @@ class SelectMusicDialog : DialogFragment() {
                     // The values go in before the fixed span, which then keeps the window where they put it.
                     getBinding().rangeSeekBar.setMinValue(minPercent)
                     getBinding().rangeSeekBar.setMaxValue(maxPercent)
-                    if (audioDuration>isVideoMuchLonger)
+                    if (audioDuration>videoDurationMs)
                     {
                         getBinding().rangeSeekBar.setFixedSpan(spanPercent)
                     }
