@@ -409,13 +409,13 @@ class SelectMusicDialog : DialogFragment() {
 
                         // Safety check
                         if (selectionEndMs > audioDuration) {
-                            selectionEndMs = audioDuration.toDouble()
+                            selectionEndMs = audioDuration
                             selectionStartMs = audioDuration - videoDurationMs
                         }
                     } else {
                         // Audio is SHORTER or EQUAL - use FULL audio
                         selectionStartMs = 0.0
-                        selectionEndMs = audioDuration.toDouble()
+                        selectionEndMs = audioDuration
                     }
 
                     android.util.Log.d("SelectMusicDialog", "Initial selection: ${selectionStartMs/1000}s - ${selectionEndMs/1000}s")
