@@ -706,7 +706,4 @@ class SelectMusicDialog : DialogFragment() {
             }
         }
     }
-
-    companion object {
-    }
 }
