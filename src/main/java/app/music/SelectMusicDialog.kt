@@ -701,7 +701,7 @@ class SelectMusicDialog : DialogFragment() {
                     .show()
                 getBinding().progressBar.visibility = View.GONE
                 getBinding().labelFive.visibility = View.VISIBLE
-                getBinding().labelFive.text="${getString(R.string.permission_denied)}"
+                getBinding().labelFive.text=getString(R.string.permission_denied)
 
             }
         }
