@@ -157,9 +157,9 @@ class StatusFragment  : Fragment(), MediaAdapter.ItemClickListener {
             if (imagePath.contains(StatusFolders.storageAuthority) && Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
 
                 val originalUri = Uri.parse(imagePath)
-                val storeUri = File(basePath)
+                val destination = File(basePath)
 
-                StorageHelper.copyFromUri(originalUri, storeUri, appContext!!)
+                StorageHelper.copyFromUri(originalUri, destination, appContext!!)
             }
             else
                     StorageHelper.copyFile(File(imagePath), File(basePath))
