@@ -232,7 +232,7 @@ class StatusSaverFragment : Fragment() {
 		val dialogBinding = DialogDeleteBinding.inflate(layoutInflater)
 		dialog = Dialog(mContext, StyleRes.dialogTheme)
 		dialog.setCancelable(true)
-		dialog.setContentView(dialogBinding.root);
+		dialog.setContentView(dialogBinding.root)
 
 		dialog.show()
 
