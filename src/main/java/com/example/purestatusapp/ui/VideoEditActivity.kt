@@ -489,7 +489,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             textColor = Color.BLACK
             backColor = Color.WHITE
         } else if (currentBack != Color.WHITE) {
-            backColor = Color.argb(128, 0, 0, 0)
+            backColor = translucentBlack
         }
         // The model is written before the views, so re-creating the label from textData reproduces
         // the current badge.
@@ -1245,7 +1245,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             else tv.paintFlags = tv.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             // textSize reads in pixels but the setter takes sp, so divide by scaledDensity. For
             // example, 48 px at 3.0 gives 16 sp.
-            val size = (binding.searchInput.textSize / resources.displayMetrics.scaledDensity).toFloat()
+            val size = binding.searchInput.textSize / resources.displayMetrics.scaledDensity
             tv.textSize = size
             // alignIndex picks the background: 1 uses the second palette colour, 0 the current
             // colour, anything else none. colors needs at least two entries.
@@ -1307,7 +1307,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             tv.y = tv.y.coerceIn(Math.min(0f, maxY), Math.max(0f, maxY))
             // Labels are matched to their view by the Long tag. If no entry matches, only the view
             // is restyled and the labels list is left unchanged.
-            val tag = tv.tag as? Long ?: null
+            val tag = tv.tag as? Long
             val idx = labels.indexOfFirst { it.id == tag }
             if (idx != -1) {
                 labels[idx].text = text
@@ -1571,7 +1571,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         val minWidth = 100  // keep minimum width for small text
 
         // Text wraps at maxWidth, so no line is wider than maxWidth.
-        val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, maxWidth.toInt())
+        val layout = StaticLayout.Builder.obtain(text, 0, text.length, paint, maxWidth)
             .setAlignment(Layout.Alignment.ALIGN_CENTER)
             .setLineSpacing(0f, 1f)
             .setIncludePad(true)
