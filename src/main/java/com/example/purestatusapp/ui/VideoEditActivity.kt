@@ -1662,7 +1662,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         isEditing = false
 
         val content = textView.text.toString()
-        val colorToToto = textView.currentTextColor
+        val textColor = textView.currentTextColor
         val data = labels.firstOrNull { it.id == textView.tag }
 
         if (data != null) {
@@ -1675,7 +1675,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         }
         // The original label is hidden while the editor shows its text and colour.
         textView.visibility = View.INVISIBLE
-        openTextEditor(content, colorToToto)
+        openTextEditor(content, textColor)
     }
 
     /** Sets up the sliding panel adapters. */
@@ -2600,8 +2600,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
 
     private fun startCompression() {
         val isFeatureReady = AppPreferences.isFeatureAvailable(this) || AppPreferences.isFeatureEnabled(this)
-        val shConf = Globals.getAppDir(this) + getString(StringRes.overlay_file_name)
-        val shFile = File(shConf)
+        val logoPath = Globals.getAppDir(this) + getString(StringRes.overlay_file_name)
+        val logoFile = File(logoPath)
         val out = Globals.getDataDir(this)
         File(out).mkdirs()
         val cores = Runtime.getRuntime().availableProcessors()
@@ -2692,7 +2692,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                 val effectiveStart = if (hasCustomDuration) startTime!!.audioStartTime / 1000.0 else 0.0
                 val effectiveEnd = if (hasCustomDuration) startTime!!.audioEndTime / 1000.0 else endTimeSeconds
                 val cmdStr = buildEncodeCommand(
-                    input, if (!isFeatureReady) shFile.path else null, safParamForRead, endTimeSeconds,
+                    input, if (!isFeatureReady) logoFile.path else null, safParamForRead, endTimeSeconds,
                     effectiveStart, effectiveEnd,
                     qualityProfiles[0].first, qualityProfiles[0].second, 7600,
                     threads, audioEnabled,
@@ -2736,7 +2736,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                 val inputVideo = inputUri.path
                 if (inputVideo != null) {
                     val cmd = buildTrimCommand(
-                        inputVideo, labelOverlayFile?.path, if (!isFeatureReady) shFile.path else null,
+                        inputVideo, labelOverlayFile?.path, if (!isFeatureReady) logoFile.path else null,
                         audioUri?.let { FFmpegKitConfig.getSafParameterForRead(this, it) },
                         start, end, startSeconds, endSeconds, modFloat,
                         qualityProfiles[0].first, qualityProfiles[0].second, 7600, threads, audioEnabled, audioMix,
@@ -2761,7 +2761,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                 val inputVideo = inputUri.path
                 if (inputVideo != null) {
                     val cmd = buildTrimCommand(
-                        inputVideo, labelOverlayFile?.path, if (!isFeatureReady) shFile.path else null,
+                        inputVideo, labelOverlayFile?.path, if (!isFeatureReady) logoFile.path else null,
                         audioUri?.let { FFmpegKitConfig.getSafParameterForRead(this, it) },
                         start, end, startSeconds, endSeconds, modFloat,
                         qualityProfiles[0].first, qualityProfiles[0].second, 7600, threads, audioEnabled, audioMix,
@@ -2944,7 +2944,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         saveBitmapToCache(captureView(videoView), "img_${currentPhotoIndex}.png")
     }
 
-    private fun onVideoPrepared(activity: VideoEditActivity, vAction: VideoView, mp: MediaPlayer) {
+    private fun onVideoPrepared(activity: VideoEditActivity, videoView: VideoView, mp: MediaPlayer) {
         activity.mediaPlayer = mp
         // duration is in ms. 15500 gives 15.5 s.
         activity.endSeconds = mp.duration / 1000.0
@@ -2964,7 +2964,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             mp.setVolume(vol, vol)
         }
 
-        vAction.setOnCompletionListener { onVideoCompleted(activity, mp, vAction, it) }
+        videoView.setOnCompletionListener { onVideoCompleted(activity, mp, videoView, it) }
 
         activity.hasSeekPosition = false
         val startMillis = (activity.durationSeconds2 * 1000).toLong()
@@ -2972,7 +2972,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         // seeks, such as the restart in onVideoCompleted, do not start the loop again.
         mp.setOnSeekCompleteListener { player ->
             player.setOnSeekCompleteListener(null)
-            vAction.start()
+            videoView.start()
             activity.startPlaybackLoop()
         }
         // SEEK_CLOSEST needs API 26. Older devices use the int overload.
@@ -3035,14 +3035,14 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
      * isLooping is false, so this listener does the looping by going back to the trim start,
      * durationSeconds2, each time the video ends.
      */
-    private fun onVideoCompleted(activity: VideoEditActivity, mp: MediaPlayer, vAction: VideoView, it: MediaPlayer) {
+    private fun onVideoCompleted(activity: VideoEditActivity, mp: MediaPlayer, videoView: VideoView, player: MediaPlayer) {
         val startMillis = (activity.durationSeconds2 * 1000).toLong()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mp.seekTo(startMillis, MediaPlayer.SEEK_CLOSEST)
         } else {
             mp.seekTo(startMillis.toInt())
         }
-        vAction.start()
+        videoView.start()
 
         if (activity.audioPlayer != null) {
             try {
@@ -3076,10 +3076,10 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
     }
 
     /**
-     * r and q are the loop start and end in milliseconds. Any earlier loop is cancelled first so
+     * startMs and endMs are the loop start and end in milliseconds. Any earlier loop is cancelled first so
      * only one runnable polls the player.
      */
-    private fun startAudioLoop(r: Double, q: Double) {
+    private fun startAudioLoop(startMs: Double, endMs: Double) {
         progressRunnable?.let { audioHandler?.removeCallbacks(it) }
 
         audioHandler?.removeCallbacksAndMessages(null)
@@ -3095,11 +3095,11 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                 try {
                     if (player.isPlaying && !seekInProgress) {
                         val pos = player.currentPosition
-                        val actualEndTime = q.toInt()
-                        val actualStartTime = r.toInt()
+                        val actualEndTime = endMs.toInt()
+                        val actualStartTime = startMs.toInt()
 
                         // Rewinds when playback passes the end or sits more than 500 ms before the
-                        // start. With r=10000 and q=40000, pos 40050 seeks to 10000, while pos
+                        // start. With startMs=10000 and endMs=40000, pos 40050 seeks to 10000, while pos
                         // 9600 is tolerated.
                         if (pos >= actualEndTime || pos < (actualStartTime - 500)) {
                             // Blocks further checks for 300 ms so a position reported mid-seek
@@ -3297,7 +3297,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                 loadInterstitialAd()
             }
 
-            override fun onAdFailedToShowFullScreenContent(adErrorVal: AdError) {
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 interstitialAd = null
                 applyToolFromSelection()
                 loadInterstitialAd()
