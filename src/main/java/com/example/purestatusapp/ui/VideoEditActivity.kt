@@ -259,11 +259,11 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
 
     private fun setupClickListeners() {
         binding.backButton.setOnClickListener { finish() }
-        binding.trimButton.setOnClickListener { onUndoClick(this, it) }
-        binding.shareButton.setOnClickListener { onNudgeClick(this, it) }
-        binding.textButton.setOnClickListener { onStyleClick(this, it) }
-        binding.musicButton.setOnClickListener { onAlignClick2(this, it) }
-        binding.fontButton.setOnClickListener { onFontClick() }
+        binding.trimButton.setOnClickListener { onTrimButtonClick(this, it) }
+        binding.shareButton.setOnClickListener { onSoundButtonClick(this, it) }
+        binding.textButton.setOnClickListener { onTextButtonClick(this, it) }
+        binding.musicButton.setOnClickListener { onMusicButtonClick(this, it) }
+        binding.fontButton.setOnClickListener { onItalicClick() }
         // Returning true consumes the long press, so no click is delivered after the label is
         // shown.
         binding.shareButton.setOnLongClickListener {
@@ -283,15 +283,15 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
             true
         }
         binding.volumeSlider.setOnSliderChangeListener { value -> applyTextSize(value) }
-        binding.doneBtn.setOnClickListener { onDoneClick2(this, it) }
+        binding.doneBtn.setOnClickListener { onDoneClick(this, it) }
         binding.textOrColorBtn.setOnClickListener { onTextStyleClick() }
         binding.repeatButton.setOnClickListener { cycleTextAlignment() }
         binding.favoriteButton.setOnClickListener { cycleFilter() }
         binding.nextButton.setOnClickListener { resetForCompress() }
-        binding.doneButton.setOnClickListener { onDoneClick() }
+        binding.doneButton.setOnClickListener { onStrikeThroughClick() }
         binding.locationButton.setOnClickListener { showAddTextSheet() }
         binding.underlineButton.setOnClickListener { onUnderlineClick() }
-        binding.infoButton.setOnClickListener { onCancelClick() }
+        binding.infoButton.setOnClickListener { onFontPanelClick() }
     }
 
     private fun showErrorAndFinish(message: String) {
@@ -518,7 +518,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         animateOverlay(false)
     }
 
-    private fun onFontClick() = toggleItalic()
+    private fun onItalicClick() = toggleItalic()
     private fun onUnderlineClick() = toggleUnderline()
 
     private fun showMusicDialog() {
@@ -808,8 +808,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         setupLabelTouch(txtView)
     }
 
-    private fun onCancelClick() = toggleFontPanel()
-    private fun onDoneClick() = toggleStrikeThrough()
+    private fun onFontPanelClick() = toggleFontPanel()
+    private fun onStrikeThroughClick() = toggleStrikeThrough()
     private fun onTextStyleClick() = toggleTextStyles()
     private fun handleIncomingIntent() {
         val intent = intent
@@ -1135,7 +1135,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
     /**
      * Forwards to onTrimClicked; the view argument is not used.
      */
-    private fun onUndoClick(activity: VideoEditActivity, view: View) {
+    private fun onTrimButtonClick(activity: VideoEditActivity, view: View) {
         activity.onTrimClicked()
     }
 
@@ -1202,7 +1202,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         viewBinding.colorPickerView.y = (viewBinding.root.height - viewBinding.colorPickerView.height) / 2f
     }
 
-    private fun onNudgeClick(activity: VideoEditActivity, view: View) {
+    private fun onSoundButtonClick(activity: VideoEditActivity, view: View) {
         activity.toggleAudio()
     }
 
@@ -1220,7 +1220,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         }
     }
 
-    private fun onStyleClick(activity: VideoEditActivity, view: View) {
+    private fun onTextButtonClick(activity: VideoEditActivity, view: View) {
         activity.addEmptyLabel()
     }
 
@@ -1339,7 +1339,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         }
     }
 
-    private fun onAlignClick2(activity: VideoEditActivity, view: View) {
+    private fun onMusicButtonClick(activity: VideoEditActivity, view: View) {
         activity.pausePlayback()
     }
 
@@ -1370,7 +1370,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         isEditing = false
     }
 
-    private fun onDoneClick2(activity: VideoEditActivity, view: View) {
+    private fun onDoneClick(activity: VideoEditActivity, view: View) {
         activity.commitTextEdit()
     }
 
