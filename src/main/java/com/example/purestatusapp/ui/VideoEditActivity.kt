@@ -285,8 +285,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         binding.volumeSlider.setOnSliderChangeListener { value -> applyTextSize(value) }
         binding.doneBtn.setOnClickListener { onDoneClick(this, it) }
         binding.textOrColorBtn.setOnClickListener { onTextStyleClick() }
-        binding.repeatButton.setOnClickListener { cycleTextAlignment() }
-        binding.favoriteButton.setOnClickListener { cycleFilter() }
+        binding.repeatButton.setOnClickListener { cycleTextBackground() }
+        binding.favoriteButton.setOnClickListener { cycleAlignment() }
         binding.nextButton.setOnClickListener { resetForCompress() }
         binding.doneButton.setOnClickListener { onStrikeThroughClick() }
         binding.locationButton.setOnClickListener { showAddTextSheet() }
@@ -1018,7 +1018,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
 
         startActivity(compressIntent)
     }
-    private fun cycleFilter() {
+    private fun cycleAlignment() {
         // Wraps around: with three options, index 2 moves to 0.
         alignment = (alignment + 1) % colorOptions.size
         binding.favoriteButton.setImageResource(colorOptions[alignment])
@@ -2132,7 +2132,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         }
     }
 
-    private fun cycleTextAlignment() {
+    private fun cycleTextBackground() {
         // With three icons, the index cycles 0, 1, 2, 0.
         alignIndex = (alignIndex + 1) % alignmentIcons.size
         binding.repeatButton.setImageResource(alignmentIcons[alignIndex])
