@@ -64,7 +64,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
             // Skips loading while paused, for premium users, and until the stored ad interval has
             // passed since the last ad shown.
             if (!isPremiumUser && timeDiff > AppPreferences.getAdDuration(mContext) && !isPaused) {
-                showInterstitialAd()
+                loadInterstitialAd()
             }
         }
     }
@@ -164,7 +164,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         })
     }
 
-    private fun showInterstitialAd() {
+    private fun loadInterstitialAd() {
         // A loaded but unshown ad is kept, so ticks do nothing until it is used or a load fails.
         if (!adLoading && interstitialAd == null) {
             // Set before posting to the UI thread so the next 500 ms tick cannot queue a second

@@ -88,7 +88,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                 // since that time. The paused flag stops loads while the activity is in the
                 // background.
                 if (currentDate - lastDate > AppPreferences.getAdDuration(mContext) && !paused) {
-                    showInterstitialAd()
+                    loadInterstitialAd()
                 }
             }
         }
@@ -617,7 +617,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
         }
     }
 
-    private fun showInterstitialAd() {
+    private fun loadInterstitialAd() {
         // adLoading and the null check stop repeated timer ticks from starting overlapping loads.
         // Both are reset in InterstitialLoadCallback whichever way the load ends.
         if (!adLoading && interstitialAd == null) {
