@@ -218,7 +218,7 @@ class RangeCustomSeekBar @JvmOverloads constructor(
             val x = trackLeft + i * (tickWidth + tickGap) + (tickWidth / 2)
             // The factor depends only on the index, so the bar pattern is identical on every
             // frame. Its value lies in 0..1.
-            var waveFactor = (abs(sin(i * 13.7) * cos(i * 4.3)).toFloat())
+            val waveFactor = abs(sin(i * 13.7) * cos(i * 4.3)).toFloat()
             var barHeight = minShapeHeight + (maxShapeHeight - minShapeHeight) * waveFactor
             // Scaling by 0.9 and adding 0.1 of the max on even bars keeps every bar at or below
             // maxShapeHeight, so bars never cross the frame.
@@ -253,7 +253,7 @@ class RangeCustomSeekBar @JvmOverloads constructor(
         canvas.drawLine(maxX + thumbWidth / 4, pillTop, maxX + thumbWidth / 4, pillBottom, pillPaint)
         currentPlaybackPosition?.let { playbackPos ->
             if (playbackPos in rangeMin..rangeMax) {
-                val redLineX =
+                val playbackX =
                     trackLeft + (playbackPos - rangeMin).toFloat() / (rangeMax - rangeMin) * availableWidth
                 val playbackTrackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     color = Color.WHITE
@@ -262,9 +262,9 @@ class RangeCustomSeekBar @JvmOverloads constructor(
                     setShadowLayer(4f, 0f, 0f, Color.BLACK)
                 }
                 canvas.drawLine(
-                    redLineX,
+                    playbackX,
                     centerY - (maxShapeHeight / 2) - dpToPx(6f),
-                    redLineX,
+                    playbackX,
                     centerY + (maxShapeHeight / 2) + dpToPx(6f),
                     playbackTrackPaint
                 )
