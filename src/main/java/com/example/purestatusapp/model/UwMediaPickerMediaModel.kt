@@ -2,8 +2,7 @@ package com.example.purestatusapp.model
 
 /**
  * A picked file as the gallery hands it to the compressors (as Gson JSON); the compressors fill in
- * the encoding progress, the FFmpeg session id (sendFrequencyForStatusDownload), the output file
- * name and the id the upload got.
+ * the encoding progress, the FFmpeg session id, the output file name and the id the upload got.
  */
 data class UwMediaPickerMediaModel(
     val mediaPath: String?,
@@ -11,7 +10,7 @@ data class UwMediaPickerMediaModel(
     val orientation: Int
 ) {
     var ffmpegPercentage: Int = 0
-    var sendFrequencyForStatusDownload: Long? = null
+    var ffmpegSessionId: Long? = null
     var fileName: String? = null
     var mediaServerId: String? = null
 }

@@ -375,7 +375,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         }, { }, { })
         // The session id ties global statistics callbacks to this item. A callback that arrives
         // before this assignment finds no match in updateItemProgress and is dropped.
-        mediaItems[index].sendFrequencyForStatusDownload = execId.sessionId
+        mediaItems[index].ffmpegSessionId = execId.sessionId
         // The upload step uses this name to find the output in the data directory.
         mediaItems[index].fileName = fileName
     }
@@ -516,7 +516,7 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
         // Linear search by session id; items without a session id are skipped.
         var position = -1
         for (i in activity.mediaItems.indices) {
-            if (activity.mediaItems[i].sendFrequencyForStatusDownload != null && activity.mediaItems[i].sendFrequencyForStatusDownload == statistics.sessionId) {
+            if (activity.mediaItems[i].ffmpegSessionId != null && activity.mediaItems[i].ffmpegSessionId == statistics.sessionId) {
                 position = i; break
             }
         }
