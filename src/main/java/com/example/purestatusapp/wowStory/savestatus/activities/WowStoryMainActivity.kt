@@ -713,7 +713,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
      * is loaded.
      */
     fun runCoroutine() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (!Utils.hasMediaPermissions(
                     mContext, *Utils.getRequiredPermissions()
                 )
@@ -721,7 +721,7 @@ class WowStoryMainActivity : LocaleAwareCompatActivity(),
                 return
             }
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!StorageHelper.hasStatusFolderAccess(mContext)) {
                 return
             }
