@@ -116,7 +116,7 @@ class StatusSaverFragment : Fragment() {
 	}
 
 	interface ClickListener {
-		fun onItemSavedAmination()
+		fun onItemSavedAnimation()
 	}
 
 
@@ -492,7 +492,7 @@ class StatusSaverFragment : Fragment() {
 
 				// The save animation fires only until preferences mark it as shown.
 				if (!AppPreferences.isSavedAnimShown(mContext)) {
-					clickListener.onItemSavedAmination()
+					clickListener.onItemSavedAnimation()
 				}
 			} catch (e: IOException) {
 				e.printStackTrace()

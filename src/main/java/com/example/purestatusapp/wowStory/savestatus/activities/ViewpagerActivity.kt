@@ -360,7 +360,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
         }
     }
 
-    override fun onItemSavedAmination() {
+    override fun onItemSavedAnimation() {
 
         val dialogBinding = SavedDialogBinding.inflate(layoutInflater);
         val dialog = android.app.Dialog(mContext, StyleRes.dialogTheme)
