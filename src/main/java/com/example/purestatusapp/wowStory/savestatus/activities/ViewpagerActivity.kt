@@ -177,7 +177,7 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
                     this@ViewpagerActivity,
                     this@ViewpagerActivity.getString(StringRes.adUnitId),
                     adRequest,
-                    ViewpagerActivity.InterstitialLoadCallback(this@ViewpagerActivity)
+                    InterstitialLoadCallback(this@ViewpagerActivity)
                 )
             }
         }
@@ -362,12 +362,12 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
 
     override fun onItemSavedAnimation() {
 
-        val dialogBinding = SavedDialogBinding.inflate(layoutInflater);
+        val dialogBinding = SavedDialogBinding.inflate(layoutInflater)
         val dialog = android.app.Dialog(mContext, StyleRes.dialogTheme)
         dialog.setContentView(dialogBinding.root)
         dialog.setCancelable(true)
 
-        (dialogBinding.animationView.addAnimatorListener(object : android.animation.Animator.AnimatorListener {
+        dialogBinding.animationView.addAnimatorListener(object : android.animation.Animator.AnimatorListener {
             override fun onAnimationCancel(animation: android.animation.Animator) {}
 
             override fun onAnimationEnd(animation: android.animation.Animator) {
@@ -380,14 +380,11 @@ class ViewpagerActivity : LocaleAwareCompatActivity(), StatusSaverFragment.Click
 
             override fun onAnimationRepeat(animation: android.animation.Animator) {}
             override fun onAnimationStart(animation: android.animation.Animator) {}
-        }))
+        })
         dialog.show()
 
         // The flag is recorded as soon as the dialog is shown, not when the animation ends.
         AppPreferences.setSavedAnimShown(mContext)
 
     }
-
-    companion object
-
 }
