@@ -52,9 +52,9 @@ public final class CardPairLayoutBinding {
         this.progressBar = loadingIndicator;
         this.recyclerView = rvContent;
         // titleText gets the view found under cardPairTitle, and subtitleText the one under
-        // cardPairSubtitle, whatever the parameter names say.
-        this.titleText = tvSubtitle;
-        this.subtitleText = tvTitle;
+        // cardPairSubtitle.
+        this.titleText = tvTitle;
+        this.subtitleText = tvSubtitle;
     }
 
     public  ConstraintLayout getRoot() {
@@ -97,14 +97,14 @@ public final class CardPairLayoutBinding {
             }
 
             id = ViewIds.cardPairTitle;
-            TextView tvSubtitle = (TextView) ViewFinder.find(rootView, id);
-            if (tvSubtitle == null) {
+            TextView tvTitle = (TextView) ViewFinder.find(rootView, id);
+            if (tvTitle == null) {
                 break missingId;
             }
 
             id = ViewIds.cardPairSubtitle;
-            TextView tvTitle = (TextView) ViewFinder.find(rootView, id);
-            if (tvTitle == null) {
+            TextView tvSubtitle = (TextView) ViewFinder.find(rootView, id);
+            if (tvSubtitle == null) {
                 break missingId;
             }
 
