@@ -29,7 +29,7 @@ public final class LayoutIds {
     public static final int item_text_style = R.layout.item_text_style;
     public static final int filterPanelLayout = R.layout.filter_panel_layout;
     public static final int threeLabelRow = R.layout.three_label_row;
-    public static final int iconCardLayout = R.layout.place_item;
+    public static final int placeItem = R.layout.place_item;
     public static final int search_sheet = R.layout.search_sheet;
     public static final int purchase = R.layout.purchase;
     public static final int buttonRow = R.layout.button_row;

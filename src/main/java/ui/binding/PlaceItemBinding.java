@@ -14,7 +14,7 @@ import res.ViewIds;
 import viewutil.ViewFinder;
 
 /**
- * Holds a place prediction row (iconCardLayout). The root appears twice, as rootView and as cardContainer.
+ * Holds a place prediction row (placeItem). The root appears twice, as rootView and as cardContainer.
  */
 public final class PlaceItemBinding {
     private final ConstraintLayout rootView;
@@ -122,7 +122,7 @@ public final class PlaceItemBinding {
 
         // The view is inflated unattached and added afterwards when requested, so parent must not
         // be null in that case.
-        View root = inflater.inflate(LayoutIds.iconCardLayout, parent, false);
+        View root = inflater.inflate(LayoutIds.placeItem, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
