@@ -281,7 +281,7 @@ public final class MainScreenBinding {
     /**
      * Binds to an already inflated tree. The required views are looked up in a fixed order, and
      * the first null result from ViewFinder.find skips all deeper checks and falls through to the throw. No
-     * partially filled binding is ever returned. The views added for the editor's own controls
+     * partially filled binding is ever returned. The editor's own controls (trimButton onwards)
      * are looked up after the nested ones through required(), which throws the same way.
      */
     public static MainScreenBinding bind(View rootView) {
