@@ -3,7 +3,6 @@ package ui.adapters
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.example.purestatusapp.model.LocaleModel
@@ -20,7 +19,7 @@ class LocaleAdapter(
         val localeModel = heroList[position]
         holder.binding.labelText.setText(localeModel.language)
         holder.binding.radioButton.setChecked(selectedPosition == position)
-        holder.binding.itemLayout.setOnClickListener { v: View? ->
+        holder.binding.itemLayout.setOnClickListener {
             val previousSelectedPosition = selectedPosition
             selectedPosition = position
             // Only the old row is rebound; the clicked row is checked directly through its holder
