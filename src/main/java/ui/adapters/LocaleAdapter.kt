@@ -9,14 +9,14 @@ import com.example.purestatusapp.model.LocaleModel
 import ui.binding.RadioOptionRowBinding
 
 class LocaleAdapter(
-    private val mCtx: Context, private val heroList: ArrayList<LocaleModel>,
+    private val mCtx: Context, private val locales: ArrayList<LocaleModel>,
     private var selectedPosition: Int,
     private val clickListener: LocaleClickListener
 ) :
     RecyclerView.Adapter<LocaleAdapter.LocaleViewHolder>() {
     @SuppressLint("CheckResult")
     override fun onBindViewHolder(holder: LocaleViewHolder, position: Int) {
-        val localeModel = heroList[position]
+        val localeModel = locales[position]
         holder.binding.labelText.setText(localeModel.language)
         holder.binding.radioButton.setChecked(selectedPosition == position)
         holder.binding.itemLayout.setOnClickListener {
@@ -39,7 +39,7 @@ class LocaleAdapter(
     }
 
     override fun getItemCount(): Int {
-        return heroList.size
+        return locales.size
     }
 
     class LocaleViewHolder(val binding: RadioOptionRowBinding) :

@@ -12,7 +12,7 @@ import ui.binding.MediaItemBinding
 
 class MediaPickerAdapter(
     private val mCtx: Context,
-    private val heroList: ArrayList<UwMediaPickerMediaModel>
+    private val mediaItems: ArrayList<UwMediaPickerMediaModel>
 ) :
     RecyclerView.Adapter<MediaPickerAdapter.MediaViewHolder>() {
     /**
@@ -23,7 +23,7 @@ class MediaPickerAdapter(
 
     @SuppressLint("CheckResult")
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
-        val mediaModel = heroList[position]
+        val mediaModel = mediaItems[position]
         // Visibility is reset on every bind because recycled holders may carry another row's
         // state.
         holder.binding.contentView.setVisibility(View.VISIBLE)
@@ -58,7 +58,7 @@ class MediaPickerAdapter(
     }
 
     override fun getItemCount(): Int {
-        return heroList.size
+        return mediaItems.size
     }
 
     class MediaViewHolder(val binding: MediaItemBinding) : RecyclerView.ViewHolder(binding.getRoot())

@@ -9,12 +9,12 @@ import ui.binding.PlaceItemBinding
 
 class PlacePredictionAdapter(
     private val mCtx: Context,
-    private val heroList: List<AutocompletePrediction>,
+    private val predictions: List<AutocompletePrediction>,
     private val clickListener: PredictionClickListener
 ) :
     RecyclerView.Adapter<PlacePredictionAdapter.PredictionViewHolder>() {
     override fun onBindViewHolder(holder: PredictionViewHolder, position: Int) {
-        val prediction = heroList[position]
+        val prediction = predictions[position]
         // Passing null gives plain text with no styling of the matched substring.
         holder.binding.primaryText.setText(prediction.getPrimaryText(null))
         holder.binding.secondaryText.setText(prediction.getSecondaryText(null))
@@ -31,7 +31,7 @@ class PlacePredictionAdapter(
     }
 
     override fun getItemCount(): Int {
-        return heroList.size
+        return predictions.size
     }
 
     class PredictionViewHolder(val binding: PlaceItemBinding) :
