@@ -2,7 +2,6 @@ package ui.adapters
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.ImageViewHolder
@@ -75,8 +74,7 @@ class GalleryAdapter(
         when (viewType) {
             // image item
             601 -> {
-                var view: View?
-                view = LayoutInflater.from(context).inflate(
+                val view = LayoutInflater.from(context).inflate(
                     LayoutIds.item_gallery_image,
                     parent, false
                 )
@@ -86,8 +84,7 @@ class GalleryAdapter(
 
             // video item
             602 -> {
-                var view: View?
-                view = LayoutInflater.from(context).inflate(
+                val view = LayoutInflater.from(context).inflate(
                     LayoutIds.item_gallery_video,
                     parent, false
                 )
