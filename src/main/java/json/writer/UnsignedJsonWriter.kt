@@ -3,16 +3,16 @@ package json.writer
 public class UnsignedJsonWriter(
   writer: JsonOutput,
   // When true, the unsigned values are written as quoted strings
-  private val unsigned: Boolean,
+  private val quoted: Boolean,
 ) : JsonWriter(writer) {
 
   /**
    * Bits are reread as unsigned, e.g. byte -1 writes 255 and Int -1 writes 4294967295; when
-   * unsigned is true the text goes through writeString.
+   * quoted is true the text goes through writeString.
    */
   override fun writeByte(value: Byte) {
     val string = value.toUByte().toString()
-    if (unsigned) {
+    if (quoted) {
       writeString(string)
     } else {
       writeRaw(string)
@@ -21,7 +21,7 @@ public class UnsignedJsonWriter(
 
   override fun writeInt(value: Int) {
     val uInt = value.toUInt()
-    if (unsigned) {
+    if (quoted) {
       writeString(uInt.toString())
     } else {
       writeRaw(uInt.toString())
@@ -30,7 +30,7 @@ public class UnsignedJsonWriter(
 
   override fun writeLong(value: Long) {
     val uLong = value.toULong()
-    if (unsigned) {
+    if (quoted) {
       writeString(uLong.toString())
     } else {
       writeRaw(uLong.toString())
@@ -39,7 +39,7 @@ public class UnsignedJsonWriter(
 
   override fun writeShort(value: Short) {
     val string = value.toUShort().toString()
-    if (unsigned) {
+    if (quoted) {
       writeString(string)
     } else {
       writeRaw(string)
