@@ -166,8 +166,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
 
     // Typefaces already loaded from the assets, keyed by asset path.
     private val typefaceCache = mutableMapOf<String, Typeface>()
-    private val colorOptions = listOf(DrawableRes.ic_align_center, DrawableRes.ic_align_start, DrawableRes.ic_align_end)
-    private val alignmentIcons = listOf(
+    private val alignmentIcons = listOf(DrawableRes.ic_align_center, DrawableRes.ic_align_start, DrawableRes.ic_align_end)
+    private val backgroundIcons = listOf(
         DrawableRes.ic_text_background,
         DrawableRes.ic_text_background,
         DrawableRes.ic_text_no_background
@@ -558,7 +558,7 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
                     currentColor = txtData.fontColor
                 }
 
-                // This maps the stored background to an index into alignmentIcons: no background
+                // This maps the stored background to an index into backgroundIcons: no background
                 // gives 2, colors[1] gives 1, any other gives 0. It needs colors, so
                 // initColorsAndPlaces must have run first.
                 alignIndex = when {
@@ -656,8 +656,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
         applyColorStyle()
 
         // alignIndex and alignment must stay within 0..2 to index these three-item lists.
-        binding.repeatButton.setImageResource(alignmentIcons[alignIndex])
-        binding.favoriteButton.setImageResource(colorOptions[alignment])
+        binding.repeatButton.setImageResource(backgroundIcons[alignIndex])
+        binding.favoriteButton.setImageResource(alignmentIcons[alignment])
 
         fitLabelToText()
 
@@ -1020,8 +1020,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
     }
     private fun cycleAlignment() {
         // Wraps around: with three options, index 2 moves to 0.
-        alignment = (alignment + 1) % colorOptions.size
-        binding.favoriteButton.setImageResource(colorOptions[alignment])
+        alignment = (alignment + 1) % alignmentIcons.size
+        binding.favoriteButton.setImageResource(alignmentIcons[alignment])
         applyAlignment()
         // The overlay text is refreshed only when a label exists and no edit is in progress.
         if (activeLabelView != null && !isEditing) {
@@ -2134,8 +2134,8 @@ class VideoEditActivity : LocaleAwareCompatActivity(), SelectMusicDialog.Selecti
 
     private fun cycleTextBackground() {
         // With three icons, the index cycles 0, 1, 2, 0.
-        alignIndex = (alignIndex + 1) % alignmentIcons.size
-        binding.repeatButton.setImageResource(alignmentIcons[alignIndex])
+        alignIndex = (alignIndex + 1) % backgroundIcons.size
+        binding.repeatButton.setImageResource(backgroundIcons[alignIndex])
         applyColorStyle()
         activeLabelView?.takeIf { !isEditing }?.let {
             updateOverlayText(binding.searchInput.text.toString())
