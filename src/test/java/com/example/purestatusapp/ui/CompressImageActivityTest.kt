@@ -10,11 +10,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.purestatusapp.R
 import com.example.purestatusapp.model.UwMediaPickerMediaModel
 import com.example.purestatusapp.model.UwMediaPickerMediaType
+import com.example.purestatusapp.retrofit.RetrofitClient
 import com.example.purestatusapp.utility.AppPreferences
 import com.example.purestatusapp.utility.RatingDialog
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -170,8 +172,8 @@ class CompressImageActivityTest : CompressTestBase() {
         assertTrue(sharedText(sent).endsWith("<$mediaId>"))
     }
 
-    // Job 4: back from the messenger, a free user with a media id is checked with the server, one
-    // at the limit gets the time-to-upgrade dialog, premium users rate once.
+    // Job 4: back from the messenger, a free user with a media id is checked with the server (its
+    // count and this send), one at the limit gets the time-to-upgrade dialog, premium users rate once.
     @Test
     fun backFromTheMessengerFollowsTheLimitRules() {
         install("com.whatsapp")
@@ -179,7 +181,20 @@ class CompressImageActivityTest : CompressTestBase() {
         var activity = compressAndUpload(photos.take(1))
         sendAndComeBack(activity)
         waitUntil { ShadowDialog.getLatestDialog() is RatingDialog }
+        assertEquals(1, AppPreferences.getMediaOptimizedCount(app))
         assertTrue(AppPreferences.isFeatureEnabled(app))
+
+        // With 9 media counted today (this one and 8 more), the server's 9 and this send reach the limit.
+        closeScreen()
+        server.setAccess(0)
+        AppPreferences.setInUserLifeTimePurchased(app, false)
+        val api = RetrofitClient.createApiService(app)
+        repeat(8) { api.checkLimitAvailable("app", LimitCheckTest.createMedia(app), "android", RetrofitClient.readToken(app)).execute() }
+        activity = compressAndUpload(photos.take(1))
+        sendAndComeBack(activity)
+        waitUntil { AppPreferences.getMediaOptimizedCount(app) >= 9 }
+        assertEquals(AppPreferences.getMediaOptimizedCountLimit(app), AppPreferences.getMediaOptimizedCount(app))
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<View>(R.id.layoutProPlan))
 
         closeScreen()
         AppPreferences.setInUserLifeTimePurchased(app, false)
