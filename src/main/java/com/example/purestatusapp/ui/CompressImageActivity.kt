@@ -763,9 +763,8 @@ class CompressImageActivity : LocaleAwareCompatActivity() {
                             loadInterstitial()
                         }
                         // Requires data.mediaOptimizedCount whenever status is true; the server
-                        // count replaces the local one, and then one is added for this send.
-                        AppPreferences.setMediaOptimizedCount(this@CompressImageActivity, response.body()?.data?.mediaOptimizedCount!!)
-                        AppPreferences.setMediaOptimizedCount(this@CompressImageActivity, AppPreferences.getMediaOptimizedCount(this@CompressImageActivity) + 1)
+                        // count plus one for this send replaces the local one.
+                        AppPreferences.setMediaOptimizedCount(this@CompressImageActivity, response.body()?.data?.mediaOptimizedCount!! + 1)
                         updateRemainingLabel()
                         if (AppPreferences.getMediaOptimizedCount(this@CompressImageActivity) >= AppPreferences.getMediaOptimizedCountLimit(this@CompressImageActivity)) {
                             showUpgradeDialog()
